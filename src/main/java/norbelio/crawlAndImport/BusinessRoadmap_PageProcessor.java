@@ -16,11 +16,11 @@ public class BusinessRoadmap_PageProcessor extends StdPageProcessor {
 	private static final boolean SHOW_IMAGE_HTML = false;
 	
 	/**
-	 * The widget library and navpoint locations are absolute paths; the output goes under these
-	 * directories.
+	 * The widget library and navpoint locations (system properties cai.libraryDir and
+	 * cai.navpointDir, by default these absolute paths); the output goes under these directories.
 	 */
-	public static final String LIBRARY_DIR = "/norbelio/norbelio_mactel_core_m1.0/devel/aia/config/libraries";
-	public static final String NAVPOINT_DIR = "/norbelio/norbelio_mactel_core_m1.0/devel/aia/config/navpoints";
+	public static final String LIBRARY_DIR = System.getProperty("cai.libraryDir", "/norbelio/norbelio_mactel_core_m1.0/devel/aia/config/libraries");
+	public static final String NAVPOINT_DIR = System.getProperty("cai.navpointDir", "/norbelio/norbelio_mactel_core_m1.0/devel/aia/config/navpoints");
 	public static final String NAVPOINT_HIERARCHY = "brm";
 	
 	
@@ -273,7 +273,7 @@ public class BusinessRoadmap_PageProcessor extends StdPageProcessor {
 			//
 			ONLY_LOAD_X_PAGES = 10;
 			// The page limit passed here is checked against loaded pages, not pages found.
-			BusinessRoadmap_PageProcessor pageProcessor = new BusinessRoadmap_PageProcessor(ONLY_LOAD_X_PAGES, "www.crawl-target.example");
+			BusinessRoadmap_PageProcessor pageProcessor = new BusinessRoadmap_PageProcessor(ONLY_LOAD_X_PAGES, System.getProperty("cai.host", "www.crawl-target.example"));
 			pageProcessor.loadPagesAndGenerateWidgetsAndNavpoints();
 			if (SHOW_NAVPOINTS) pageProcessor.showNavpoints();
 

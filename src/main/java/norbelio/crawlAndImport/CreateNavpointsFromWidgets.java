@@ -18,15 +18,15 @@ import java.util.Vector;
 public class CreateNavpointsFromWidgets {
 
     
-    // Library definitions.
-    private final String libraryDir = "/norbelio/"
+    // Library definitions (system property cai.libraryDir overrides).
+    private final String libraryDir = System.getProperty("cai.libraryDir", "/norbelio/"
             + "norbelio_mactel_core_m1.0"
-            + "/devel/aia/config/libraries";
+            + "/devel/aia/config/libraries");
     
-    // Navpoint file to be created
-    private final String navpointDir = "/norbelio/"
+    // Navpoint file to be created (system property cai.navpointDir overrides)
+    private final String navpointDir = System.getProperty("cai.navpointDir", "/norbelio/"
         + "norbelio_mactel_core_m1.0"
-        +"/devel/aia/config/navpoints";
+        +"/devel/aia/config/navpoints");
 
     
     

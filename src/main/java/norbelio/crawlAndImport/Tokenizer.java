@@ -232,6 +232,7 @@ public class Tokenizer {
 			// Skip to the end of the element
 			while (!pastEnd()) {
 				if (buf[pos] == '>') {
+					pos++;
 					break;
 				}
 				pos++;

@@ -916,7 +916,7 @@ public class TProject
 
 				
 				DDValidator validator = new DDValidator(uim, name2, file.getLayer());
-				newValidatorHashtable.put(validator.getId(), validator);
+				newValidatorHashtable.put(validator.getName(), validator);
 				numRecs++;
 			}
 			if (numRecs > 0)

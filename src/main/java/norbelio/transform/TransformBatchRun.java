@@ -378,7 +378,8 @@ public class TransformBatchRun implements Comparable<TransformBatchRun> {
 			try {
 				stepNo = Integer.parseInt(stepName);
 			} catch (NumberFormatException e) {
-				// Ignore this exception as we'll look at the step name instead.
+				// Not a number, so look the step up by its name below.
+				stepNo = 0;
 			}
 		}
 		
@@ -582,7 +583,7 @@ public class TransformBatchRun implements Comparable<TransformBatchRun> {
 					for(int fileCnt = 0;
 							fileCnt < files.retryInputs.length && files.retryInputs[fileCnt] != null
 							&& files.retryInputs[fileCnt] != null; fileCnt++) {
-						String filename = newRun.stepDataFile(stepNo, "input", fileCnt + 1);
+						String filename = newRun.stepDataFile(stepNo, "restart", fileCnt + 1);
 						Spreadsheet.writeSpreadsheet(null, files.retryInputs[fileCnt], filename);
 					}
 				}

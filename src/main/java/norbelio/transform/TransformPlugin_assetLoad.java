@@ -207,7 +207,7 @@ public class TransformPlugin_assetLoad implements TransformPlugin {
 	/**
 	 * Attempt to load an asset to the database.
 	 * 
-	 * @return the validation messages, or an empty string if there were none
+	 * @return the validation messages (each starting "Error:"), or a message saying the asset was loaded
 	 * @throws TransformException
 	 */
 	private String loadAsset(Xpc xpc, String itemNo, String serialNumber, String serialAssetGroup, String assetNumber,
@@ -330,6 +330,11 @@ public class TransformPlugin_assetLoad implements TransformPlugin {
 			}
 			
 
+			// A row that failed validation is reported, and nothing is written for it.
+			if (!message.equals("")) {
+				return message;
+			}
+
 			// ----------------------------------------
 			// Write the asset records
 			// ----------------------------------------
@@ -346,8 +351,6 @@ public class TransformPlugin_assetLoad implements TransformPlugin {
                 + "    <status>" + XData.xmlFmt("F") + "</status>\n"
                 + "  </"+entityName+">\n"
                 + "</xpc>";
-			// The serialized item is put even when validation messages were collected above, so a
-			// row reported as an error may still have written records.
 			result = xpc.op(new XData(xml), "done");
 			// This link keys every later record for the asset (barcode, network, location and
 			// attributes), so this put must come before them.
@@ -429,7 +432,7 @@ public class TransformPlugin_assetLoad implements TransformPlugin {
     			xpc.op(new XData(xml), "done");
             }
 			
-			return message;
+			return "Loaded asset '" + assetNumber + "'";
 			
 		} catch(EvnoriaException e) {
 			// Any XPC failure aborts the whole transform, not only this row, and rows already

@@ -23,7 +23,7 @@ public class TransformPlugin_dbSelect implements TransformPlugin {
 	public String transform(XNodes def, TransformParams files) throws TransformException {
         try {
  	        // Log-in and get a database context
-            XpcSecurity securityDetails = XpcLogin.login("norbelio.admin", "administrator", "PASSWORD_PLACEHOLDER");
+            XpcSecurity securityDetails = XpcLogin.login("norbelio.admin", norbelio.misc.TtConfig.getInternalLoginName(), norbelio.misc.TtConfig.getInternalLoginPassword());
             Context conx = MiscInternal.getContextFromSecurity(securityDetails);
     		if (conx == null) {
     			throw new TransformException("Error: could not get database context");

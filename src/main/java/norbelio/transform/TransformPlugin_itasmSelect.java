@@ -39,7 +39,7 @@ public class TransformPlugin_itasmSelect implements TransformPlugin {
 		int row,col;
 		try {
 			// Get the context information. This is requried to get the db connection.
-			XpcSecurity securityDetails = XpcLogin.login("norbelio.admin", "administrator", "PASSWORD_PLACEHOLDER");
+			XpcSecurity securityDetails = XpcLogin.login("norbelio.admin", norbelio.misc.TtConfig.getInternalLoginName(), norbelio.misc.TtConfig.getInternalLoginPassword());
 			Context context = MiscInternal.getContextFromSecurity(securityDetails);
 			if (context == null) {
 				throw new TransformException("Error: could not get database context");
@@ -48,9 +48,9 @@ public class TransformPlugin_itasmSelect implements TransformPlugin {
 			
 			// Find the entity definition for this entity name
 			String entityName = def.getText("./entity");
-			// The entity is looked up under fixed arguments "phinza" and "D"; the result is used
+			// The entity is looked up as phinza.D.<name>; the result is used
 			// without a null check, so an unknown entity name fails on the next line.
-			DDEntity entity = NorbeLio.findEntity("phinza", "D", entityName);
+			DDEntity entity = NorbeLio.findEntity("D", "phinza", entityName);
 			String table = entity.getTableName();
 			String sql = "select ";
 			attribs = def.getNodes("./attribute");

@@ -135,7 +135,7 @@ public class UpdateSchemaServlet extends HttpServlet {
 			}
 
 			// Log in as a user with full access
-			XpcSecurity securityDetails= XpcLogin.login("norbelio.admin", "administrator", "<ADMIN_PASSWORD>");
+			XpcSecurity securityDetails= XpcLogin.login("norbelio.admin", norbelio.misc.TtConfig.getInternalLoginName(), norbelio.misc.TtConfig.getInternalLoginPassword());
 			// Extract the context
 			Context context= MiscInternal.getContextFromSecurity(securityDetails);
 			if (context == null) {

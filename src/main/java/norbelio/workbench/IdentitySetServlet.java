@@ -131,8 +131,8 @@ public class IdentitySetServlet extends HttpServlet {
 		
 		try {
 			String userid = "workbench.admin";
-			String groups = "administrator";
-			String password = "PASSWORD_PLACEHOLDER";
+			String groups = norbelio.misc.TtConfig.getInternalLoginName();
+			String password = norbelio.misc.TtConfig.getInternalLoginPassword();
 	    	// A fixed workbench administrator login supplies the security details from which the
 	    	// database context is derived.
 	    	XpcSecurity securityDetails = XpcLogin.login(userid, groups, password);

@@ -67,7 +67,7 @@ public class LinkCheckHelper extends Thread
         try {
 			
 			// Get security details, including database details.
-			XpcSecurity securityDetails = XpcLogin.login("norbelio.admin", "administrator", "ADMIN_PASSWORD");
+			XpcSecurity securityDetails = XpcLogin.login("norbelio.admin", TtConfig.getInternalLoginName(), TtConfig.getInternalLoginPassword());
 			context = MiscInternal.getContextFromSecurity(securityDetails);
 			// With no context there is no database connection to check against. The error stays
 			// visible in the status for about a second before the thread ends.

@@ -25,13 +25,15 @@ public class WorkflowTabServlet extends HttpServlet
 	public void doPost(HttpServletRequest req, HttpServletResponse res)
 	throws ServletException, IOException
 	{
-		String xml= "<in></in>";
+		// The workflow to show comes from the request (WorkflowTabUIM requires it as input)
+		String workflowId = req.getParameter("workflowId");
+		String xml= "<in>" + (workflowId == null ? "" : "<workflowId>" + XData.xmlFmt(workflowId) + "</workflowId>") + "</in>";
 		XData input = new XData(xml);
 		
 		try {
 		    UiModule module = new WorkflowTabUIM();
-			// The module is entered with an empty input document.
-			module.enterModule(this, req, res, "test", input, null);
+			// The module is entered with the request's workflowId as its input.
+			module.enterModule(this, req, res, "test", input, (String) null);
 		    return;
 		} catch(UiModuleException e) {
 		    throw new ServletException("Error creating WorkflowTabUIM: " + e);

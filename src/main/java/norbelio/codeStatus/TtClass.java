@@ -1,0 +1,18 @@
+package norbelio.codeStatus;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/**
+ * The status of a class, read by reflection by the code status report.
+ */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface TtClass
+{
+	TtStatus value();
+
+	String description() default "";
+}

@@ -1,0 +1,39 @@
+package norbelio.misc;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Arrays;
+import java.util.Base64;
+
+import javax.crypto.Cipher;
+import javax.crypto.spec.SecretKeySpec;
+
+/**
+ * Reversible encryption of short strings such as stored passwords (AES with the program's fixed
+ * key; the result is Base64 text that fits a VARCHAR column).
+ */
+public class StringEncrypter {
+
+	private static final String KEY_TEXT = "norbelio.misc.StringEncrypter";
+
+	private SecretKeySpec key;
+
+	public StringEncrypter() throws Exception {
+		byte[] digest = MessageDigest.getInstance("SHA-256").digest(KEY_TEXT.getBytes(StandardCharsets.UTF_8));
+		key = new SecretKeySpec(Arrays.copyOf(digest, 16), "AES");
+	}
+
+	public String encrypt(String plain) throws Exception {
+		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+		cipher.init(Cipher.ENCRYPT_MODE, key);
+		byte[] out = cipher.doFinal(plain.getBytes(StandardCharsets.UTF_8));
+		return Base64.getEncoder().encodeToString(out);
+	}
+
+	public String decrypt(String encrypted) throws Exception {
+		Cipher cipher = Cipher.getInstance("AES/ECB/PKCS5Padding");
+		cipher.init(Cipher.DECRYPT_MODE, key);
+		byte[] out = cipher.doFinal(Base64.getDecoder().decode(encrypted));
+		return new String(out, StandardCharsets.UTF_8);
+	}
+}
