@@ -40,7 +40,7 @@ public class RepositoryTest {
 	public void loadsCurrentWebappAndItsLayers() throws Exception {
 		TWebapp webapp = NorbeLio.getCurrentWebapp();
 		assertEquals("ttsvr-test", webapp.getName());
-		assertEquals("jdbc:mariadb://127.0.0.1:3306/ttsvr_test", webapp.getDbUrl());
+		assertEquals("jdbc:mariadb://127.0.0.1:3306/" + norbelio.test.TestDb.name(), webapp.getDbUrl());
 		assertEquals(2, webapp.numProjectLayers());
 		assertEquals("core", webapp.getBottomLayer().getName());
 		assertEquals("test-site", webapp.getTopLayer().getName());
