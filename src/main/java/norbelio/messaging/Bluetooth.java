@@ -141,14 +141,14 @@ public class Bluetooth implements Runnable
 				}
 				System.out.write(arr, 0, len);
 			}
-			// exitValue throws IllegalThreadStateException if the process has not yet terminated.
-			int exitStatus = process.exitValue();
+			// The output can end before the process has exited: wait for its status.
+			int exitStatus = process.waitFor();
 			logger.debug("Exited with status " + exitStatus);
 			if (exitStatus != 0) {
 				logger.error("Could not send bluetooth message (error status " + exitStatus + ")");
 			}
 			return;
-		} catch (IOException e) {
+		} catch (IOException | InterruptedException e) {
 			logger.error("Could not send bluetooth message: " + e, e);
 			return;
 		}
