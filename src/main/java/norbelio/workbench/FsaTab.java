@@ -19,8 +19,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
 import javax.servlet.jsp.PageContext;
 
-import sun.misc.BASE64Decoder;
-import sun.misc.BASE64Encoder;
+import java.util.Base64;
 
 import norbelio.repository.DDFsaUser;
 import norbelio.repository.RepositoryException;
@@ -457,7 +456,7 @@ public class FsaTab {
 		 * logged out.
 		 */
 		int cntTab = 0;
-		BASE64Encoder encoder = new BASE64Encoder();
+		Base64.Encoder encoder = Base64.getEncoder();
 		Enumeration<?> tabs = FsaTab.getTabs(req, res);
 		while (tabs.hasMoreElements()) {
 			FsaTab tab = (FsaTab)tabs.nextElement();
@@ -467,7 +466,7 @@ public class FsaTab {
 			}
 			
 			String cookieValue = tab.getId() + ":" + uim + ":" + tab.getRecreateParameters();
-			cookieValue = encoder.encode(cookieValue.getBytes());
+			cookieValue = encoder.encodeToString(cookieValue.getBytes());
 			// Put this tab in a cookie
 			try {
 				res.addCookie(new Cookie(tabCookieName(cntTab), cookieValue));
@@ -477,7 +476,7 @@ public class FsaTab {
 			cntTab++;
 		}
 		// Mark the end of the tab cookies
-		res.addCookie(new Cookie(tabCookieName(cntTab), encoder.encode("-".getBytes())));
+		res.addCookie(new Cookie(tabCookieName(cntTab), encoder.encodeToString("-".getBytes())));
 		
 		// Get NorbeLio Look and Feel style
 		String style = null;
@@ -804,7 +803,7 @@ public class FsaTab {
 		System.out.println("Automatic Norbelio signin and setup.");
 
 		// Recreate the user's tabs
-		BASE64Decoder decoder = new BASE64Decoder();
+		Base64.Decoder decoder = Base64.getDecoder();
 		int cntTab = 0;
 		while (true) {
 			String value = null;
@@ -813,7 +812,7 @@ public class FsaTab {
 			String name = tabCookieName(cntTab);
 			for (int i = 0; i < cookies.length; i++) {
 				if (cookies[i].getName().equals(name)) {
-					byte[] decodeBuffer = decoder.decodeBuffer(cookies[i].getValue());
+					byte[] decodeBuffer = decoder.decode(cookies[i].getValue());
 					value = new String(decodeBuffer);
 					break;
 				}

@@ -49,7 +49,7 @@ public class UimServlet extends HttpServlet {
 	private static final String PAGE_JSP_NAME = "uimPage.jsp";
 	private static final String MODE_JSP_NAME = "uimMode.jsp";
 	private static final String TESTS_JSP_NAME = "uimTests.jsp";
-	private static final String RUN_TEST_JSP_NAME = "/norbelio/workbench" + "uimRunTest.jsp";
+	private static final String RUN_TEST_JSP_NAME = "/norbelio/workbench/" + "uimRunTest.jsp";
 	public static final String TAB_LABEL = "uim";
 	
 	private static final String DETAILS_JSP_NAME = "uim.jsp";
@@ -174,7 +174,7 @@ public class UimServlet extends HttpServlet {
 			// Show the attributes of the layout entity?
 			} else if (UimHelper.getRequestValue(req, "attribList") != null) {
 				// Jump to the attribute list page
-		        tab.jumpToContentPage(req, res, "/norbelio/workbench" + "entityAttribs-s0-list.jsp", "uimodules",
+		        tab.jumpToContentPage(req, res, "/norbelio/workbench/" + "entityAttribs-s0-list.jsp", "uimodules",
 		        		"Modules=/ttsvr/servlet/norbelio.workbench.FsaMenuServlet?op=uimList"
 		        		+ ";Modules in memory=/ttsvr/servlet/norbelio.workbench.FsaMenuServlet?op=uimsInMemory"
 		        		+ ";Status Report=/ttsvr/servlet/norbelio.util.CodeStatusReport[NEWWIN]"
@@ -188,7 +188,7 @@ public class UimServlet extends HttpServlet {
 				tab.setValue("rowId", rowId);
 				
 				// Jump to the attribute list page
-		        tab.jumpToContentPage(req, res, "/norbelio/workbench" + "entityAttribs-s0-list.jsp", "uimodules",
+		        tab.jumpToContentPage(req, res, "/norbelio/workbench/" + "entityAttribs-s0-list.jsp", "uimodules",
 		        		"Modules=/ttsvr/servlet/norbelio.workbench.FsaMenuServlet?op=uimList"
 		        		+ ";Modules in memory=/ttsvr/servlet/norbelio.workbench.FsaMenuServlet?op=uimsInMemory"
 		        		+ ";Status Report=/ttsvr/servlet/norbelio.util.CodeStatusReport[NEWWIN]"
@@ -202,7 +202,7 @@ public class UimServlet extends HttpServlet {
 				tab.setValue("rowId", rowId);
 				
 				// Jump to the attribute properties page
-		        tab.jumpToContentPage(req, res, "/norbelio/workbench" + "entityAttribs-s1-properties.jsp", "uimodules",
+		        tab.jumpToContentPage(req, res, "/norbelio/workbench/" + "entityAttribs-s1-properties.jsp", "uimodules",
 		        		"Modules=/ttsvr/servlet/norbelio.workbench.FsaMenuServlet?op=uimList"
 		        		+ ";Modules in memory=/ttsvr/servlet/norbelio.workbench.FsaMenuServlet?op=uimsInMemory"
 		        		+ ";Status Report=/ttsvr/servlet/norbelio.util.CodeStatusReport[NEWWIN]"

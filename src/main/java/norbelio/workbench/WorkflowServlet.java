@@ -544,7 +544,7 @@ public class WorkflowServlet extends HttpServlet {
                     // We have to create the menu option, and place it on the "workflow" menu
                     TWebapp webApp = NorbeLio.getCurrentWebapp();
                     // New options are created in the webapp's top layer.
-                    String layerName = webApp.getTopLayer();
+                    norbelio.repository.TProject layerName = webApp.getTopLayer();
                     NorbeLio.addMenuOption(menuOpName, layerName);
 
                     // here we have to set the descriptions and labels and details of the menu option

@@ -11,7 +11,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
@@ -39,7 +38,6 @@ public class TransformBatchRunTest {
 
 	@BeforeClass
 	public static void runSampleBatch() throws Exception {
-		new File("target/test-site").mkdirs();
 		TestDb.init();
 
 		// The ldif step reads local-data/people.ldif in the top layer.
@@ -162,8 +160,7 @@ public class TransformBatchRunTest {
 		assertEquals(list("A-1003"), column(rejected, "Asset Number"));
 		assertEquals("Error: unknown Location", column(rejected, "Result").get(0));
 
-		Connection con = DriverManager.getConnection(
-				"jdbc:mariadb://127.0.0.1:3306/" + System.getProperty("test.db", "ttsvr_test"), "root", "");
+		Connection con = TestDb.connect();
 		try {
 			assertEquals("John Smith|E", one(con, "select u.fullname, u.user_type from sys_user_master u"
 					+ " join co_employee e on e.co_employee_link = u.user_link"

@@ -2,6 +2,7 @@ package com.evnoria.ui;
 
 import com.evnoria.EvnoriaException;
 import com.evnoria.data.XData;
+import com.evnoria.xpc.XpcLogin;
 import com.evnoria.xpc.XpcSecurity;
 
 import java.io.IOException;
@@ -81,6 +82,12 @@ public abstract class UiModule extends HttpServlet
 				}
 			}
 			if (uh == null || uh.getUimDataStoredInSession() == null || uh.getCredentials() == null) {
+				UimHelper webcall = enterWebcall(req, res);
+				if (webcall != null) {
+					uh = webcall;
+				}
+			}
+			if (uh == null || uh.getUimDataStoredInSession() == null || uh.getCredentials() == null) {
 				logger.info("No module instance or credentials for " + getClass().getName() + ": timeout page");
 				forward_internal(req, res, urls.getTimeoutUrl(req, res));
 				return;
@@ -98,6 +105,35 @@ public abstract class UiModule extends HttpServlet
 		} catch (Throwable t) {
 			handleException(this, req, res, t, urls.getErrorUrl(req, res));
 		}
+	}
+
+	/**
+	 * A module defined as a web call (dataModel/uim.&lt;class&gt;.xml moduleType webcall or
+	 * oneShot) is called by its URL without being entered first: the request gets the module's
+	 * instance in the session, made if need be, with the user's credentials, or where there are
+	 * none and the credentialsMode is temporary, those of the module's temporary user. Null for
+	 * any other module, or when there are no credentials.
+	 */
+	private UimHelper enterWebcall(HttpServletRequest req, HttpServletResponse res) throws EvnoriaException
+	{
+		DDUiModule def = getDefinition();
+		if (def == null || def.getModuleMode() == DDUiModule.UiModuleMode.MENU_OPTION) {
+			return null;
+		}
+		String className = getClass().getName();
+		HttpSession session = req.getSession(true);
+		XpcSecurity credentials = XpcSecurity.getSecurityFromSession(req, res, userType());
+		if (credentials == null && def.getCredentialsMode() == DDUiModule.CredentialsMode.TEMPORARY) {
+			UimDataStoredInSession data = UimDataStoredInSession.findUimDataStoredInSession(session, className, 0);
+			credentials = (data != null) ? data.getCredentials() : XpcLogin.login(def.getTemporaryUsertype(),
+					def.getTemporaryUsername(), def.getTemporaryPassword());
+		}
+		if (credentials == null) {
+			return null;
+		}
+		UimDataStoredInSession data = UimDataStoredInSession.findUimDataStoredInSession(session, className, 0, true,
+				def, credentials, new XData("<in/>"), null, null);
+		return new UimHelper(req, res, data, this, credentials);
 	}
 
 	private void callModule(HttpServletRequest req, HttpServletResponse res, UimHelper uh,
