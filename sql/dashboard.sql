@@ -48,7 +48,8 @@ CREATE VIEW v_report_dtls AS
 CREATE TABLE sys_rss_feeds (
 	rss_feed_link INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
 	feed_url VARCHAR(255),
-	feed_title VARCHAR(100)
+	feed_title VARCHAR(100),
+	tt_pseudo_delete VARCHAR(1) DEFAULT 'N'
 );
 
 CREATE TABLE gr_chart_master (
@@ -72,7 +73,8 @@ INSERT INTO sys_report (sys_report_link, company_no, report_title, definition) V
 	(1, 1, 'Companies', '<in><entityName>coCompany</entityName><heading>Companies</heading></in>');
 
 INSERT INTO sys_rss_feeds (rss_feed_link, feed_url, feed_title) VALUES
-	(1, '/ttsvr/rss/sampleFeed.xml', 'Sample news');
+	(1, '/ttsvr/rss/sampleFeed.xml', 'Sample news'),
+	(2, '/ttsvr/rss/sampleFeed.xml', 'Company notices');
 
 INSERT INTO sys_dashboard (sys_dashboard_link, company_no, title, num_items_allowed) VALUES
 	(1, 1, 'Overview', 4);

@@ -299,7 +299,7 @@ public class DashboardNewUIM extends ServletUiModule {
                         XData temp = xpc(req, res, new XData(xml), "select;notfound", null);
                         // The stored report definition is itself XML. Its children under /in
                         // become the parameters for the report module.
-                        XData inputData = new XData(temp.getText("/*/sysReport/definition"));
+                        XData inputData = new XData(temp.getText("/*/*/definition"));
                         inputData.useDOM();
                         XNodes inputNodes = inputData.getNodes("/in/*");
 

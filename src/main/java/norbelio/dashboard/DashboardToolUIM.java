@@ -515,13 +515,14 @@ public class DashboardToolUIM extends AjaxUIM {
 				String menuOptionName = dboardTitle.trim().toLowerCase();
 				TWebapp project = NorbeLio.getCurrentWebapp();
 				DDMenuOption menuOption = NorbeLio.addMenuOption(menuOptionName, project.getTopLayer());
+				if (menuOption == null) menuOption = project.getTopLayer().getMenuOption(menuOptionName);	// saved before
 				if (lang.useAlternateLanguage()) {
 					menuOption.setLabelAltLang(dboardTitle);
 				} else {
 					menuOption.setLabel(dboardTitle);
 				}
 				menuOption.setImageFile("icons/dashboard");
-				menuOption.setUiModule("phinza.dashboard.DashboardNewUIM");
+				menuOption.setUiModule(DashboardNewUIM.class.getName());
 				menuOption.setModuleInput("in");
 				menuOption.setModuleData(moduleData);		
 				menuOption.saveToFile();
@@ -535,7 +536,7 @@ public class DashboardToolUIM extends AjaxUIM {
 				Enumeration<DDItemOnMenu> items = menu.getItemsOnMenu();
 				boolean alreadyOnMenu = false;
 				while (items.hasMoreElements()) {
-					if (items.nextElement().equals(menuOptionName)) {
+					if (items.nextElement().getName().equals(menuOptionName)) {
 						alreadyOnMenu = true;
 						break;
 					}

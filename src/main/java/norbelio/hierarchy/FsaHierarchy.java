@@ -426,6 +426,8 @@ public class FsaHierarchy {
 		// A missing op is treated the same as selectNode and redraws the whole section.
 		if (op == null || op.equals("selectNode")) {
 			// First time round, or just select a node
+			final String selectedId = uh.getRequestValue("nodeId");
+			if (selectedId != null && getNode(selectedId) != null) setSelectedNode(getNode(selectedId));
 			return uim.forward_internal(req, res, SECTION_JSP);
 	
 		} else if (op.equals("expandNode")) {

@@ -660,7 +660,7 @@ public class MessageBodyBuilder {
 						getTextFormat(blnBold, blnItalic, blnUnderline,false) +
 						"</font></a>";
 		else
-			strLink += "\">" + 
+			strLink += ">" + 
 						getTextFormat(blnBold, blnItalic, blnUnderline,true) +
 						strLabel + 
 						getTextFormat(blnBold, blnItalic, blnUnderline,false) +

@@ -775,7 +775,10 @@ public class GitRepository {
 	public static void main(String args[]) {
         try {
         	System.out.println("Creating Process...");
-            ProcessBuilder pb = new ProcessBuilder("ruby", "/Users/developer/Development/NorbeLio-8.3.1/norbelio/config/bin/syncWithGit.rb", "/Users/developer/Development/NorbeLio-8.3.1/webdesign/sample-webdesign", "list");
+            // The script and the repository are the settings git.syncScript and git.directory (the
+            // defaults are the paths the demo had).
+            ProcessBuilder pb = new ProcessBuilder("ruby", System.getProperty("git.syncScript", "/Users/developer/Development/NorbeLio-8.3.1/norbelio/config/bin/syncWithGit.rb"),
+                    System.getProperty("git.directory", "/Users/developer/Development/NorbeLio-8.3.1/webdesign/sample-webdesign"), "list");
             // Merges stderr into stdout so one reader drains both, and the child cannot block on a
             // full stderr pipe.
             pb.redirectErrorStream(true);

@@ -428,7 +428,7 @@ public class SimpleReportUIM extends ServletUiModule {
                             "  </phinza.V.reportDtls>\n" +
                             "</xpc>";
                     XData temp = xpc(req, res, new XData(reportXml), "select;notfound", null);
-                    XData inputData = new XData(temp.getText("/*/sysReport/definition"));
+                    XData inputData = new XData(temp.getText("/*/*/definition"));
 
                 	
                     /*

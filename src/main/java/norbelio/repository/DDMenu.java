@@ -122,6 +122,8 @@ public class DDMenu extends DDSavableAsFile implements Comparable<DDMenu> {
 		this.device = (device == null ? "" : device);
 	}
 
+	public boolean getIsMainMenu() { return isMainMenu; }
+
 	public void setIsMainMenu(boolean isMainMenu) {
 		this.isMainMenu = isMainMenu;
 	}

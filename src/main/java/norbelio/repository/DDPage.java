@@ -86,6 +86,31 @@ public class DDPage extends DDPanel {
 		return value.equalsIgnoreCase("true") || value.toUpperCase().startsWith("Y");
 	}
 
+	public String getHeading() { return heading; }
+	public String getJavascript() { return javascript; }
+	public Vector<String> getJspHeaders() { return jspHeaders; }
+	public int getNumSectionsDefinedBySkin() { return numSectionsDefinedBySkin; }
+	public boolean getUseSkin() { return useSkin; }
+	public boolean getAddButtonVisible() { return addButtonVisible; }
+	public String getAddButtonCallback() { return addButtonCallback; }
+	public boolean getDeleteButtonVisible() { return deleteButtonVisible; }
+	public String getDeleteButtonCallback() { return deleteButtonCallback; }
+	public boolean getSearchButtonVisible() { return searchButtonVisible; }
+	public String getSearchButtonCallback() { return searchButtonCallback; }
+	public boolean getSaveButtonVisible() { return saveButtonVisible; }
+	public String getSaveButtonCallback() { return saveButtonCallback; }
+	public boolean getCancelButtonVisible() { return cancelButtonVisible; }
+	public String getCancelButtonCallback() { return cancelButtonCallback; }
+	public boolean getServerAccess() { return serverAccess; }
+	public boolean getFieldControl() { return fieldControl; }
+	public boolean getUsesPopups() { return usesPopups; }
+	public boolean getSkinPartButtons() { return skinPartButtons; }
+	public boolean getSkinPartHead() { return skinPartHead; }
+	public boolean getSkinPartBefore() { return skinPartBefore; }
+	public boolean getSkinPartContent() { return skinPartContent; }
+	public boolean getSkinPartAfter() { return skinPartAfter; }
+	public boolean getSkinContentInsideForm() { return skinContentInsideForm; }
+
 	public void setHeading(String value) { changed(heading, value); heading = value; }
 	public void setJavascript(String value) { changed(javascript, value); javascript = value; }
 	public void setJspHeaders(Vector<String> value) { changed(jspHeaders, value); jspHeaders = value; }

@@ -22,6 +22,10 @@ public class DDSectionMode extends DDPanel {
 		recordXpath = node.getText("recordXpath");
 	}
 
+	public String getEntityId() { return entityId; }
+	public String getDataVariable() { return dataVariable; }
+	public String getRecordXpath() { return recordXpath; }
+
 	public void setEntityId(String entityId) {
 		changed(this.entityId, entityId);
 		this.entityId = entityId;

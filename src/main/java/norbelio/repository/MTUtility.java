@@ -28,8 +28,9 @@ public class MTUtility {
         FileOutputStream os = null;
         OutputStreamWriter out = null;
         
-        // The input and output paths are fixed, and the output is overwritten on every run.
-        String dirPath = "c:\\itasm\\itasmCore_win_b7\\devel\\config_core\\strings\\";
+        // The directory is the setting mt.dir (ending in a separator; the default is the fixed path
+        // the tool had); the file names are fixed, and the output is overwritten on every run.
+        String dirPath = System.getProperty("mt.dir", "c:\\itasm\\itasmCore_win_b7\\devel\\config_core\\strings\\");
         String sourceFile = "strings.core.ja_JP.xml";
         String outputFile = "strings.core.MTOUT.xml";
         
@@ -245,7 +246,8 @@ public class MTUtility {
         } catch (UnsupportedEncodingException ex) {
             throw new RuntimeException("UTF-8 not supported", ex);
         }
-        String url = "http://www.systranbox.com/systran/box?systran_id=SystranSoft-en&systran_charset=UTF-8&ttype=text&systran_lp=en_zt&systran_text="
+        // The service's address is the setting mt.url (default: the Systran address the tool had).
+        String url = System.getProperty("mt.url", "http://www.systranbox.com/systran/box") + "?systran_id=SystranSoft-en&systran_charset=UTF-8&ttype=text&systran_lp=en_zt&systran_text="
             + encodedStr;
         GetMethod method = new GetMethod(url);
         try {

@@ -58,7 +58,7 @@ public class SearchTestServlet extends HttpServlet
     	if(queryStr == null) {
     		
     		os.println("<BR>");
-    		os.println("<FORM ACTION='/ttsvr/servlet/phinza.search.SearchTestServlet'  METHOD='POST'  >");
+    		os.println("<FORM ACTION='/ttsvr/servlet/norbelio.search.SearchTestServlet'  METHOD='POST'  >");
     		os.println("<INPUT name='search' value='' type='text' />");
     		os.println("<input type='submit' value='Submit' />");
     		os.println("</FORM>");

@@ -340,7 +340,7 @@ public class UserRoleMapMaintUIM extends AjaxUIM {
 				
 				// Call the role menu maintentance screen
 				String uimClass = RoleMenuMapMaintUIM.class.getName();
-				jumpForwardToModule(req, res, uh, uimClass,
+				return jumpForwardToModule(req, res, uh, uimClass,
 						inputForward, inputBack);
 			}
 			throw new ServletException("Unknown operation '" + operation + "'");

@@ -44,7 +44,7 @@ public class EntityDocsServlet extends HttpServlet
 
 
 				// Open the file for writing
-				String path = "/Users/someuser/Temporary/entityDocs/" + entity.getName() + ".csv";
+				String path = System.getProperty("entityDocs.dir", "/Users/someuser/Temporary/entityDocs") + "/" + entity.getName() + ".csv";
 				
 				// An existing file for the same entity name is overwritten on each request.
 				FileOutputStream os = new FileOutputStream(path);

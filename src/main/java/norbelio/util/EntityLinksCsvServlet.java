@@ -34,7 +34,7 @@ public class EntityLinksCsvServlet extends HttpServlet
 
 
 			// Open the file for writing
-			String path = "/Users/someuser/Temporary/entityDocs/entityLinks.csv"; 
+			String path = System.getProperty("entityDocs.dir", "/Users/someuser/Temporary/entityDocs") + "/entityLinks.csv";
 			// The same file is overwritten on every request.
 			FileOutputStream os = new FileOutputStream(path);
 			if (os == null) {

@@ -285,7 +285,7 @@ public class UpdateSchemaServlet extends HttpServlet {
 				}
 			}
 			
-			boolean notNull= (rs.getBoolean("null") == false);
+			boolean notNull= "NO".equalsIgnoreCase(rs.getString("null"));	// "YES"/"NO" (getBoolean reads both as true)
 			String defaultVal= rs.getString("default");
 			String extra= rs.getString("extra");	// E.g. "auto_increment"
 			boolean autoIncrement= (extra.indexOf("auto_increment") >= 0);

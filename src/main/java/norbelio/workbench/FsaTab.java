@@ -862,7 +862,7 @@ public class FsaTab {
 				}
 				long num = Long.parseLong(tabId);
 				FsaTab.setNextTabId(num);
-			} catch(NumberFormatException e) {
+			} catch(NumberFormatException | EvnoriaException e) {
 				// This shouldn't happen, but no need to crash
 				// if it does.
 			}

@@ -31,7 +31,7 @@ public class IdentitySetServlet extends HttpServlet {
 	 * of MySQL and Oracle Identity columns.
 	 */
 	private static final long serialVersionUID = 4277094473246152631L;
-	private static final String JSP_NAME = "/norbelio/workbenchidentitySet.jsp";
+	private static final String JSP_NAME = "/norbelio/workbench/identitySet.jsp";
 	
 	/*
 	 * Constants.
@@ -78,11 +78,9 @@ public class IdentitySetServlet extends HttpServlet {
 			throws ServletException, IOException
 	{
     	String label = IdentitySetServlet.TAB_LABEL;
-    	// The tab is looked up and created under WorkflowServlet's class name, not this servlet's,
-    	// so an existing tab of that name is reused.
-    	FsaTab tab = FsaTab.getTabForServlet(req, res, WorkflowServlet.class.getName(), label);
+    	FsaTab tab = FsaTab.getTabForServlet(req, res, IdentitySetServlet.class.getName(), label);
     	if(tab == null) {
-    		tab = new FsaTab(req, res, WorkflowServlet.class.getName(), label, "workbench2/utility1.gif", "workbench2/utility2.gif");
+    		tab = new FsaTab(req, res, IdentitySetServlet.class.getName(), label, "workbench2/utility1.gif", "workbench2/utility2.gif");
     	}
 		FsaTab.setCurrentTab(req, res, tab.getId());
 
@@ -168,7 +166,7 @@ public class IdentitySetServlet extends HttpServlet {
 	    		Enumeration<DDAttribute> enumAttributes = entity.getAttributes();
 				while(enumAttributes.hasMoreElements()) {
 					DDAttribute attrib = (DDAttribute)enumAttributes.nextElement();
-					String type = attrib.getLiteralFieldType();
+					String type = attrib.g_ColumnType();	// getLiteralFieldType() is not implemented (always throws)
 					
 					if (type.toUpperCase().equals("IDENTITY")) {
                         

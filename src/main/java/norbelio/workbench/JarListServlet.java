@@ -22,7 +22,7 @@ public class JarListServlet extends HttpServlet {
 
 	public static final String VARIABLE_SELECTED_JAR = "selectedJar";
 
-	private static final String JSP_NAME = "/norbelio/workbenchjarList.jsp";
+	private static final String JSP_NAME = "/norbelio/workbench/jarList.jsp";
 
 	public static final String TAB_LABEL = "Jars";
 
@@ -74,8 +74,8 @@ public class JarListServlet extends HttpServlet {
 	}
 
 	protected static void newTab(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException, EvnoriaException {
-		// Each new tab starts at this fixed directory with no jar selected.
-		String path = "C:/tmp";
+		// Each new tab starts at this directory (setting jarList.directory) with no jar selected.
+		String path = System.getProperty("jarList.directory", "C:/tmp");
 		String label = TAB_LABEL;
 		
 		FsaTab tab = new FsaTab(req, res, JarListServlet.class.getName(), label, "workbench2/utility1.gif", "workbench2/utility2.gif");

@@ -72,9 +72,9 @@ public class LinkCheckServlet extends HttpServlet
             	
             	String entityName = UimHelper.getRequestValue(req, "entityName");
                 tab.setValue(VARIABLE_REPORT_ENTITY, entityName);
-                // After this jump, the code still falls through to the summary page jump below.
                 tab.jumpToContentPage(req, res, CONTENT_REPORT_JSP, "database",
 						EntityListServlet.getSubMenuList(), "Links", SHOW_FILTER, true);
+                return;
             }
             
             // Show the main tab page

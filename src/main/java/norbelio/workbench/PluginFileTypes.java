@@ -181,12 +181,6 @@ public class PluginFileTypes {
 		def(PLUGIN, FILE_TYPE_CONFIG, "config/dataModel/menu\\..*\\.xml", "config/dataModel/", "Menu definition");
 		def(PLUGIN, FILE_TYPE_CONFIG, "config/dataModel/menuOption\\..*\\.xml", "config/dataModel/", "Menu item definition");
 		
-		// This pattern matches every path not caught above, so all the entries below it are never
-		// reached by getFileType. Any path that gets this far is reported as Artwork, flagged as
-		// wrong directory unless it starts with "artwork".
-		def(PLUGIN, FILE_TYPE_IGNORE, ".*", "artwork", "Artwork");
-		def(PLUGIN, FILE_TYPE_IGNORE, ".*\\.xcf", null, "Gimp file");
-
 		// Web content
 		def(PLUGIN, FILE_TYPE_WEB, ".*\\.gif", "WebContent/custom/", "Image file");
 		def(PLUGIN, FILE_TYPE_WEB, ".*\\.jpg", "WebContent/custom/", "Image file");
@@ -226,6 +220,11 @@ public class PluginFileTypes {
 		def(PLUGIN, FILE_TYPE_IGNORE, "config/conf/WARNING", null, "FSA file"); 				// Warning file for FSA instances conf dir
 		def(PLUGIN, FILE_TYPE_IGNORE, "config/conf-exportDb/WARNING", null, "FSA file");		// Warning file for FSA instances conf-exportDb dir
 		def(PLUGIN, FILE_TYPE_IGNORE, "config/conf-xpc/WARNING", null, "FSA file");			// Warning file for FSA instances conf-xpc dir
+
+		// This pattern matches every path not caught above, so it comes last. Any path that gets
+		// this far is reported as Artwork, flagged as wrong directory unless it starts with "artwork".
+		def(PLUGIN, FILE_TYPE_IGNORE, ".*", "artwork", "Artwork");
+		def(PLUGIN, FILE_TYPE_IGNORE, ".*\\.xcf", null, "Gimp file");
 
 	}
 	

@@ -481,6 +481,7 @@ public class PluginListServlet extends HttpServlet {
 			Enumeration<PluginArchive> archives = loadPluginArchives(tab);
 			while (archives.hasMoreElements()) {
 				PluginArchive archive = (PluginArchive) archives.nextElement();
+				archive.verify();	// the file types are only known once verified
 				int cnt = 0;
 				archiveZip = new ZipFile(new File(archive.getPath()));
 		

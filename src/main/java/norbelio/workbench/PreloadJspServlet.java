@@ -59,7 +59,7 @@ public class PreloadJspServlet extends HttpServlet {
 			out = res.getWriter();
 			this.timeoutSecs = timeoutSecs;
 			this.showProgress = showProgress;
-			webappDir = NorbeLio.getWebappsDir();
+			webappDir = new File(NorbeLio.getWebappsDir()).getAbsolutePath();
 			
 			// Get the prefix we need for retrieving the URL
 			urlPrefix = "http://";
@@ -81,7 +81,7 @@ public class PreloadJspServlet extends HttpServlet {
 			} else {
 				urlPrefix = urlPrefix + localHost + ":" + req.getLocalPort();
 			}
-			urlPrefix = urlPrefix + "/phinza/";
+			urlPrefix = urlPrefix + req.getContextPath() + "/";
 			
 			// An absolute deadline, checked after each file or directory, so a single slow request
 			// can still run past it.

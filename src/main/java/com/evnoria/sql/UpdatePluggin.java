@@ -25,6 +25,10 @@ import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
 
 import norbelio.misc.DateUtilsSession;
+import norbelio.repository.Audit;
+import norbelio.repository.DDAttribute;
+import norbelio.repository.DDEntity;
+import norbelio.repository.NorbeLio;
 
 /**
  * Base class for pluggins which write records to the database, the mirror of DeletePluggin.
@@ -190,7 +194,11 @@ public abstract class UpdatePluggin implements XpcMethod {
 			StringBuilder reply = new StringBuilder();
 			boolean found = false;
 			if (doUpdate) {
+				DDEntity audited = auditedEntity();
+				XData before = (audited == null) ? null : read(con, dateUtils, given, values, key);
 				found = update(con, dateUtils, given, values, key, reply);
+				if (found && before != null)
+					audit(securityDetails, audited, before, given, values, key);
 			}
 			if (!found && doInsert) {
 				insert(con, dateUtils, given, values, reply);
@@ -215,6 +223,69 @@ public abstract class UpdatePluggin implements XpcMethod {
 	/*
 	 * === IMPLEMENTATION ===============================================
 	 */
+
+	/**
+	 * The repository entity written, when its changes are audited (auditEnabled); else null.
+	 */
+	private DDEntity auditedEntity() throws EvnoriaException {
+		DDEntity entity = NorbeLio.findEntity(DDEntity.getScopeTypeFromNewId(entityName),
+				DDEntity.getScopeFromNewId(entityName), DDEntity.getNameFromNewId(entityName));
+		return (entity != null && entity.getAuditEnabled()) ? entity : null;
+	}
+
+	/**
+	 * The record with the key as it is in the database, its given attributes only:
+	 * &lt;select&gt;&lt;shortEntityName&gt;&lt;attribute&gt;value...; null if there is none.
+	 */
+	private XData read(Connection con, DateUtilsSession dateUtils, Vector<ColumnMap> given, Vector<String> values,
+			Vector<ColumnMap> key) throws SQLException, XDataException {
+		StringBuilder cols = new StringBuilder();
+		StringBuilder where = new StringBuilder();
+		Vector<Object> keyParams = new Vector<Object>();
+		for (ColumnMap m : given)
+			cols.append(cols.length() > 0 ? ", " : "").append(m.columnName);
+		for (ColumnMap m : key) {
+			where.append(where.length() > 0 ? " and " : "").append(m.columnName).append("=?");
+			keyParams.add(sqlValue(m, values.elementAt(given.indexOf(m)), dateUtils));
+		}
+		PreparedStatement ps = con.prepareStatement("select " + cols + " from " + tableName + " where " + where);
+		try {
+			bind(ps, keyParams);
+			ResultSet rs = ps.executeQuery();
+			if (!rs.next())
+				return null;
+			StringBuilder record = new StringBuilder();
+			for (int i = 0; i < given.size(); i++) {
+				String v = rs.getString(i + 1);
+				appendValue(record, given.elementAt(i).attributeName, v == null ? "" : v);
+			}
+			rs.close();
+			return new XData("<select><" + shortEntityName + ">" + record + "</" + shortEntityName + "></select>");
+		} finally {
+			ps.close();
+		}
+	}
+
+	/**
+	 * Audit the fields the update changed (Audit.compareAndAudit) under a new record audit trail
+	 * number, which joins the user's audit transaction (AuditTransactionTracking), so the audit
+	 * notes module asks for the reason. The document link is the value of the record's audit
+	 * parent (findAuditParent) when the update gives it, else the record's key.
+	 */
+	private void audit(XpcSecurity security, DDEntity entity, XData before, Vector<ColumnMap> given,
+			Vector<String> values, Vector<ColumnMap> key) throws EvnoriaException {
+		StringBuilder record = new StringBuilder();
+		for (int i = 0; i < given.size(); i++)
+			appendValue(record, given.elementAt(i).attributeName, values.elementAt(i));
+		XData after = new XData("<update><" + shortEntityName + ">" + record + "</" + shortEntityName + "></update>");
+		DDAttribute parent = entity.findAuditParent();
+		ColumnMap link = key.firstElement();
+		if (parent != null && given.indexOf(findAttribute(parent.getName())) >= 0)
+			link = findAttribute(parent.getName());
+		String documentLink = values.elementAt(given.indexOf(link));
+		Audit.compareAndAudit(security, after, before, shortEntityName, documentLink, getClass().getName(),
+				Audit.getNextAuditTrailNo(security), null);
+	}
 
 	private ColumnMap findAttribute(String attributeName) {
 		for (ColumnMap m : columnMap) {

@@ -722,7 +722,7 @@ public class UimDataStoredInSession
 		// content.
 		XData link = new XData(
 				"<linkToPreviousModule>" +
-				"  <uim>" + this.getClass().getName() + "</uim>" +
+				"  <uim>" + module.getClass().getName() + "</uim>" +
 				"  <label>" + module.getShortLabel(req, res, uh) + "</label>"+
 				"  <inputData/>" +   // This will contain the data when we return
 				"</linkToPreviousModule>");

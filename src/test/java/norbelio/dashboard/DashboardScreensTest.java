@@ -1,0 +1,147 @@
+package norbelio.dashboard;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import norbelio.repository.NorbeLio;
+import norbelio.test.TestDb;
+import norbelio.test.WebServer;
+import norbelio.test.WebServer.Browser;
+
+/**
+ * Dashboards through HTTP after logging in as adm: designing one with DashboardToolUIM (list,
+ * add, place a report and an RSS feed, save; it becomes a menu option), showing it with
+ * DashboardNewUIM and opening its items (SimpleReportUIM, RssFeedUIM), and an RSS section of
+ * DashboardUIM. The feeds are the sample feed this application serves.
+ */
+public class DashboardScreensTest {
+
+	static final String MENU = "/servlet/norbelio.basic.MainMenuUIM";
+	static final String TOOL = "/servlet/norbelio.dashboard.DashboardToolUIM";
+
+	Browser b;
+
+	@BeforeClass
+	public static void start() throws Exception {
+		WebServer.start();
+		// DashboardToolUIM adds new dashboards to the menu dashboardMaint, saved in its layer: a
+		// copy in the tests' top layer keeps those saves out of the source tree.
+		File dataModel = new File("target/test-site/dataModel");
+		dataModel.mkdirs();
+		Files.copy(new File("config/layers/core/dataModel/menu.dashboardMaint.xml").toPath(),
+				new File(dataModel, "menu.dashboardMaint.xml").toPath(), StandardCopyOption.REPLACE_EXISTING);
+		NorbeLio.flushCache();
+	}
+
+	@Before
+	public void login() throws Exception {
+		b = new Browser();
+		b.post("/servlet/norbelio.basic.LoginServlet", "accountNo", "adm", "password", "demosystem", "screenWidth",
+				"1280", "screenHeight", "1024", "device", "", "timeZoneOffset", "0");
+		assertEquals(200, b.getStatus());
+	}
+
+	static String first(String page, String regex) {
+		Matcher m = Pattern.compile(regex).matcher(page);
+		assertTrue("no " + regex + " in:\n" + page, m.find());
+		return m.group(1);
+	}
+
+	static String uimId(String page) {
+		return first(page, "uimId=(\\d+)");
+	}
+
+	@Test
+	public void designADashboardAndOpenItsItems() throws Exception {
+		String page = b.get(MENU + "?jumpToMenuOption=dashboardTool");
+		assertEquals(page, 200, b.getStatus());
+		assertTrue(page, page.contains("<title>Dashboard design</title>"));
+		String tool = TOOL + "?uimId=" + uimId(page) + "&section=0";
+
+		// The list holds the seeded dashboard
+		page = b.get(tool + "&op=listDboard");
+		assertTrue(page, page.contains("<td>Overview</td>"));
+
+		// Add one: saved, and a menu option on the menu dashboardMaint
+		page = b.get(tool + "&op=addDboard");
+		assertTrue(page, page.contains("name=\"title\""));
+		page = b.get(tool + "&op=saveDboard&title=TestBoard&numItemsAllowed=3");
+		assertTrue(page, page.contains("id=\"saved\""));
+		String link = db("select sys_dashboard_link from sys_dashboard where title='TestBoard'");
+		String option = new String(Files.readAllBytes(new File("target/test-site/dataModel/menuOption.testboard.xml").toPath()), "UTF-8");
+		assertTrue(option, option.contains("norbelio.dashboard.DashboardNewUIM"));
+		assertTrue(option, option.contains("&lt;dashboardLink&gt;" + link + "&lt;/dashboardLink&gt;"));
+		String menu = new String(Files.readAllBytes(new File("target/test-site/dataModel/menu.dashboardMaint.xml").toPath()), "UTF-8");
+		assertTrue(menu, menu.contains("<name>testboard</name>"));
+
+		// Place a report and an RSS feed on it
+		page = b.get(tool + "&op=listDboard");
+		assertTrue(page, page.contains("selectDboard('" + link + "')"));
+		page = b.get(tool + "&op=select&sysDashboardLink=" + link);
+		assertTrue(page, page.contains("id=\"dboardTitle\">TestBoard<"));
+		assertTrue(page, page.contains("<option value=\"1\" >Companies</option>"));
+		page = b.get(tool + "&op=saveDashboard&vp0_l=0&vp0_t=0&vp0_w=300&vp0_h=200&vp0_it=R&vp0_si=1&vp0_sd=Companies"
+				+ "&vp1_l=310&vp1_t=0&vp1_w=300&vp1_h=200&vp1_it=X&vp1_si=2&vp1_sd=Company+notices");
+		assertTrue(page, page.contains("id=\"saved\""));
+		assertEquals("2", db("select count(*) from sys_dashboard_item where sys_dashboard_link=" + link));
+
+		// Back to the menu; the new menu option shows the dashboard; its report item enters SimpleReportUIM
+		page = b.get(tool.replace("&section=0", "&cancel="));
+		assertTrue(page, page.contains("<title>Main menu</title>"));
+		page = b.get(MENU + "?jumpToMenuOption=testboard");
+		assertTrue(page, page.contains("id=\"dashboardHeading\">TestBoard<"));
+		assertTrue(page, page.contains("<h3>Companies</h3>") && page.contains("<h3>Company notices</h3>"));
+		String dashboard = "/servlet/norbelio.dashboard.DashboardNewUIM?uimId=" + uimId(page);
+		page = b.post(dashboard, "section", "0", "open_0", "Open");
+		assertEquals(page, 200, b.getStatus());
+		assertTrue(page, page.contains("/servlet/norbelio.misc.SimpleReportUIM?uimId=") && page.contains("<title>Companies</title>"));
+
+		// Its RSS item enters RssFeedUIM, which shows the feed's items
+		login();
+		page = b.get(MENU + "?jumpToMenuOption=testboard");
+		page = b.post("/servlet/norbelio.dashboard.DashboardNewUIM?uimId=" + uimId(page), "section", "1", "open_1", "Open");
+		assertTrue(page, page.contains("id=\"feedTitle\">Company notices<"));
+		assertTrue(page, page.contains(">Quarterly results</a>"));
+	}
+
+	@Test
+	public void theSeededDashboardIsOnTheMenu() throws Exception {
+		String page = b.get(MENU + "?jumpToMenuOption=dashboardOverview");
+		assertTrue(page, page.contains("id=\"dashboardHeading\">Overview<"));
+		assertTrue(page, page.contains("Refreshed every 5 minutes"));
+	}
+
+	@Test
+	public void dashboardUimShowsAnRssSection() throws Exception {
+		String page = b.get(MENU + "?jumpToMenuOption=dashboardNews");
+		assertTrue(page, page.contains("<title>News</title>"));
+		page = b.get("/servlet/norbelio.dashboard.DashboardUIM?uimId=" + uimId(page)
+				+ "&section=0&sectionType=rss&feedUrl=/ttsvr/rss/sampleFeed.xml&feedTitle=Headlines");
+		assertTrue(page, page.contains("class=\"feedTitle\">Headlines<"));
+		assertTrue(page, page.contains(">New office opened</a>") && page.contains(">Quarterly results</a>"));
+		assertFalse(page, page.contains("rssError"));
+	}
+
+	static String db(String sql) throws Exception {
+		Connection con = TestDb.connect();
+		try {
+			ResultSet rs = con.createStatement().executeQuery(sql);
+			return rs.next() ? rs.getString(1) : null;
+		} finally {
+			con.close();
+		}
+	}
+}
