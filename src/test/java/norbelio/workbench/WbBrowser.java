@@ -65,7 +65,36 @@ public class WbBrowser
 		return request(path, body.toString());
 	}
 
+	/** GET a download: the bytes of the reply. */
+	public byte[] getBytes(String path) throws IOException
+	{
+		return send(path, null, null);
+	}
+
+	/** POST a multipart form: fields name, value, name, value..., then the file of field "file". */
+	public String postFile(String path, String fileName, byte[] file, String... fields) throws IOException
+	{
+		String boundary = "----wb" + System.nanoTime();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (int i = 0; i + 1 < fields.length; i += 2) {
+			body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"" + fields[i] + "\"\r\n\r\n"
+					+ fields[i + 1] + "\r\n").getBytes(StandardCharsets.UTF_8));
+		}
+		body.write(("--" + boundary + "\r\nContent-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+				+ "\"\r\nContent-Type: application/vnd.ms-excel\r\n\r\n").getBytes(StandardCharsets.UTF_8));
+		body.write(file);
+		body.write(("\r\n--" + boundary + "--\r\n").getBytes(StandardCharsets.UTF_8));
+		return new String(send(path, "multipart/form-data; boundary=" + boundary, body.toByteArray()), StandardCharsets.UTF_8);
+	}
+
 	private String request(String path, String body) throws IOException
+	{
+		byte[] page = send(path, "application/x-www-form-urlencoded; charset=UTF-8",
+				body == null ? null : body.getBytes(StandardCharsets.UTF_8));
+		return new String(page, StandardCharsets.UTF_8);
+	}
+
+	private byte[] send(String path, String contentType, byte[] body) throws IOException
 	{
 		HttpURLConnection con = (HttpURLConnection) new URL(WebServer.url() + path).openConnection();
 		con.setInstanceFollowRedirects(false);
@@ -82,9 +111,9 @@ public class WbBrowser
 		if (body != null) {
 			con.setRequestMethod("POST");
 			con.setDoOutput(true);
-			con.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
+			con.setRequestProperty("Content-Type", contentType);
 			OutputStream out = con.getOutputStream();
-			out.write(body.getBytes(StandardCharsets.UTF_8));
+			out.write(body);
 			out.close();
 		}
 		status = con.getResponseCode();
@@ -114,7 +143,7 @@ public class WbBrowser
 			}
 			in.close();
 		}
-		return new String(page.toByteArray(), StandardCharsets.UTF_8);
+		return page.toByteArray();
 	}
 
 	/** Sign in as the workbench user of norbelio.xml; returns the page after signing in. */
