@@ -20,11 +20,11 @@ public abstract class WfStatusChecker extends WfNode {
 	
 	protected WfStatusChecker(WfDefinition workflowDefinition, WfNode parent) {
 		super(workflowDefinition, parent);
+		StatusChecker();
 	}
 	
 	/**
-	 * Despite the constructor-like name, this is an ordinary method, so these registrations only
-	 * happen when it is called.
+	 * Register the elements of a status checker (the constructor calls it).
 	 */
 	public void StatusChecker() {
 		element_register("name", "Name", null);
