@@ -31,6 +31,7 @@ public class UpdateSchemaServlet extends HttpServlet {
 	private static final long serialVersionUID = -8636231653176162538L;
 
 	private static boolean showDDL = true;
+	public boolean sqlScript = false;	// with doUpdate: write the checked changes' DDL as a script instead of doing them
 
 	private class Column {
 		String table;
@@ -249,7 +250,7 @@ public class UpdateSchemaServlet extends HttpServlet {
 	 * Check whether the structure of the supplied entity matches
 	 * the actual DBMS table structure.
 	 */
-	private void checkEntity(HttpServletRequest req, HttpServletResponse res, boolean doUpdate, PrintWriter writer,
+	public long checkEntity(HttpServletRequest req, HttpServletResponse res, boolean doUpdate, PrintWriter writer,
 			Connection connection, DDEntity entity) throws RepositoryException, SQLException {
 		
 		// Find the name DBMS table
@@ -332,6 +333,10 @@ public class UpdateSchemaServlet extends HttpServlet {
 					int decimals= -1;
 					boolean notNull= (attrib.g_PrimaryKey() || attrib.g_UniqueKey());
 					boolean autoIncrement= type.equalsIgnoreCase("identity");
+					if (autoIncrement) {
+						type= "INT";	// IDENTITY is no SQL type: the column checkIdentity wants
+						length= 11;
+					}
 					Column newCol= new Column(table, field, type, length, decimals, notNull, null, autoIncrement);
 					if (numChanges++ == 0) {
 						entityMsg(writer, entity, doUpdate);
@@ -431,11 +436,12 @@ public class UpdateSchemaServlet extends HttpServlet {
 		}
 
 		writer.flush();
+		return numChanges;
 	}
 
 	private void entityMsg(PrintWriter writer, DDEntity entity, boolean doUpdate) {
 		String op= doUpdate ? "Update " : "Changes for entity ";
-		writer.println("<B>" + op + entity.getName() + ":</B><BR>\n");
+		writer.println(sqlScript ? "\n-- " + op + entity.getName() + ":" : "<B>" + op + entity.getName() + ":</B><BR>\n");
 		writer.flush();
 	}
 
@@ -709,7 +715,7 @@ public class UpdateSchemaServlet extends HttpServlet {
 	private void addColumn(HttpServletRequest req, HttpServletResponse res, boolean doUpdate, PrintWriter writer,
 			Connection connection, Column column) throws RepositoryException, SQLException {
 		
-		String param= "add_" + column.field;
+		String param= "add_" + column.table + "." + column.field;
 		if (doUpdate) {
 			// See if the user requested the column be added.
 			String val= req.getParameter(param);
@@ -721,6 +727,10 @@ public class UpdateSchemaServlet extends HttpServlet {
 				// Create the column
 				String ddl= "ALTER TABLE " + column.table
 						+ " ADD " + column.field + " " + column.definition();
+				if (sqlScript) {
+					writer.println(ddl + ";");
+					return;
+				}
 				if (showDDL) {
 					writer.print("&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;");
 					writer.print("<FONT color='#bbbbff'>" + ddl + "</FONT><BR>");
@@ -741,7 +751,7 @@ public class UpdateSchemaServlet extends HttpServlet {
 	private void updateColumn(HttpServletRequest req, HttpServletResponse res, boolean doUpdate, PrintWriter writer,
 			Connection connection, Column oldColumn, Column newColumn, boolean isProblem) throws SQLException {
 		
-		String param= "update_" + newColumn.field;
+		String param= "update_" + newColumn.table + "." + newColumn.field;
 		if (doUpdate) {
 			// See if the user requested the column be updated.
 			String val= req.getParameter(param);
@@ -753,6 +763,10 @@ public class UpdateSchemaServlet extends HttpServlet {
 				// Update the column
 				String ddl= "ALTER TABLE " + newColumn.table
 						+ " MODIFY " + newColumn.field + " " + newColumn.definition();
+				if (sqlScript) {
+					writer.println(ddl + ";");
+					return;
+				}
 				if (showDDL) {
 					writer.print("&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;");
 					writer.print("<FONT color='#bbbbff'>" + ddl + "</FONT><BR>");
@@ -773,7 +787,7 @@ public class UpdateSchemaServlet extends HttpServlet {
 
 	private void deleteColumn(HttpServletRequest req, HttpServletResponse res, boolean doUpdate, PrintWriter writer,
 			Connection connection, Column column) throws SQLException {
-		String param= "delete_" + column.field;
+		String param= "delete_" + column.table + "." + column.field;
 		if (doUpdate) {
 			// See if the user requested the column be deleted.
 			String val= req.getParameter(param);
@@ -785,6 +799,10 @@ public class UpdateSchemaServlet extends HttpServlet {
 				// Drop the column
 				String ddl= "ALTER TABLE " + column.table
 						+ " DROP " + column.field;
+				if (sqlScript) {
+					writer.println(ddl + ";");
+					return;
+				}
 				if (showDDL) {
 					writer.print("&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;&nbsp;");
 					writer.print("<FONT color='#bbbbff'>" + ddl + "</FONT><BR>");
@@ -809,6 +827,9 @@ public class UpdateSchemaServlet extends HttpServlet {
 	private void report(PrintWriter writer, String color, String checkBoxParam, String op, String column,
 			Column oldColumn, Column newColumn, String result) {
 		
+		if (sqlScript) {
+			return;		// the script has only the statements
+		}
 		String oldDesc= (oldColumn == null) ? "" : oldColumn.definition();
 		String newDesc= (newColumn == null) ? "" : newColumn.definition();
 

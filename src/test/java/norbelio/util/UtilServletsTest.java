@@ -56,13 +56,13 @@ public class UtilServletsTest
 
 		page = c.get("/servlet/norbelio.util.UpdateSchemaServlet?entity=kSchemaUtil");
 		assertTrue(page, page.contains("Changes for entity kSchemaUtil"));
-		assertTrue(page, page.contains("name='add_note'"));
+		assertTrue(page, page.contains("name='add_k_schema_util.note'"));
 		assertTrue(page, page.contains("Update name VARCHAR(40) ->  VARCHAR(60)"));
-		assertTrue(page, page.contains("name='delete_obsolete'"));
-		assertFalse("the key column is as the entity wants it", page.contains("update_id"));
+		assertTrue(page, page.contains("name='delete_k_schema_util.obsolete'"));
+		assertFalse("the key column is as the entity wants it", page.contains("update_k_schema_util.id"));
 
 		// Only the checked changes are done
-		page = c.get("/servlet/norbelio.util.UpdateSchemaServlet?entity=kSchemaUtil&doUpdate=Y&add_note=on&update_name=on");
+		page = c.get("/servlet/norbelio.util.UpdateSchemaServlet?entity=kSchemaUtil&doUpdate=Y&add_k_schema_util.note=on&update_k_schema_util.name=on");
 		assertTrue(page, page.contains("ALTER TABLE k_schema_util ADD note VARCHAR(80)"));
 		assertTrue(page, page.contains("Delete obsolete INT(11) ... skipped"));
 		assertTrue(page, page.contains("-- Update complete --"));
