@@ -67,6 +67,7 @@ public class WorkbenchXpcAndWorkflowTest
 		assertFalse(page, page.contains("<h2>Error</h2>"));
 		String designer = WbBrowser.tabIdOf(page, "Process [simpleApproval]");
 		assertTrue(page, page.contains("<title>norbeLio workbench - Process [simpleApproval]</title>"));
+		assertTrue(page, page.contains("step <b>request</b>") && page.contains("step <b>review</b>"));
 		page = b.get(MENU);
 		assertTrue(page, page.contains("WorkflowServlet?tabId=" + designer + "\">"));
 	}
