@@ -2,7 +2,6 @@ package norbelio.basic;
 
 import com.evnoria.data.XData;
 
-import java.io.FileInputStream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -59,14 +58,7 @@ public class AuthConfigSingleton
 				logger.warn("No conf/" + CONFIG_FILE + ": local authentication, plain passwords");
 				return;
 			}
-			FileInputStream is = new FileInputStream(file.getPath());
-			XData config;
-			try {
-				config = new XData(is);
-				config.getDocument();
-			} finally {
-				is.close();
-			}
+			XData config = XData.loadXDataFromFile(file.getPath(), false, true);
 			String str = config.getText("/*/sessionTimeout").trim();
 			if (!str.equals("")) {
 				sessionTimeout = Integer.parseInt(str);

@@ -7,7 +7,6 @@ import com.evnoria.xpc.XpcSecurityException;
 import com.evnoria.xpc.XpcSecurityPlugginParameter;
 import com.evnoria.xpc.backend.XpcSecurityImpl;
 
-import java.io.FileInputStream;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -171,14 +170,7 @@ public class SysUserSecurityPluggin extends XpcSecurityImpl {
 			if (fileName == null) {
 				return;
 			}
-			FileInputStream is = new FileInputStream(fileName);
-			XData config;
-			try {
-				config = new XData(is);
-				config.getDocument();
-			} finally {
-				is.close();
-			}
+			XData config = XData.loadXDataFromFile(fileName, false, true);
 			setIfNotEmpty(parameters, "DateFormat", config.getText("/*/dateformat"));
 			setIfNotEmpty(parameters, "TimestampFormat", config.getText("/*/timestampformat"));
 			setIfNotEmpty(parameters, "TimeFormat", config.getText("/*/timeformat"));

@@ -2,7 +2,6 @@ package com.evnoria.misc;
 
 import com.evnoria.data.XData;
 
-import java.io.FileInputStream;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -52,14 +51,9 @@ public class SelectLimitsConfig
 			if (file == null) {
 				return Long.valueOf(0);
 			}
-			FileInputStream is = new FileInputStream(file.getPath());
-			try {
-				XData config = new XData(is);
-				String str = config.getText("/*/pageSize").trim();
-				return Long.valueOf(str.equals("") ? 0 : Long.parseLong(str));
-			} finally {
-				is.close();
-			}
+			XData config = XData.loadXDataFromFile(file.getPath(), false, true);
+			String str = config.getText("/*/pageSize").trim();
+			return Long.valueOf(str.equals("") ? 0 : Long.parseLong(str));
 		} catch (Exception e) {
 			logger.error("Could not read conf/record_limits.conf: " + e);
 			return Long.valueOf(0);

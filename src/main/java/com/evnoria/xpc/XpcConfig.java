@@ -5,9 +5,6 @@ import com.evnoria.data.XData;
 import com.evnoria.data.XDataException;
 import com.evnoria.xpc.backend.UserType;
 
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.Hashtable;
@@ -140,22 +137,10 @@ public class XpcConfig {
 			Hashtable<String, UserType> newUserTypes,
 			Vector<DynamicEntityTypeSpecifier> newSpecifiers) throws XpcException {
 		Element root;
-		InputStream is = null;
 		try {
-			is = new FileInputStream(path);
-			XData data = new XData(is);
-			root = data.getDocument().getDocumentElement();
-		} catch (IOException e) {
-			throw new XpcConfigException("Cannot read " + path + ": " + e);
+			root = XData.loadXDataFromFile(path, false, true).getRootElement();
 		} catch (XDataException e) {
-			throw new XpcConfigException("Bad XML in " + path + ": " + e);
-		} finally {
-			if (is != null) {
-				try {
-					is.close();
-				} catch (IOException e) {
-				}
-			}
+			throw new XpcConfigException("Cannot read " + path + ": " + e);
 		}
 
 		NodeList children = root.getChildNodes();
