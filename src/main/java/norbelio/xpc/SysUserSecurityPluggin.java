@@ -29,7 +29,7 @@ import norbelio.misc.TtConfig;
  * whose password matches (stored encrypted with StringEncrypter when AuthConfigSingleton says so).
  * <p>
  * It sets on the credentials: userCode, userName (the full name), userType (E, C or S),
- * companyNo, coEmployeeLink / coCustomerMasterLink / coSupplierMasterLink (userLink, by user
+ * companyNo, companyName (co_company), coEmployeeLink / coCustomerMasterLink / coSupplierMasterLink (userLink, by user
  * type), userMenu, initialMenuOption, language, administrator, temporaryLogin ("Y" for a
  * temporary account, else unset), DateFormat / TimestampFormat / TimeFormat (conf/date.conf, if
  * set there), and the XML lists usersRoles (&lt;usersRoles&gt;&lt;role&gt;) and usersMenuItems
@@ -57,7 +57,8 @@ public class SysUserSecurityPluggin extends XpcSecurityImpl {
 		try {
 			PreparedStatement ps = con.prepareStatement("select company_no, user_code, fullname, user_type, user_link,"
 					+ " password, initial_menu, initial_menu_option, language, administrator, temporary_login,"
-					+ " tt_pseudo_delete from sys_user_master where user_code=?");
+					+ " tt_pseudo_delete, (select company_name from co_company c"
+					+ " where c.company_no=sys_user_master.company_no) company_name from sys_user_master where user_code=?");
 			ps.setString(1, userName);
 			ResultSet rs = ps.executeQuery();
 			if (!rs.next()) {
@@ -76,6 +77,7 @@ public class SysUserSecurityPluggin extends XpcSecurityImpl {
 			parameters.setValue("userName", nvl(rs.getString("fullname")));
 			parameters.setValue("userType", type);
 			parameters.setValue("companyNo", nvl(rs.getString("company_no")));
+			parameters.setValue("companyName", nvl(rs.getString("company_name")));
 			if (type.equals("E")) {
 				parameters.setValue("coEmployeeLink", link);
 			} else if (type.equals("C")) {

@@ -36,6 +36,7 @@ public class XpcLoginTest {
 		assertEquals("adm", sec.getUserName());
 		assertEquals("phinza", sec.getUserType());
 		assertEquals("1", sec.getString("companyNo"));
+		assertEquals("Demo company", sec.getString("companyName"));
 		assertEquals("E", sec.getString("userType"));
 		assertEquals("mainMenu", sec.getString("userMenu"));
 		assertEquals("", sec.getString("temporaryLogin"));
