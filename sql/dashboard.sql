@@ -10,7 +10,10 @@
 --   sys_rss_feeds: feeds; a feed_url starting with "/" is on this server
 --     (the sample feed src/main/webapp/rss/sampleFeed.xml).
 --   gr_chart_master, sys_espress_report, sys_jasper_reports: the other item
---     sources DashboardToolUIM offers (no screens ship for them).
+--     sources DashboardToolUIM offers; a chart opens in phinza.chart_maintenance.ChartUIM,
+--     an Espress report in phinza.espress_report.DisplayEspressUIM (both stand-ins,
+--     stubs/java), a Jasper report in norbelio.reports.DisplayJasperUIM, which fills
+--     report_file (a .jrxml under report_templates/ of a configuration layer).
 -- ---------------------------------------------------------------------------
 
 CREATE TABLE sys_dashboard (
@@ -66,7 +69,8 @@ CREATE TABLE sys_espress_report (
 CREATE TABLE sys_jasper_reports (
 	sys_jasper_reports_link INT NOT NULL AUTO_INCREMENT PRIMARY KEY,
 	report_name VARCHAR(100),
-	report_parameters VARCHAR(255)
+	report_parameters VARCHAR(255),
+	report_file VARCHAR(255)
 );
 
 INSERT INTO sys_report (sys_report_link, company_no, report_title, definition) VALUES
@@ -75,6 +79,15 @@ INSERT INTO sys_report (sys_report_link, company_no, report_title, definition) V
 INSERT INTO sys_rss_feeds (rss_feed_link, feed_url, feed_title) VALUES
 	(1, '/ttsvr/rss/sampleFeed.xml', 'Sample news'),
 	(2, '/ttsvr/rss/sampleFeed.xml', 'Company notices');
+
+INSERT INTO gr_chart_master (gr_chart_master_link, company_no, chart_name) VALUES
+	(1, 1, 'Monthly sales');
+
+INSERT INTO sys_espress_report (sys_espress_report_link, description) VALUES
+	(1, 'Sales summary');
+
+INSERT INTO sys_jasper_reports (sys_jasper_reports_link, report_name, report_parameters, report_file) VALUES
+	(1, 'Users', NULL, 'users.jrxml');
 
 INSERT INTO sys_dashboard (sys_dashboard_link, company_no, title, num_items_allowed) VALUES
 	(1, 1, 'Overview', 4);

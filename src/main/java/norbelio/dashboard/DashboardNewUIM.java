@@ -609,10 +609,10 @@ public class DashboardNewUIM extends ServletUiModule {
                     	}
                     	
                     	/*
-                    	 * Jump to the report UIModule.
+                    	 * Jump to the report UIModule, which comes back to this dashboard when it
+                    	 * jumps back.
                     	 */
-                        exitModule(req, res, "jump", output);
-                        return null;
+                        return jumpForwardToModule(req, res, uh, item.uim, new XData(inputData), null);
                         
                     } else {
                         /*

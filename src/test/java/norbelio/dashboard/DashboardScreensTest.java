@@ -24,8 +24,9 @@ import norbelio.test.WebServer.Browser;
 /**
  * Dashboards through HTTP after logging in as adm: designing one with DashboardToolUIM (list,
  * add, place a report and an RSS feed, save; it becomes a menu option), showing it with
- * DashboardNewUIM and opening its items (SimpleReportUIM, RssFeedUIM), and an RSS section of
- * DashboardUIM. The feeds are the sample feed this application serves.
+ * DashboardNewUIM and opening its items (SimpleReportUIM, RssFeedUIM; a chart, an Espress and a
+ * Jasper report, each coming back to the dashboard), and an RSS section of DashboardUIM. The
+ * feeds are the sample feed this application serves.
  */
 public class DashboardScreensTest {
 
@@ -115,6 +116,32 @@ public class DashboardScreensTest {
 		page = b.post("/servlet/norbelio.dashboard.DashboardNewUIM?uimId=" + uimId(page), "section", "1", "open_1", "Open");
 		assertTrue(page, page.contains("id=\"feedTitle\">Company notices<"));
 		assertTrue(page, page.contains(">Quarterly results</a>"));
+	}
+
+	@Test
+	public void chartEspressAndJasperItemsOpenAndComeBack() throws Exception {
+		String page = b.get(MENU + "?jumpToMenuOption=dashboardTool");
+		String tool = TOOL + "?uimId=" + uimId(page) + "&section=0";
+		b.get(tool + "&op=saveDboard&title=ThreeItems&numItemsAllowed=3");
+		String link = db("select sys_dashboard_link from sys_dashboard where title='ThreeItems'");
+		page = b.get(tool + "&op=select&sysDashboardLink=" + link);
+		assertTrue(page, page.contains(">Monthly sales</option>") && page.contains(">Sales summary</option>")
+				&& page.contains(">Users</option>"));
+		page = b.get(tool + "&op=saveDashboard&vp0_l=0&vp0_t=0&vp0_w=300&vp0_h=200&vp0_it=C&vp0_si=1&vp0_sd=Monthly+sales"
+				+ "&vp1_l=310&vp1_t=0&vp1_w=300&vp1_h=200&vp1_it=E&vp1_si=1&vp1_sd=Sales+summary"
+				+ "&vp2_l=620&vp2_t=0&vp2_w=300&vp2_h=200&vp2_it=J&vp2_si=1&vp2_sd=Users");
+		assertTrue(page, page.contains("id=\"saved\""));
+
+		// Each item shows its chart or report (the Jasper report filled from sys_user_master); Back returns
+		b.get(tool.replace("&section=0", "&cancel="));
+		page = b.get(MENU + "?jumpToMenuOption=threeitems");
+		String[] shown = { "id=\"chartName\">Monthly sales<", "id=\"espressReport\">Sales summary<", "System administrator" };
+		for (int i = 0; i < shown.length; i++) {
+			page = b.post("/servlet/norbelio.dashboard.DashboardNewUIM?uimId=" + uimId(page), "section", "" + i, "open_" + i, "Open");
+			assertTrue(page, page.contains(shown[i]));
+			page = b.get(first(page, "href=\"/ttsvr(/servlet/[^\"]*cancel=)\"").replace("&amp;", "&"));
+			assertTrue(page, page.contains("id=\"dashboardHeading\">ThreeItems<"));
+		}
 	}
 
 	@Test
