@@ -300,7 +300,7 @@ public class WorkflowServlet extends HttpServlet {
                     node.edit_setExpanded(true);
 
                     // Add a new control
-                    WfControl child = editor.getControlPluginInstance(controlType);
+                    WfControl child = editor.getControlPluginInstance(controlType, node);
                     // The control type string is also the element name the new control is built
                     // for.
                     child.load_parseNoElements(editor, controlType);
@@ -374,11 +374,9 @@ public class WorkflowServlet extends HttpServlet {
                     // Expand the node
                     node.edit_setExpanded(true);
 
-                    // Actions are created by reflection from the plugin class name; a class that
-                    // is not a WfAction aborts the request through the outer handler.
-                    Class<?> cls = Class.forName(plugin.getClassName());
-
-                    WfNode child = (WfNode) cls.newInstance();
+                    // Actions are created through their (WfDefinition, WfNode) constructor; a class
+                    // that is not a WfAction aborts the request through the outer handler.
+                    WfNode child = (WfNode) plugin.getInstance(WfAction.class, editor, node);
                     if ( !(child instanceof WfAction)) {
                         throw new Exception("Class '" + child + "' is not a WfAction");
                     }
@@ -422,8 +420,8 @@ public class WorkflowServlet extends HttpServlet {
                     node.edit_setExpanded(true);
 
                     try {
-                        Class<?> cls = Class.forName(className);
-                        child = (WfNode)cls.newInstance();
+                        Class.forName(className);
+                        child = (WfNode) pt.getInstance(WfEnabled.class, editor, node);
                         if ( !(child instanceof WfEnabled)) {
                             child = new WfError(editor, editor, "Enabler", "Class '" + child
                                     + "' does not extend "
@@ -436,8 +434,8 @@ public class WorkflowServlet extends HttpServlet {
                     }
                 }
 
-                // Add the subnode to the workflow.
-                child.load_parseNoElements(editor, "");
+                // Add the subnode to the workflow; the enabler type is its type value.
+                child.load_parseNoElements(editor, enabledType);
                 node.load_addChild(child, false);
                 // Make sure the new object is expanded, so we can see it.
                 node.edit_setExpanded(true);
@@ -593,11 +591,11 @@ public class WorkflowServlet extends HttpServlet {
                     }
                     UiModule module = (UiModule)object;
 
-                    // Launch the module.
-                    module.appEnterModule(this, req, res, "/workflow/workflowShowImage-b.jsp"
-                            , new XData(input));
-
-
+                    // Launch the module: enterModule makes its instance, which shows the workflow;
+                    // that page is the response.
+                    module.enterModule(this, req, res, "/workflow/workflowShowImage-b.jsp"
+                            , new XData(input), (String) null);
+                    return;
 
                 } catch (Exception e) {
                 }

@@ -10,8 +10,8 @@ import org.slf4j.LoggerFactory;
  * A registered workflow plugin: the type name used in definitions (e.g. "next") and the class
  * that implements it. WfDefinition fills one table of these per kind of plugin (control, action,
  * enabler, monitor, autoConfig, layoutHelper, statusCheck) from the conf-workflow files, and creates
- * nodes from them with getInstance. The label, type and provider are kept for the designer's
- * plugin lists; no code reads them yet.
+ * nodes from them with getInstance. The designer's pages list them by name and label; the type
+ * and provider are kept, and no code reads them yet.
  */
 public class PluginType implements Comparable<PluginType> {
 	static Logger logger = LoggerFactory.getLogger(PluginType.class);
@@ -68,6 +68,14 @@ public class PluginType implements Comparable<PluginType> {
 
 	public String getClassName() {
 		return className;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public String getLabel() {
+		return label;
 	}
 
 	public String getDescription() {

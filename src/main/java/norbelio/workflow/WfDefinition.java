@@ -399,13 +399,13 @@ public class WfDefinition extends WfNode {
 	}
 	
 	/*
-	 * Return an instance of the control we want.
+	 * Return an instance of the control we want, as a child of parent (its step).
 	 */
-	public WfControl getControlPluginInstance(String name) {
+	public WfControl getControlPluginInstance(String name, WfNode parent) {
 		// The name must be a registered control type. An unknown one leaves type null, and the
 		// next line throws NullPointerException.
 		PluginType type = this.allControlTypes.get(name);
-		return (WfControl) type.getInstance(WfControl.class, this, this);
+		return (WfControl) type.getInstance(WfControl.class, this, parent);
 	}
 	
 	/*
@@ -1351,7 +1351,7 @@ public class WfDefinition extends WfNode {
 		String xml = "<step>\n\t<name>newStep</name>\n</step>";
 		// Every empty step is named "newStep", so while an earlier one keeps that name, the newest
 		// replaces it in stepTable.
-		WfStep step = new WfStep(wfDef, null);
+		WfStep step = new WfStep(wfDef, wfDef);
 		step = (WfStep) step.load_parseDefinition(wfDef, wfDef, new XData(xml));
 		
 		// Add the step to the definition.
