@@ -11,8 +11,8 @@ import javax.servlet.http.HttpServletResponse;
 
 /**
  * The "Processes" tab: the workflow definitions (conf-workflow/*.workflow of every layer).
- * select (+name) opens the workflow designer (WorkflowServlet) on one; newWorkflow (+name) on a
- * new one.
+ * select (+name) opens the workflow designer (WorkflowServlet) on one; newWorkflow on a new one,
+ * which is named in the designer.
  */
 public class WorkflowListServlet extends HttpServlet {
 	private static final long serialVersionUID = -1658113760870426734L;
@@ -28,7 +28,12 @@ public class WorkflowListServlet extends HttpServlet {
 				return;
 			}
 			FsaTab.checkForChangeOfProject(req, res);
-			if (UimHelper.getRequestValue(req, "select") != null || UimHelper.getRequestValue(req, "newWorkflow") != null) {
+			if (UimHelper.getRequestValue(req, "newWorkflow") != null) {
+				// A new workflow has no name yet: the designer asks for it (WfDefinition.edit_saveValues)
+				WorkflowServlet.newTab(req, res, null, true);
+				return;
+			}
+			if (UimHelper.getRequestValue(req, "select") != null) {
 				String name = UimHelper.getRequestValue(req, "name");
 				if (name != null && !name.trim().equals("")) {
 					WorkflowServlet.newTab(req, res, name.trim(), true);

@@ -2,7 +2,7 @@
 	import="java.util.Enumeration, norbelio.workbench.FsaTab, norbelio.misc.TtConfig, norbelio.misc.NorbelioConfigFile"
 %><%--
   The workflow definitions (WorkflowListServlet): conf-workflow/*.workflow of every layer;
-  select + name opens the workflow designer, newWorkflow + name a new definition.
+  select + name opens the workflow designer, newWorkflow a new definition (named in the designer).
 --%><%@ include file="/norbelio/workbench/wb.jspf" %><%
 	FsaTab tab = FsaTab.jspGetCurrentTab(pageContext);
 	String servlet = request.getContextPath() + "/servlet/norbelio.workbench.WorkflowListServlet?tabId=" + u(tab.getId());
@@ -19,4 +19,4 @@
 	<tr><td><a href="<%= servlet %>&amp;select=Y&amp;name=<%= u(name) %>"><%= h(name) %></a></td><td><%= h(f.getLayer().getName()) %></td></tr>
 <% } %>
 </table>
-<p>New workflow <input type="text" name="name" size="20"> <input type="submit" name="newWorkflow" value="Create"></p>
+<p>New workflow <input type="submit" name="newWorkflow" value="Create"></p>
