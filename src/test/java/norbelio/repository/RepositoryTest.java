@@ -41,7 +41,7 @@ public class RepositoryTest {
 		TWebapp webapp = NorbeLio.getCurrentWebapp();
 		assertEquals("ttsvr-test", webapp.getName());
 		assertEquals("jdbc:mariadb://127.0.0.1:3306/" + norbelio.test.TestDb.name(), webapp.getDbUrl());
-		assertEquals(2, webapp.numProjectLayers());
+		assertEquals(3, webapp.numProjectLayers());
 		assertEquals("core", webapp.getBottomLayer().getName());
 		assertEquals("test-site", webapp.getTopLayer().getName());
 		assertEquals("/norbelio/basic/login.jsp", webapp.getLoginUrl());

@@ -80,8 +80,8 @@ public class RepositoryToolsTest
 			assertTrue(page, page.startsWith("All is ok\nEntity in layer "));
 			assertTrue(page, page.contains("Something to save"));
 			assertTrue(page, page.contains("- companyNo  (Company no) -> core.attrib[D:phinza:coCompany:companyNo]"));
-			assertTrue(page, page.contains("test-site.entity[D:phinza:coCompany], core.entity[D:phinza:coCompany]\n"
-					+ "companyNo [5](*), companyNo [10]"));
+			assertTrue(page, page.contains("test-site.entity[D:phinza:coCompany], plugins, core.entity[D:phinza:coCompany]\n"
+					+ "companyNo [5](*), , companyNo [10]"));
 			assertTrue(saved.exists());
 		} finally {
 			saved.delete();

@@ -74,7 +74,7 @@ public class WorkbenchEntityTest
 			String page = b.get(MENU + "?op=entityList&scopeType=D");
 			page = b.get(LIST + "?tabId=" + WbBrowser.tabId(page) + "&select=Y&entityId=phinza.D.skNetworkInformation");
 			assertTrue(page, page.contains("<h2>Entity phinza.D.skNetworkInformation</h2>"));
-			assertTrue(page, page.contains("<th>test-site</th><th>core</th>"));
+			assertTrue(page, page.contains("<th>test-site</th><th>plugins (none)</th><th>core</th>"));
 			assertTrue(page, page.contains("sk_network_information"));
 			String tab = WbBrowser.tabId(page);
 			String row = WbBrowser.first(page, "rowNo=(\\d+)\">ipAddress</a>");

@@ -166,15 +166,23 @@ public class WorkbenchToolsTest
 			page = client.get(servlet + "&select=Y&archive=demoPlugin.parc");
 			assertTrue(page, page.contains("Configuration file"));
 
-			page = client.get(servlet + "&installPlugins=Y");
+			// A new session lists the uploaded archive and installs it; the installed dataset is read
+			ToolsSupport.Client other = new ToolsSupport.Client();
+			other.signIn();
+			page = other.get(ToolsSupport.MENU + "?op=pluginList");
+			assertTrue(page, page.contains("<td>demoPlugin.parc</td>"));
+			String otherServlet = "/servlet/norbelio.workbench.PluginListServlet?tabId=" + tabId(page, "class=\"pluginList\"");
+			page = other.get(otherServlet + "&installPlugins=Y");
 			assertTrue(page, page.contains("installConfirmed=Y"));
-			page = client.get(servlet + "&installConfirmed=Y");
+			page = other.get(otherServlet + "&installConfirmed=Y");
 			assertTrue(page, page.contains("Plugin installation complete"));
 			assertTrue(page, page.contains("3 files installed"));
 			assertTrue(installedConf.exists());
 			assertTrue(installedDataset.exists());
 			assertTrue(installedWeb.exists());
 			assertTrue(new File(NorbeLio.getWebappsDir(), "phinza/WEB-INF/lib/customFsaPlugins.jar").exists());
+			page = other.get("/servlet/norbelio.exportDb.ExportDbServlet?username=adm&password=demosystem&dataset=demoUsers&prefix=adm");
+			assertTrue(page, page.contains("\"adm\", \"Administrator\""));
 
 			page = client.get(servlet + "&delete=Y&archive=demoPlugin.parc");
 			assertTrue(page, page.contains("deleteConfirmed=Y"));
