@@ -62,6 +62,7 @@ public class UpdateSchemaServlet extends HttpServlet
 						"database",
 						EntityListServlet.getSubMenuList(),
 						"Update schema", false, true);
+				return;
 				
 			} else if (UimHelper.getRequestValue(req, "showEntity") != null) {
 				String entityId = UimHelper.getRequestValue(req, "entityId");
