@@ -483,6 +483,8 @@ public class TransformBatchRun implements Comparable<TransformBatchRun> {
 		boolean wasPartial = false;
 		String finalStatus = "done";
 		XNodes stepList = def.getNodes("/*/step");
+		// A retry version runs on from its restart step (-1 for any other version).
+		int restartStep = findRestartStep();
 		// Step numbers count from 1 in definition order, which matches the file names and
 		// findFileToUseForInput.
 		int stepNo = 1;
@@ -492,7 +494,7 @@ public class TransformBatchRun implements Comparable<TransformBatchRun> {
 			// Check that this step hasn't already been done.
 			// This means that if we rerun the batch, we only
 			// have to do the stuff that hasn't been done yet.
-			String stepStatus = findStepStatus(stepNo);
+			String stepStatus = stepNo < restartStep ? "skipped" : findStepStatus(stepNo);
 			if(stepStatus == null || stepStatus.equals("retry")) {
 			
 				// Read the input files for this step
@@ -504,7 +506,14 @@ public class TransformBatchRun implements Comparable<TransformBatchRun> {
 				int inputCnt = 0;
 				while(inputList.next()) {
 					String str = inputList.getText(".");
-					String inputFilename = findFileToUseForInput(def, stepNo, str);
+					// The restart step reads its restart files. Any other file this retry version
+					// has not written itself is the retried version's.
+					String inputFilename = stepNo == restartStep ? findStepDataFile(stepNo, "restart", inputCnt + 1)
+							: findFileToUseForInput(def, stepNo, str);
+					for(String v = version; (inputFilename == null || !new File(inputFilename).exists()) && v.indexOf(".") > 0; ) {
+						v = v.substring(0, v.lastIndexOf("."));
+						inputFilename = new TransformBatchRun(batchName, v).findFileToUseForInput(def, stepNo, str);
+					}
 					if(inputFilename == null) {
 						throw new TransformException("Step " + stepNo + ": invalid input (" + str + ")");
 					}
@@ -585,6 +594,13 @@ public class TransformBatchRun implements Comparable<TransformBatchRun> {
 							&& files.retryInputs[fileCnt] != null; fileCnt++) {
 						String filename = newRun.stepDataFile(stepNo, "restart", fileCnt + 1);
 						Spreadsheet.writeSpreadsheet(null, files.retryInputs[fileCnt], filename);
+					}
+					// The retry run needs a restart file for every input of the step (readyToRun):
+					// where the plugin gave no retry data, the input goes on as it was.
+					for(int fileCnt = 0; fileCnt < numInputs; fileCnt++) {
+						if(files.retryInputs[fileCnt] == null) {
+							Spreadsheet.writeSpreadsheet(null, inputs[fileCnt], newRun.stepDataFile(stepNo, "restart", fileCnt + 1));
+						}
 					}
 				}
 				// Only the status of the last executed step ends up in finalStatus, so a failure

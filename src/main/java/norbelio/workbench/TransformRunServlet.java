@@ -224,7 +224,7 @@ public class TransformRunServlet extends HttpServlet
 	        	} else {
 		    		int stepNo = Integer.parseInt(stepNoStr);
 		    		int fileNo = Integer.parseInt(fileNoStr);
-	        		newFilename = run.stepDataFile(stepNo, "retry", fileNo);
+	        		newFilename = run.stepDataFile(stepNo, "restart", fileNo);
 	        	}
 	    		File newFile = new File(newFilename);
 	            FileOutputStream os = new FileOutputStream(newFile);

@@ -53,10 +53,23 @@ public class TransformWorkbenchTest
 				data.setValue(row, col, "w" + data.getString(row, col));
 			}
 		}
+		return xls(data);
+	}
+
+	static byte[] xls(TransformData data) throws Exception
+	{
 		File file = File.createTempFile("wbtransform", ".xls");
 		file.deleteOnExit();
 		Spreadsheet.writeSpreadsheet(null, data, file.getPath());
 		return Files.readAllBytes(file.toPath());
+	}
+
+	static TransformData data(byte[] xls) throws Exception
+	{
+		File file = File.createTempFile("wbtransform", ".xls");
+		file.deleteOnExit();
+		Files.write(file.toPath(), xls);
+		return Spreadsheet.readSpreadsheet(null, file.getPath());
 	}
 
 	@Test
@@ -110,5 +123,53 @@ public class TransformWorkbenchTest
 			users.add(report.getString(row, report.getColumnNo("userCode")));
 		}
 		assertEquals("[wbchan, wjsmith, wjsmith, wawong]", users.toString());
+	}
+
+	@Test
+	public void aPartialRunRunsOnFromItsRestartStepWithTheCorrectedFile() throws Exception
+	{
+		WbBrowser b = new WbBrowser();
+		b.signIn();
+		String page = b.get(LIST);
+		page = b.get(LIST + "?tabId=" + WbBrowser.tabId(page) + "&select=Y&batchName=" + BATCH);
+		String versionsTab = WbBrowser.tabIdOf(page, "Transform [" + BATCH + "]");
+		page = b.get(VERSIONS + "?tabId=" + versionsTab + "&new=Y");
+		String version = WbBrowser.first(page, "<h2>Transform batch " + BATCH + ", version (\\d+)</h2>");
+		String runTab = WbBrowser.tabIdOf(page, "Data [" + BATCH + "-" + version + "]");
+
+		// The staff with one more person, of an unknown department
+		TransformData staff = data(sample("staff.xls", "userCode", "employeeId", "workEmail"));
+		String[] zoe = { "wzlee", "zoe.lee@example.com", "wE106", "Zoe", "Lee", "Zoe Lee", "XX", "A" };
+		int row = staff.getNumRows();
+		for (int col = 0; col < zoe.length; col++) {
+			staff.setValue(row, col, zoe[col]);
+		}
+		b.get(RUN + "?tabId=" + runTab + "&upload=batchInput&fileNo=1");
+		b.postFile(RUN, "staff.xls", xls(staff), "batchName", BATCH, "version", version);
+		b.get(RUN + "?tabId=" + runTab + "&upload=batchInput&fileNo=2");
+		b.postFile(RUN, "assets.xls", sample("assets.xls", "Asset Number", "Serial Number", "Barcode"), "batchName", BATCH, "version", version);
+		page = b.get(RUN + "?tabId=" + runTab + "&run=Y");
+		assertTrue(page, page.contains(">Partially completed</b>"));
+
+		// The retry version: its restart file downloaded, corrected, uploaded and run
+		String retry = version + ".1";
+		page = b.get(VERSIONS + "?tabId=" + versionsTab + "&select=Y&batchName=" + BATCH + "&version=" + retry);
+		String retryTab = WbBrowser.tabIdOf(page, "Data [" + BATCH + "-" + retry + "]");
+		String link = WbBrowser.first(page, "href=\"([^\"]*version=" + retry.replace(".", "\\.") + "&amp;download=input&amp;stepNo=4&amp;fileNo=1&amp;[^\"]*)\"");
+		TransformData rejects = data(b.getBytes(link.replace("&amp;", "&").substring("/ttsvr".length())));
+		rejects.setValue(0, rejects.getColumnNo("deptCode"), "IT");
+		page = b.get(RUN + "?tabId=" + retryTab + "&upload=retry&stepNo=4&fileNo=1");
+		page = b.postFile(RUN, "restart.xls", xls(rejects), "batchName", BATCH, "version", retry);
+		assertTrue(page, page.contains(">Ready to Run</b>"));
+		page = b.get(RUN + "?tabId=" + retryTab + "&run=Y");
+		assertTrue(page, page.contains(">Complete</b>"));
+		assertEquals(page, 9, WbBrowser.count(page, "<td>done</td>"));
+
+		// The corrected person went on through the steps after the restart step
+		link = WbBrowser.first(page, "href=\"([^\"]*download=batchOutput&amp;fileNo=2&amp;[^\"]*)\"");
+		TransformData changes = data(b.getBytes(link.replace("&amp;", "&").substring("/ttsvr".length())));
+		assertEquals(1, changes.getNumRows());
+		assertEquals("wzlee", changes.getString(0, changes.getColumnNo("userCode")));
+		assertTrue(changes.getString(0, changes.getColumnNo("result")).startsWith("Added user 'wzlee'"));
 	}
 }
