@@ -221,10 +221,11 @@ public class PluginFileTypes {
 		def(PLUGIN, FILE_TYPE_IGNORE, "config/conf-exportDb/WARNING", null, "FSA file");		// Warning file for FSA instances conf-exportDb dir
 		def(PLUGIN, FILE_TYPE_IGNORE, "config/conf-xpc/WARNING", null, "FSA file");			// Warning file for FSA instances conf-xpc dir
 
+		def(PLUGIN, FILE_TYPE_IGNORE, ".*\\.xcf", null, "Gimp file");
+
 		// This pattern matches every path not caught above, so it comes last. Any path that gets
 		// this far is reported as Artwork, flagged as wrong directory unless it starts with "artwork".
 		def(PLUGIN, FILE_TYPE_IGNORE, ".*", "artwork", "Artwork");
-		def(PLUGIN, FILE_TYPE_IGNORE, ".*\\.xcf", null, "Gimp file");
 
 	}
 	

@@ -25,6 +25,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -199,6 +200,30 @@ public class WorkbenchToolsTest
 			for (String d : new String[] { "plugins", "conf", "conf-xpc", "conf-local", "conf-exportDb", "dataModel", "conf-workflow" }) {
 				new File(pluginDir, d).delete(); // only when empty
 			}
+		}
+	}
+
+	@Test
+	public void importedParcsNameGimpFiles() throws Exception
+	{
+		File parc = new File(Files.createTempDirectory("parc").toFile(), "gimp.parc");
+		ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(parc));
+		for (String name : new String[] { "README.txt", "images/logo.xcf" }) {
+			zip.putNextEntry(new ZipEntry(name));
+			zip.write('x');
+		}
+		zip.close();
+		try {
+			String page = client.get(ToolsSupport.MENU + "?op=pluginList");
+			String servlet = "/servlet/norbelio.workbench.PluginListServlet?tabId=" + tabId(page, "class=\"pluginList\"");
+			client.upload("/servlet/norbelio.workbench.PluginListServlet", "archive", parc);
+			client.get(servlet + "&showIgnoredFiles=Y");
+			client.get(servlet + "&verify=Y&archive=gimp.parc");
+			page = client.get(servlet + "&select=Y&archive=gimp.parc");
+			assertTrue(page, Pattern.compile("<td>logo.xcf</td>\\s*<td>Gimp file</td>").matcher(page).find());
+		} finally {
+			new File(NorbeLio.getPluginConfigDir(), "plugins/gimp.parc").delete();
+			ToolsSupport.deleteTree(parc.getParentFile());
 		}
 	}
 
