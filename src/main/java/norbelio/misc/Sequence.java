@@ -89,7 +89,7 @@ public class Sequence
 			/*
 			 * Get the database connection.
 			 */
-			XpcSecurity securityDetails = XpcLogin.login("evnoria.admin", TtConfig.getInternalLoginName(), TtConfig.getInternalLoginPassword());
+			XpcSecurity securityDetails = XpcLogin.login("evnoria.admin", "administrator", "administrator");
 			// The connection comes from a fixed admin login, not the caller's session; only the
 			// company number comes from the request.
 			context = MiscInternal.getContextFromSecurity(securityDetails);

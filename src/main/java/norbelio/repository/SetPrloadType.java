@@ -34,7 +34,7 @@ public class SetPrloadType {
             // again in the update, so both steps cover the same attributes. Several attributes
             // linking to one entity collapse into a single map entry.
             String sql = "select link_entity, table_name from attribute, entity where link_entity != '' and entity.entity_name=attribute.link_entity and is_unique_key!='Y'";
-            XpcSecurity securityDetails = XpcLogin.login("evnoria.admin", norbelio.misc.TtConfig.getInternalLoginName(), norbelio.misc.TtConfig.getInternalLoginPassword());
+            XpcSecurity securityDetails = XpcLogin.login("evnoria.admin", "administrator", "administrator");
             context = MiscInternal.getContextFromSecurity(securityDetails);
             con = context.getConnection();
             Statement s = con.createStatement();
@@ -73,7 +73,7 @@ public class SetPrloadType {
                 // A table name cannot be a bind parameter, so it is concatenated from the value
                 // read in the first phase.
                 String sql = "select count(*) from "+table;
-                XpcSecurity securityDetails = XpcLogin.login("evnoria.admin", norbelio.misc.TtConfig.getInternalLoginName(), norbelio.misc.TtConfig.getInternalLoginPassword());
+                XpcSecurity securityDetails = XpcLogin.login("evnoria.admin", "administrator", "administrator");
                 context = MiscInternal.getContextFromSecurity(securityDetails);
                 con = context.getConnection();
                 Statement s = con.createStatement();
@@ -127,7 +127,7 @@ public class SetPrloadType {
             con = null;
             try {
                 String sql = "update attribute set preload_type = ? where link_entity = ? and is_unique_key!='Y'";
-                XpcSecurity securityDetails = XpcLogin.login("evnoria.admin", norbelio.misc.TtConfig.getInternalLoginName(), norbelio.misc.TtConfig.getInternalLoginPassword());
+                XpcSecurity securityDetails = XpcLogin.login("evnoria.admin", "administrator", "administrator");
                 context = MiscInternal.getContextFromSecurity(securityDetails);
                 con = context.getConnection();
                 System.out.println("sql="+sql);
