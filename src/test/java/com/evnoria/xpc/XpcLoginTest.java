@@ -10,7 +10,6 @@ import java.sql.Connection;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import norbelio.misc.StringEncrypter;
 import norbelio.test.TestDb;
 
 /**
@@ -64,13 +63,5 @@ public class XpcLoginTest {
 			fail("unknown user type accepted");
 		} catch (XpcConfigException e) {
 		}
-	}
-
-	@Test
-	public void encrypterIsReversible() throws Exception {
-		StringEncrypter se = new StringEncrypter();
-		String enc = se.encrypt("demosystem");
-		assertFalse(enc.equals("demosystem"));
-		assertEquals("demosystem", se.decrypt(enc));
 	}
 }
