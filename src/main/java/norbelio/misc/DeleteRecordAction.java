@@ -15,7 +15,7 @@ import norbelio.repository.NorbeLio;
 
 /**
  * The customActionDelete of GenericTableEditUIM (named in a menu option's module data): deletes
- * the record whose key the edit page posts (XPC method delete).
+ * the record whose key the edit page posts as section0_&lt;key&gt; (XPC method delete).
  */
 public class DeleteRecordAction implements ICustomAction
 {
@@ -27,7 +27,7 @@ public class DeleteRecordAction implements ICustomAction
 				uh.getInput("/*/entityName"));
 		String key = entity.findUniqueKey().getName();
 		String name = entity.getNewId();
-		uh.xpc(new XData("<xpc><" + name + " method=\"delete\"><" + key + ">" + XData.xmlFmt(uh.getRequestValue(key))
+		uh.xpc(new XData("<xpc><" + name + " method=\"delete\"><" + key + ">" + XData.xmlFmt(uh.getRequestValue("section0_" + key))
 				+ "</" + key + "></" + name + "></xpc>"), "done", null);
 	}
 }

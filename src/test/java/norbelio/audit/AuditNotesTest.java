@@ -59,7 +59,7 @@ public class AuditNotesTest {
 
 		// Save the feed with a new title: the screen ends and the audit notes screen asks why
 		String page = b.post("/servlet/norbelio.misc.GenericTableEditUIM", "formMode", "save", "previousMode", "editMode",
-				"rssFeedLink", "90", "feedTitle", "Audited news", "feedUrl", "/ttsvr/rss/sampleFeed.xml");
+				"section0_rssFeedLink", "90", "section0_feedTitle", "Audited news", "section0_feedUrl", "/ttsvr/rss/sampleFeed.xml");
 		assertEquals("Audited news", db("select feed_title from sys_rss_feeds where rss_feed_link=90"));
 		assertTrue(page, page.contains("<title>Reason for change</title>"));
 		String trail = db("select record_audit_trail_no from sys_audit where document_type='sysRssFeeds'"

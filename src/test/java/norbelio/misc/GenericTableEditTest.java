@@ -16,8 +16,8 @@ import norbelio.test.WebServer.Browser;
 
 /**
  * GenericTableEditUIM through HTTP on the companies (menu option coCompany, entity
- * phinza.D.coCompany): search, list, select, edit and save, add and save, delete, and an empty
- * mandatory field refused.
+ * phinza.D.coCompany): search, list, select, edit and save, add and save, an existing key and an
+ * empty mandatory field refused, delete.
  */
 public class GenericTableEditTest
 {
@@ -53,14 +53,14 @@ public class GenericTableEditTest
 				701, "Search me Ltd", "EN");
 		String page = enter("coCompany");
 		assertTrue(page, page.contains("Companies - Search"));
-		assertTrue(page, page.contains("name='companyName'"));
+		assertTrue(page, page.contains("name='section0_companyName'"));
 
 		// A search that finds nothing, then one that finds the company
-		page = post(page, "previousMode", "", "companyName", "No such company%", "searchButton", "Search");
+		page = post(page, "previousMode", "", "section0_companyName", "No such company%", "searchButton", "Search");
 		assertTrue(page, page.contains("No records found."));
 		page = post(page, "previousMode", "searchResult", "searchButton", "Search again");
 		assertTrue(page, page.contains("Companies - Search"));
-		page = post(page, "previousMode", "", "companyName", "Search me%", "searchButton", "Search");
+		page = post(page, "previousMode", "", "section0_companyName", "Search me%", "searchButton", "Search");
 		assertEquals(page, 1, count(page, "class=\"ttRow\""));
 		assertTrue(page, page.contains("<td>Search me Ltd</td>"));
 
@@ -68,8 +68,8 @@ public class GenericTableEditTest
 		page = post(page, "previousMode", "searchResult", "section0_rowIndex", "0");
 		assertTrue(page, page.contains("Companies - Edit"));
 		assertTrue(page, page.contains("value=\"Search me Ltd\""));
-		page = post(page, "previousMode", "searchResult", "editMode", "editMode", "companyNo", "701", "companyName",
-				"Found and changed", "dfltLanguage", "FR", "saveButton", "Save");
+		page = post(page, "previousMode", "searchResult", "editMode", "editMode", "section0_companyNo", "701", "section0_companyName",
+				"Found and changed", "section0_dfltLanguage", "FR", "saveButton", "Save");
 		assertTrue(page, page.contains("<td>Found and changed</td>"));
 		assertEquals("Found and changed", db("select company_name from co_company where company_no=?", 701));
 		assertEquals("FR", db("select dflt_language from co_company where company_no=?", 701));
@@ -84,7 +84,7 @@ public class GenericTableEditTest
 		assertTrue(page, page.contains("Companies - Add"));
 		assertTrue(page, page.contains("class='textFieldHighlight'"));
 
-		page = post(page, "previousMode", "", "companyNo", "702", "companyName", "Added Ltd", "dfltLanguage", "EN",
+		page = post(page, "previousMode", "", "section0_companyNo", "702", "section0_companyName", "Added Ltd", "section0_dfltLanguage", "EN",
 				"saveNewButton", "Save");
 		assertEquals("Added Ltd", db("select company_name from co_company where company_no=?", 702));
 
@@ -92,10 +92,19 @@ public class GenericTableEditTest
 		page = post(page, "previousMode", "", "cancelButton", "Cancel");
 		assertTrue(page, page.contains("<title>Main menu</title>"));
 
+		// The same number again: the add page says so, and the company stays as it was
+		page = enter("coCompany");
+		page = post(page, "previousMode", "", "addButton", "Add");
+		page = post(page, "previousMode", "", "section0_companyNo", "702", "section0_companyName", "Twice Ltd",
+				"section0_dfltLanguage", "EN", "saveNewButton", "Save");
+		assertTrue(page, page.contains("Record already exists"));
+		assertEquals("Added Ltd", db("select company_name from co_company where company_no=?", 702));
+		post(page, "previousMode", "", "cancelButton", "Cancel");
+
 		// The company number is mandatory: without it nothing is saved
 		page = enter("coCompany");
 		page = post(page, "previousMode", "", "addButton", "Add");
-		String refused = post(page, "previousMode", "", "companyNo", "", "companyName", "No number Ltd", "saveNewButton",
+		String refused = post(page, "previousMode", "", "section0_companyNo", "", "section0_companyName", "No number Ltd", "saveNewButton",
 				"Save");
 		assertTrue(refused, refused.contains("<title>Error</title>"));
 		assertFalse(refused, refused.contains("class=\"ttRow\""));
@@ -109,11 +118,11 @@ public class GenericTableEditTest
 				703, "Delete me Ltd", "EN");
 
 		String page = enter("coCompany");
-		page = post(page, "previousMode", "", "companyNo", "703", "searchButton", "Search");
+		page = post(page, "previousMode", "", "section0_companyNo", "703", "searchButton", "Search");
 		page = post(page, "previousMode", "searchResult", "section0_rowIndex", "0");
 		assertTrue(page, page.contains("name=\"deleteButton\""));
-		page = post(page, "previousMode", "searchResult", "editMode", "editMode", "companyNo", "703", "companyName",
-				"Delete me Ltd", "dfltLanguage", "EN", "deleteButton", "Delete");
+		page = post(page, "previousMode", "searchResult", "editMode", "editMode", "section0_companyNo", "703", "section0_companyName",
+				"Delete me Ltd", "section0_dfltLanguage", "EN", "deleteButton", "Delete");
 		assertFalse(page, page.contains("Delete me Ltd"));
 		assertTrue(page, page.contains("<td>Demo company</td>"));
 		assertNull(db("select company_name from co_company where company_no=?", 703));

@@ -358,21 +358,31 @@ public class UimHelper extends UimData
 	 */
 
 	/**
-	 * Search criteria from the posted fields of a definition (see xmlSelectFromReply).
+	 * Search criteria from the posted fields of a definition (see xmlSelectFromReply). The fields
+	 * of record recordNo above 0 are posted as name_recordNo.
 	 */
 	public String xmlSearchFromReply(DDEntity entity, XData definition, int recordNo) throws EvnoriaException
 	{
-		return xmlSelectFromReply(definition, recordNo, null, entity);
+		return xmlSelectFromReply(definition, null, recordNo > 0 ? "%s_" + recordNo : "%s");
+	}
+
+	/**
+	 * Search criteria from the fields of a definition posted in section sectionNo, as
+	 * section&lt;sectionNo&gt;_name (see xmlSelectFromReply(XData, String, String)).
+	 */
+	public String xmlSelectFromReply(XData definition, int sectionNo, String filter, DDEntity entity)
+			throws EvnoriaException
+	{
+		return xmlSelectFromReply(definition, filter, "section" + sectionNo + "_%s");
 	}
 
 	/**
 	 * One element per field of the definition with saveAs, type and name whose posted value is
 	 * not empty, named by saveAs; op="like" when the value holds % or ? (after the first
 	 * character); checkboxes give Y or N. Only fields having a child matching filter (when not
-	 * null) count. The fields of record recordNo above 0 are posted as name_recordNo.
+	 * null) count. The posted name is paramFormat with the field name for %s.
 	 */
-	public String xmlSelectFromReply(XData definition, int recordNo, String filter, DDEntity entity)
-			throws EvnoriaException
+	private String xmlSelectFromReply(XData definition, String filter, String paramFormat) throws EvnoriaException
 	{
 		StringBuffer s = new StringBuffer();
 		XNodes fields = definition.getNodes("/*/field");
@@ -386,7 +396,7 @@ public class UimHelper extends UimData
 			if (saveAs.equals("") || type.equals("") || name.equals("")) {
 				continue;
 			}
-			String value = req.getParameter(fieldName(name, recordNo));
+			String value = req.getParameter(String.format(paramFormat, name));
 			if (type.equals("checkbox")) {
 				value = (value != null && value.equals("on")) ? "Y" : "N";
 			}
@@ -402,16 +412,29 @@ public class UimHelper extends UimData
 		return s.toString();
 	}
 
+	/**
+	 * The fields of a definition posted by their plain names (see xmlUpdateFromReply(XData, String)).
+	 */
 	public String xmlUpdateFromReply(DDEntity entity, XData definition) throws EvnoriaException
 	{
-		return xmlUpdateFromReply(definition, 0);
+		return xmlUpdateFromReply(definition, "%s");
+	}
+
+	/**
+	 * The fields of a definition posted in section sectionNo, as section&lt;sectionNo&gt;_name
+	 * (see xmlUpdateFromReply(XData, String)).
+	 */
+	public String xmlUpdateFromReply(XData definition, int sectionNo) throws EvnoriaException
+	{
+		return xmlUpdateFromReply(definition, "section" + sectionNo + "_%s");
 	}
 
 	/**
 	 * One element per posted field of the definition with saveAs (named by saveAs), empty
 	 * values included; checkboxes give Y or N. Labels, buttons and fixed fields are left out.
+	 * The posted name is paramFormat with the field name for %s.
 	 */
-	public String xmlUpdateFromReply(XData definition, int recordNo) throws EvnoriaException
+	private String xmlUpdateFromReply(XData definition, String paramFormat) throws EvnoriaException
 	{
 		StringBuffer s = new StringBuffer();
 		XNodes fields = definition.getNodes("/*/field");
@@ -423,7 +446,7 @@ public class UimHelper extends UimData
 					|| type.equals("section") || type.equals("table")) {
 				continue;
 			}
-			String value = req.getParameter(fieldName(name, recordNo));
+			String value = req.getParameter(String.format(paramFormat, name));
 			if (type.equals("checkbox")) {
 				value = (value != null && value.equals("on")) ? "Y" : "N";
 			}
@@ -433,10 +456,5 @@ public class UimHelper extends UimData
 			s.append("    <" + saveAs + ">" + XData.xmlFmt(value) + "</" + saveAs + ">\n");
 		}
 		return s.toString();
-	}
-
-	private static String fieldName(String name, int recordNo)
-	{
-		return recordNo > 0 ? name + "_" + recordNo : name;
 	}
 }
