@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -20,7 +21,8 @@ import norbelio.test.WebServer.Browser;
  * Searching through HTTP: a field's search popup (PopupServlet, SearchPopupUIM) on the page of
  * DashboardUIM lists the RSS feeds that match and hands the chosen one back; SearchTestServlet
  * finds items in a Lucene index that SearchHelper built from sample records (under the
- * tests' top layer, target/test-site/local-data).
+ * tests' top layer, target/test-site/local-data); the main menu's search (phinza.search.SearchUIM)
+ * lists the documents found there and enters the module a hit names.
  */
 public class SearchTest {
 
@@ -86,6 +88,37 @@ public class SearchTest {
 		page = b.get("/servlet/norbelio.search.SearchTestServlet?search=valve02");
 		assertTrue(page, page.contains("key=VALVE02   entity=skItemMaster"));
 		assertTrue(b.get("/servlet/norbelio.search.SearchTestServlet?search=GEAR09").contains("No. of hits =0<BR>"));
+	}
+
+	@Test
+	public void theMainMenusSearchListsHitsAndEntersTheirModule() throws Exception {
+		File index = new File(SearchHelper.indexFile());
+		for (File f : index.exists() ? index.listFiles() : new File[0]) {
+			f.delete();
+		}
+		Browser b = login();
+		String page = b.get("/servlet/norbelio.basic.MainMenuUIM?searchInputBox=cooling");
+		assertTrue(page, page.contains("<title>Search</title>"));
+		String search = "/servlet/phinza.search.SearchUIM?uimId=" + first(page, "uimId=(\\d+)");
+		assertTrue(b.get(search + "&section=0&op=search").contains("There is no search index."));
+		assertTrue(b.get(search + "&cancel=").contains("<title>Main menu</title>"));
+
+		// An item whose document names a module, and one that names none
+		IndexWriter writer = SearchHelper.recreateIndex();
+		Document doc = document("PUMP01", "skItemMaster");
+		doc.add(new Field(SearchHelper.TAG_CONTENT, "Pump for the cooling water", Field.Store.NO, Field.Index.ANALYZED));
+		doc.add(new Field(SearchHelper.TAG_UIM, "norbelio.hierarchy.PhinzaHierarchyUIM", Field.Store.YES, Field.Index.NOT_ANALYZED));
+		writer.addDocument(doc);
+		writer.addDocument(document("VALVE02", "skItemMaster"));
+		SearchHelper.closeIndex(writer);
+
+		page = b.get("/servlet/norbelio.basic.MainMenuUIM?op=jumpToSearch&searchString=cooling");
+		search = "/servlet/phinza.search.SearchUIM?uimId=" + first(page, "uimId=(\\d+)");
+		page = b.get(search + "&section=0&op=search");
+		assertTrue(page, page.contains(">PUMP01</a></td><td>skItemMaster</td>"));
+		assertFalse(page, page.contains("VALVE02"));
+		page = b.get("/servlet/" + first(page, "href=\"/ttsvr/servlet/([^\"]*)\"").replace("&amp;", "&"));
+		assertTrue(page, page.contains("<title>Hierarchy</title>"));
 	}
 
 	static Document document(String key, String entity) {
