@@ -43,6 +43,7 @@ function startPage() {
 </head>
 <body onload="startPage()">
 <h2><%= XData.htmlString(title) %></h2>
+<p><a id="back" href="<%= ServletUiModule.quotedString(servletUrl + "&cancel=") %>">Back</a></p>
 <div id="section0"></div>
 <div id="section1"></div>
 </body>

@@ -48,6 +48,7 @@ function secMapQuery(keyName, countName, itemName) {
 </head>
 <body onload="startPage()">
 <h2><%= XData.htmlString(title) %></h2>
+<p><a id="back" href="<%= ServletUiModule.quotedString(servletUrl + "&cancel=") %>">Back</a></p>
 <div id="section0"></div>
 <div id="section1"></div>
 </body>

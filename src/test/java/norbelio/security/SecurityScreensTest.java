@@ -115,7 +115,7 @@ public class SecurityScreensTest {
 			assertTrue(fragment, fragment.contains("&amp;menuOption=" + screen[0] + "\">" + screen[1] + "</a>"));
 			page = b.get(menu + "&menuOption=" + screen[0]);
 			assertTrue(page, page.contains("<title>" + screen[1] + "</title>"));
-			page = b.get(first(page, "var servletUrl = '" + WebServer.CONTEXT + "([^']*)'") + "&cancel=");
+			page = b.get(first(page, "<a id=\"back\" href=\"" + WebServer.CONTEXT + "([^\"]*)\"").replace("&amp;", "&"));
 			assertTrue(page, page.contains("<title>Main menu</title>"));
 		}
 	}
