@@ -110,8 +110,11 @@ public class WorkflowMaintUIM extends MultiPartScreenUIM
 		// ===============================
 		XmlSectionDefinition fd = new XmlSectionDefinition();
 		fd.startField("workflowId", 3);
+		fd.saveAs("workflowId");
 		fd.startField("type", 5);
+		fd.saveAs("type");
 		fd.startField("description", 3);
+		fd.saveAs("description");
 		fd.startField("searchButton", 1);
 		// Function 101 triggers the search from the search button field.
 		fd.addFunction("searchForWfs", 101, 1, null);

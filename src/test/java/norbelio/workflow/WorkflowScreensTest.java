@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -175,6 +176,8 @@ public class WorkflowScreensTest {
 		String maint = SERVLETS + first(page, "(WorkflowMaintUIM\\?uimId=\\d+)");
 		assertTrue(b.get(maint + "&section=0&op=searchMode").contains("id=\"wfSearch\""));
 		assertTrue(all(b.get(maint + "&section=1&op=search"), "name=\"select_(\\d+)\"").contains(id));
+		String found = b.get(maint + "&section=1&op=search&workflowId=" + id + "&type=&description=");
+		assertEquals(found, Collections.singletonList(id), all(found, "name=\"select_(\\d+)\""));
 
 		String edit = b.get(maint + "&section=0&op=select&workflowId=" + id);
 		assertEquals(id, first(edit, "id=\"wfEditId\">(\\d+)<"));
