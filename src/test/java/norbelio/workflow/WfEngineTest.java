@@ -13,12 +13,16 @@ import com.evnoria.xpc.XpcLogin;
 import com.evnoria.xpc.XpcSecurity;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.Enumeration;
+
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpSession;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -90,7 +94,16 @@ public class WfEngineTest {
 
 	private static void press(WfInstance wf, String step, String control) throws Exception {
 		WfControl c = wf.getWorkflow().findStep(step).findControl(control);
-		c.performAction(new UimHelper(null, null, null, null, sec), wf, "done");
+		c.performAction(new UimHelper(request(), null, null, null, sec), wf, "done");
+	}
+
+	/** A request whose session holds the login (setActive reads it from there). */
+	private static HttpServletRequest request() {
+		ClassLoader cl = WfEngineTest.class.getClassLoader();
+		Object session = Proxy.newProxyInstance(cl, new Class<?>[] { HttpSession.class },
+				(proxy, method, args) -> method.getName().equals("getAttribute") ? sec : null);
+		return (HttpServletRequest) Proxy.newProxyInstance(cl, new Class<?>[] { HttpServletRequest.class },
+				(proxy, method, args) -> method.getName().equals("getSession") ? session : null);
 	}
 
 	private static boolean enabled(WfInstance wf, String step, String control) throws Exception {

@@ -134,6 +134,7 @@ public class WorkflowScreensTest {
 		page = press(page, "review", "next");
 		assertEquals("closed", first(page, "id=\"wfStatus\">([^<]*)<"));
 		assertEquals("closed", db("select status from wf_workflow where workflow_id=?", id));
+		assertEquals("C", db("select active from wf_workflow where workflow_id=?", id));
 		assertFalse(page, page.contains("control_request_cancel"));
 		assertTrue(page, page.contains("control_request_details"));
 
@@ -143,6 +144,17 @@ public class WorkflowScreensTest {
 		assertTrue(page, page.contains("<td>owner</td><td>sysUserMaster</td><td>adm</td>"));
 		page = b.get(first(page, "id=\"wfBack\" href=\"" + WebServer.CONTEXT + "([^\"]*)\"").replace("&amp;", "&"));
 		assertEquals("closed", first(page, "id=\"wfStatus\">([^<]*)<"));
+
+		// A cancelled request is aborted; neither is in the job list any more
+		login();
+		page = startWorkflow();
+		String cancelled = first(page, "<h2>Simple approval (\\d+)</h2>");
+		press(page, "request", "cancel");
+		assertEquals("B", db("select active from wf_workflow where workflow_id=?", cancelled));
+		login();
+		page = b.get(MENU + "?jumpToMenuOption=workflowMyTasks");
+		String jobs = b.get(SERVLETS + first(page, "(WorkflowListUIM\\?uimId=\\d+)") + "&section=0&op=search");
+		assertFalse(jobs, jobs.contains("select_" + id + "\"") || jobs.contains("select_" + cancelled + "\""));
 	}
 
 	@Test
