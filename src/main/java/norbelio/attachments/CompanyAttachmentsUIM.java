@@ -7,7 +7,8 @@ import com.evnoria.ui.UimHelper;
 
 /**
  * The files attached to a company (entity phinza.D.coCompany): input &lt;companyNo&gt;; the
- * files are named &lt;companyNo&gt;_&lt;file name&gt;.
+ * files are named version_seq_name as AttachmentsUtil reads them:
+ * &lt;companyNo&gt;_&lt;upload time in ms&gt;_&lt;file name&gt;.
  */
 public class CompanyAttachmentsUIM extends AttachmentsUIM {
 	private static final long serialVersionUID = 1L;
@@ -27,7 +28,7 @@ public class CompanyAttachmentsUIM extends AttachmentsUIM {
 
 	@Override
 	protected String getFileFormattingOption(UimHelper uh) throws UiModuleException, XDataException {
-		return uh.getMandatoryInput("companyNo");
+		return uh.getMandatoryInput("companyNo") + "_" + System.currentTimeMillis();
 	}
 
 	@Override

@@ -51,26 +51,24 @@ public class CompanyAttachmentsTest {
 		// The upload form, then the upload (a multipart post to its action)
 		page = b.get(module + "&section=1&op=attachmentEntry");
 		String action = first(page, "action=\"" + WebServer.CONTEXT + "([^\"]*uploadFiles=Y)\"").replace("&amp;", "&");
-		page = upload(b, action, "file1", "notes.txt", "Minutes of the meeting.");
+		page = upload(b, action, "file1", "meeting_notes.txt", "Minutes of the meeting.");
 		assertTrue(page, page.contains("id=\"pageHeading\">Documents of Demo company<"));
-		assertEquals("Minutes of the meeting.\n", new String(java.nio.file.Files.readAllBytes(
-				new File("target/test-site/local-data/documents/1_notes.txt").toPath()), StandardCharsets.UTF_8));
 
-		// The list has it (and the seeded file), with a download link
+		// The list has it by its own name (and the seeded file), with a download link
 		page = b.get(module + "&section=0&op=list");
 		assertTrue(page, page.contains("welcome.txt"));
-		assertTrue(page, page.contains("notes.txt"));
-		String download = first(page, "class=\"download\" href=\"" + WebServer.CONTEXT + "([^\"]*1_notes.txt)\"").replace("&amp;", "&");
+		assertTrue(page, page.contains("meeting_notes.txt</td>"));
+		String download = first(page, "class=\"download\" href=\"" + WebServer.CONTEXT + "([^\"]*1_\\d+_meeting_notes.txt)\"").replace("&amp;", "&");
 		assertEquals("Minutes of the meeting.\n", b.get(download));
 
 		// Remove it: gone from the list and from the disk
-		Matcher remove = Pattern.compile("removeFile\\('(\\d+)', '([^']*1_notes.txt)'\\)").matcher(page);
+		Matcher remove = Pattern.compile("removeFile\\('(\\d+)', '([^']*(1_\\d+_meeting_notes.txt))'\\)").matcher(page);
 		assertTrue(page, remove.find());
 		page = b.get(module + "&section=0&op=removeFile&smServiceAttachmentsLink=" + remove.group(1)
 				+ "&documentPath=" + URLEncoder.encode(remove.group(2), "UTF-8"));
 		assertFalse(page, page.contains("notes.txt"));
 		assertTrue(page, page.contains("welcome.txt"));
-		assertFalse(new File("target/test-site/local-data/documents/1_notes.txt").exists());
+		assertFalse(new File("target/test-site/local-data/documents/" + remove.group(3)).exists());
 	}
 
 	/** Post a file (multipart/form-data) with the browser's session; returns the page. */
