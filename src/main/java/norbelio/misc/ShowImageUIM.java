@@ -2,16 +2,20 @@ package norbelio.misc;
 
 import com.evnoria.ui.UiModuleException;
 
+import java.awt.Color;
 import java.awt.Component;
+import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.Toolkit;
+import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import javax.imageio.ImageIO;
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
@@ -98,8 +102,11 @@ public class ShowImageUIM extends HttpServlet {
 		}
 	}
 
+	/**
+	 * Writes a small blank image (1 x 1, JPEG).
+	 */
 	private void drawBlankImage(HttpServletResponse response) throws IOException {
-		// Currently writes nothing to the response.
+		drawBlankImage(response, 0, 0);
 	}
 
 	private static boolean hasParentSegment(String path) {
@@ -213,8 +220,17 @@ public class ShowImageUIM extends HttpServlet {
 		}
 	}
 
+	/**
+	 * Writes a white JPEG image of the given size (1 pixel for a size below 1).
+	 */
 	private void drawBlankImage(HttpServletResponse response, int imageWidth, int imageHeight) throws IOException {
-		// Currently writes nothing to the response.
+		BufferedImage blank = new BufferedImage(Math.max(imageWidth, 1), Math.max(imageHeight, 1), BufferedImage.TYPE_INT_RGB);
+		Graphics g = blank.getGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, blank.getWidth(), blank.getHeight());
+		g.dispose();
+		response.setContentType("image/jpeg");
+		ImageIO.write(blank, "jpg", response.getOutputStream());
 	}
 	
 	private static void waitForImage(final Image image) throws ServletException{
@@ -257,7 +273,14 @@ public class ShowImageUIM extends HttpServlet {
 		}
 	}
 	
+	/**
+	 * Writes the image as JPEG at its own size (transparent parts white).
+	 */
 	private static void encodeJPEG(final OutputStream outputStream, final Image outputImage, final int imageWidth, final int imageHeight) throws IOException{
-		// Currently writes no image data.
+		BufferedImage image = new BufferedImage(outputImage.getWidth(null), outputImage.getHeight(null), BufferedImage.TYPE_INT_RGB);
+		Graphics g = image.getGraphics();
+		g.drawImage(outputImage, 0, 0, Color.WHITE, null);
+		g.dispose();
+		ImageIO.write(image, "jpg", outputStream);
 	}
 }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -11,6 +13,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.file.Files;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -21,7 +25,8 @@ import norbelio.test.WebServer.Browser;
 /**
  * The AJAX and file services of norbelio.misc through HTTP after logging in: DateUtilityServlet,
  * SearchRecordServlet, SelectOptionsServlet (entity and view modes), SelectViewOptionsServlet,
- * DownloadFileServlet and ShowImageUIM (also as norbelio.util.ShowImageServlet).
+ * DownloadFileServlet and ShowImageUIM (also as norbelio.util.ShowImageServlet; scaled, and a blank
+ * image for a missing file).
  */
 public class ServicesTest
 {
@@ -131,6 +136,20 @@ public class ServicesTest
 		assertArrayEquals(pic, bytes("/servlet/norbelio.util.ShowImageServlet?imagePath=workflow-pics/sample.png", status));
 		byte[] gif = Files.readAllBytes(new File("src/main/webapp/images/calendar/cal.gif").toPath());
 		assertArrayEquals(gif, bytes("/servlet/norbelio.misc.ShowImageUIM?imagePath=/ttsvr/images/calendar/cal.gif", status));
-		assertEquals(0, bytes("/servlet/norbelio.misc.ShowImageUIM?imagePath=../conf/date.conf", status).length);
+		assertEquals(1, image("/servlet/norbelio.misc.ShowImageUIM?imagePath=../conf/date.conf").getWidth());
+
+		// Scaled: a JPEG of the size asked for; a missing file: a blank image of that size
+		BufferedImage scaled = image("/servlet/norbelio.misc.ShowImageUIM?imagePath=workflow-pics/sample.png&resize=Y&imageWidth=4&imageHeight=4");
+		assertEquals(4, scaled.getWidth());
+		assertEquals(4, scaled.getHeight());
+		BufferedImage blank = image("/servlet/norbelio.util.ShowImageServlet?imagePath=workflow-pics/none.png&resize=Y&imageWidth=20&imageHeight=15");
+		assertEquals(20, blank.getWidth());
+		assertEquals(15, blank.getHeight());
+	}
+
+	/** The image a URL answers with. */
+	static BufferedImage image(String path) throws Exception
+	{
+		return ImageIO.read(new ByteArrayInputStream(bytes(path, new int[1])));
 	}
 }
