@@ -11,6 +11,7 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -133,6 +134,7 @@ public class WorkflowScreensTest {
 		page = press(page, "review", "next");
 		assertEquals("closed", first(page, "id=\"wfStatus\">([^<]*)<"));
 		assertEquals("closed", db("select status from wf_workflow where workflow_id=?", id));
+		assertEquals("C", db("select active from wf_workflow where workflow_id=?", id));
 		assertFalse(page, page.contains("control_request_cancel"));
 		assertTrue(page, page.contains("control_request_details"));
 
@@ -142,6 +144,17 @@ public class WorkflowScreensTest {
 		assertTrue(page, page.contains("<td>owner</td><td>sysUserMaster</td><td>adm</td>"));
 		page = b.get(first(page, "id=\"wfBack\" href=\"" + WebServer.CONTEXT + "([^\"]*)\"").replace("&amp;", "&"));
 		assertEquals("closed", first(page, "id=\"wfStatus\">([^<]*)<"));
+
+		// A cancelled request is aborted; neither is in the job list any more
+		login();
+		page = startWorkflow();
+		String cancelled = first(page, "<h2>Simple approval (\\d+)</h2>");
+		press(page, "request", "cancel");
+		assertEquals("B", db("select active from wf_workflow where workflow_id=?", cancelled));
+		login();
+		page = b.get(MENU + "?jumpToMenuOption=workflowMyTasks");
+		String jobs = b.get(SERVLETS + first(page, "(WorkflowListUIM\\?uimId=\\d+)") + "&section=0&op=search");
+		assertFalse(jobs, jobs.contains("select_" + id + "\"") || jobs.contains("select_" + cancelled + "\""));
 	}
 
 	@Test
@@ -175,6 +188,8 @@ public class WorkflowScreensTest {
 		String maint = SERVLETS + first(page, "(WorkflowMaintUIM\\?uimId=\\d+)");
 		assertTrue(b.get(maint + "&section=0&op=searchMode").contains("id=\"wfSearch\""));
 		assertTrue(all(b.get(maint + "&section=1&op=search"), "name=\"select_(\\d+)\"").contains(id));
+		String found = b.get(maint + "&section=1&op=search&workflowId=" + id + "&type=&description=");
+		assertEquals(found, Collections.singletonList(id), all(found, "name=\"select_(\\d+)\""));
 
 		String edit = b.get(maint + "&section=0&op=select&workflowId=" + id);
 		assertEquals(id, first(edit, "id=\"wfEditId\">(\\d+)<"));
