@@ -25,8 +25,8 @@ import norbelio.test.WebServer.Browser;
  * Dashboards through HTTP after logging in as adm: designing one with DashboardToolUIM (list,
  * add, place a report and an RSS feed, save; it becomes a menu option), showing it with
  * DashboardNewUIM and opening its items (SimpleReportUIM, RssFeedUIM; a chart, an Espress and a
- * Jasper report, each coming back to the dashboard), and an RSS section of DashboardUIM. The
- * feeds are the sample feed this application serves.
+ * Jasper report, each coming back to the dashboard, as does an RSS item), and an RSS section of
+ * DashboardUIM. The feeds are the sample feed this application serves.
  */
 public class DashboardScreensTest {
 
@@ -142,6 +142,19 @@ public class DashboardScreensTest {
 			page = b.get(first(page, "href=\"/ttsvr(/servlet/[^\"]*cancel=)\"").replace("&amp;", "&"));
 			assertTrue(page, page.contains("id=\"dashboardHeading\">ThreeItems<"));
 		}
+	}
+
+	@Test
+	public void anRssItemsBackReturnsToTheDashboardAndTheMenuOptionsToTheMenu() throws Exception {
+		String page = b.get(MENU + "?jumpToMenuOption=dashboardOverview");
+		page = b.post("/servlet/norbelio.dashboard.DashboardNewUIM?uimId=" + uimId(page), "section", "1", "open_1", "Open");
+		page = b.get(first(page, "href=\"/ttsvr(/servlet/[^\"]*linkToPreviousModule=Y)\"").replace("&amp;", "&"));
+		assertTrue(page, page.contains("id=\"dashboardHeading\">Overview<"));
+
+		login();
+		page = b.get(MENU + "?jumpToMenuOption=rssFeed");
+		page = b.get(first(page, "href=\"/ttsvr(/servlet/[^\"]*linkToPreviousModule=Y)\"").replace("&amp;", "&"));
+		assertTrue(page, page.contains("<title>Main menu</title>"));
 	}
 
 	@Test

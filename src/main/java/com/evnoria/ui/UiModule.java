@@ -279,11 +279,13 @@ public abstract class UiModule extends HttpServlet
 	}
 
 	/**
-	 * Go back to the module named in the input's linkToPreviousModule, or to the menu.
+	 * Go back to the module named in the input's linkToPreviousModule, or to the menu. The
+	 * module re-entered by the forward ignores this request's parameters.
 	 */
 	public UimResult jumpBack(HttpServletRequest req, HttpServletResponse res) throws EvnoriaException,
 			ServletException, IOException
 	{
+		setIgnoreRequestParameters(req);
 		UimDataStoredInSession data = getUimHelper(req, res).getUimDataStoredInSession();
 		try {
 			return data.jumpBack(this, req, res);
