@@ -5,6 +5,7 @@ import com.norbelio.domXml.DomXml;
 import com.norbelio.xdata.XD;
 import com.norbelio.xdata.XDException;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -426,18 +427,23 @@ public class XData {
 	 */
 	public static XData loadXDataFromFile(String filename, boolean unicode, boolean parse)
 			throws XDataException {
-		String text;
+		byte[] bytes;
 		try {
 			FileInputStream is = new FileInputStream(new File(filename));
 			try {
-				text = new String(readAll(is), StandardCharsets.UTF_8);
+				bytes = readAll(is);
 			} finally {
 				is.close();
 			}
 		} catch (IOException e) {
 			throw new XDataException("Cannot read " + filename + ": " + e.getMessage());
 		}
-		XData rv = new XData(text);
+		try {
+			return new XData(new ByteArrayInputStream(bytes));
+		} catch (XDataException e) {
+			// Empty or bad XML is kept as text, reported by the first read (or below)
+		}
+		XData rv = new XData(new String(bytes, StandardCharsets.UTF_8));
 		if (parse) {
 			rv.checkParsed();
 		}
