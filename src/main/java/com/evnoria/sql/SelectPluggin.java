@@ -788,7 +788,7 @@ public abstract class SelectPluggin implements XpcMethod {
 											DateUtilsSession dU = new DateUtilsSession(securityDetails);
 											Date d;
 											try {
-												d = dU.stringToDateTime(columnName);
+												d = dU.stringToTime(columnName);
 												Time sqlDate = new Time(d.getTime()); 
 												columnName = "'" + Misc.escapeForSql(sqlDate.toString()) + "'";
 											} catch (Exception e) {
