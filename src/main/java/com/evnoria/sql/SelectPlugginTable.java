@@ -395,6 +395,7 @@ public class SelectPlugginTable {
 				}
 				catch(Exception e) {
 					e.printStackTrace();
+					sql += sep + "NULL";
 				}
 
 			}
@@ -1028,6 +1029,9 @@ public class SelectPlugginTable {
 								value = numericLiteral(value);
 							}
 						}
+					}
+					if(((map.columnType == 4) || (map.columnType == 5) || (map.columnType == 6) || (map.columnType == 9)) && (op.indexOf("REGEXP_LIKE") != -1)) {
+						value += ")";
 					}
 				}
 				else {
