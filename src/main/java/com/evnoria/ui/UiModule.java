@@ -70,6 +70,7 @@ public abstract class UiModule extends HttpServlet
 	protected void doPost(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException
 	{
 		UiModuleApplicationUrls urls = getApplicationUrls();
+		StringBuffer xpcInputAtEntry = xpcInputBuffer.get();
 		try {
 			UimHelper uh = null;
 			if (req.getSession(false) != null) {
@@ -89,7 +90,7 @@ public abstract class UiModule extends HttpServlet
 			}
 			if (uh == null || uh.getUimDataStoredInSession() == null || uh.getCredentials() == null) {
 				logger.info("No module instance or credentials for " + getClass().getName() + ": timeout page");
-				forward_internal(req, res, urls.getTimeoutUrl(req, res));
+				forward_internal(req, res, urls == null ? null : urls.getTimeoutUrl(req, res));
 				return;
 			}
 			UimDataStoredInSession data = uh.getUimDataStoredInSession();
@@ -103,7 +104,11 @@ public abstract class UiModule extends HttpServlet
 				callModule(req, res, uh, data);
 			}
 		} catch (Throwable t) {
-			handleException(this, req, res, t, urls.getErrorUrl(req, res));
+			handleException(this, req, res, t, urls == null ? null : urls.getErrorUrl(req, res));
+		} finally {
+			if (xpcInputAtEntry == null) {
+				xpcInputBuffer.remove();
+			}
 		}
 	}
 
