@@ -529,6 +529,7 @@ public class UimDataStoredInSession
 	 */
 	public void removeXml(String name)
 	{
+		values.remove(name);
 		xmlValues.remove(name);
 	}
 
