@@ -74,6 +74,7 @@ public class UrlAlternativeList {
 		for (int i = 0; i < list.size(); i++) {
 			UiAlternative altUi = list.elementAt(i);
 			String score = "";
+			matchedSomething = false;
 			// One letter per preference in order: A for no user value or a case-insensitive match,
 			// B when the alternative lacks it, C for a conflict. For three preferences, "AAB"
 			// beats "ACA" because earlier preferences weigh more.
