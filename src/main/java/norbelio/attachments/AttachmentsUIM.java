@@ -361,7 +361,8 @@ public abstract class AttachmentsUIM extends AjaxUIM
 		
 		if( uploadFiles != null)
 		{
-			this.saveAttachments(req, res, uh);
+			if( this.isAttachmentAllowed(uh) )
+				this.saveAttachments(req, res, uh);
 			return forwardToPage(req, res);
 		}
 		
@@ -377,11 +378,12 @@ public abstract class AttachmentsUIM extends AjaxUIM
 	        }
 	    	
 	    	// 2. Option to remove file.
-	    	else if( operation.equals("removeFile"))
+	    	else if( operation.equals("removeFile") && this.isAttachmentAllowed(uh))
 	    	{
 	    		String value = req.getParameter("documentPath");
 	    		String relativePath = UrlUTF8Util.unescape(value);
-	    		boolean insideLocalData = isRelativeInsideBase(relativePath);
+	    		boolean insideLocalData = isRelativeInsideBase(relativePath)
+	    				&& isAttachmentPath(req, res, uh, uh.getRequestValue("smServiceAttachmentsLink"), relativePath);
 	    		TWebapp currentProject = NorbeLio.getCurrentWebapp();
 	    		TProject topLayer = currentProject.getTopLayer();
 	    		File file = null;
@@ -440,6 +442,21 @@ public abstract class AttachmentsUIM extends AjaxUIM
 	}
 	
 	
+	/**
+	 * Check that the path belongs to the given attachment record of the current document.
+	 */
+	private boolean isAttachmentPath(HttpServletRequest req, HttpServletResponse res, UimHelper uh, String attachmentPrimaryKey, String relativePath) throws EvnoriaException
+	{
+		XData list = this.xpc(req, res, new XData(this.getXPCCommand(uh)), "select;notfound",null);
+		XNodes records = list.getNodes("/*/coAttachments");
+		while(records.next())
+		{
+			if(records.getText("coAttachmentsLink").equals(attachmentPrimaryKey))
+				return relativePath.equals(records.getText("documentPath"));
+		}
+		return false;
+	}
+
 	/**
 	 * Check that a relative path does not lead outside the folder it is resolved against.
 	 * @param relativePath
