@@ -129,7 +129,7 @@ public class AttributeItem {
 	 * =====================================================================
 	 */
 	public AttributeItem(Node objNode) {
-		// Any exception ends the parse silently, so later child elements are skipped and keep
+		// Any exception ends the parse and sets bolError and strError, so later child elements are skipped and keep
 		// their defaults. This happens, for example, with an empty element such as <itemType/>,
 		// whose getFirstChild() is null.
 		try {
@@ -201,6 +201,9 @@ public class AttributeItem {
 			}
 
 		} catch (Exception ex) {
+			this.bolError = true;
+			this.strError = ex.toString();
+			logger.error("Exception", ex);
 		}
 		
 	} // End of constructor
