@@ -176,7 +176,6 @@ public class LoginDirector extends HttpServlet
 					break;
 				}
 			}
-			validSkin = true; // TEMP 
 			if (skin == null || ! validSkin) {
 				// Not good, use the default skin
 				skin = "DEFAULT";
