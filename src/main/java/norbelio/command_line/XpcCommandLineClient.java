@@ -73,9 +73,11 @@ public class XpcCommandLineClient {
 			System.out.println(data.getXml());
 			
 		} catch (Exception e) {
-			// A failed operation is logged but not rethrown, so main still exits with status 0 and
-			// prints nothing.
+			// A failed operation is logged, reported on standard error, and the process exits with
+			// status 1.
 			Xpc.LogXpcResult(logfile, "Error: " + e);
+			System.err.println("Xpc call failed: " + e);
+			System.exit(1);
 		}
 	}
 
