@@ -564,8 +564,8 @@ public class CreateNavpointsFromWidgets {
                             writer.println("    <id>" + name + "</id>");
                             writer.println("    <newId>" + newId + "</newId>");
                             writer.println("    <type>page</type>");
-                            // This label is written without XML escaping.
-                            writer.println("    <label>" + label + "</label>");
+                            // This label is XML-escaped before writing.
+                            writer.println("    <label>" + XData.xmlFmt(label) + "</label>");
                             writer.println("    <useSSL>N</useSSL>");
                             writer.println("  </navpoint>");
                         }
