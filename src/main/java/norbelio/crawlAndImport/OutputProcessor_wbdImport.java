@@ -199,6 +199,7 @@ public class OutputProcessor_wbdImport extends OutputProcessor {
 				}
 				
 			} catch (Exception e) {
+			} finally {
 				if (fromIs != null) {
 					try {
 						fromIs.close();
