@@ -140,9 +140,11 @@ public abstract class StdPageProcessor extends PageProcessor {
 		if (id.endsWith(".html")) {
 			id = id.substring(0,id.length()-5);
 		} else {
-			// A URL with no '.' makes lastIndexOf return -1, and substring then throws.
+			// A URL with no '.' makes lastIndexOf return -1, and the id is then kept whole.
 			int pos = id.lastIndexOf(".");
-			id = id.substring(0,pos);
+			if (pos >= 0) {
+				id = id.substring(0,pos);
+			}
 			type = "external";
 			if (!url.startsWith("http")) {
 				url = "http://" + getCrawler().getDomain() + "/" + url;
@@ -161,10 +163,10 @@ public abstract class StdPageProcessor extends PageProcessor {
 		
 		
 		writer.println(indent + "    <navpoint>");
-		writer.println(indent + "      <id>" +id + "</id>");
+		writer.println(indent + "      <id>" +XData.xmlFmt(id) + "</id>");
 		writer.println(indent + "      <newId>" +newId + "</newId>");
 		writer.println(indent + "      <type>" +type + "</type>");
-		writer.println(indent + "      <url>" +url + "</url>");
+		writer.println(indent + "      <url>" +XData.xmlFmt(url) + "</url>");
 		writer.println(indent + "      <label>" +XData.xmlFmt(label) + "</label>");
 		writer.println(indent + "      <useSSL>N</useSSL>");
 		writer.println(indent + "      <pageWidget>" +XData.xmlFmt(pageWidget) + "</pageWidget>");
