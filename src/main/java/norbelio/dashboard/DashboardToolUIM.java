@@ -11,6 +11,7 @@ import com.evnoria.xpc.XpcSecurity;
 
 import java.io.IOException;
 import java.util.Enumeration;
+import java.util.HashSet;
 
 import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
@@ -424,6 +425,7 @@ public class DashboardToolUIM extends AjaxUIM {
 				String xml =
 						  "<xpc>\n"
 						+ "  <" + name + " method=\"select\">\n"
+						+		"<companyNo>" + XData.xmlFmt(companyNo) + "</companyNo>\n"
 						+ "  </" + name + ">\n"
 						+ "</xpc>";
 				XData output = xpc(req, res, new XData(xml), "select;notfound", null);
@@ -481,6 +483,16 @@ public class DashboardToolUIM extends AjaxUIM {
 				String dboardTitle = req.getParameter("title");
 				String numItemsAllowed = req.getParameter("numItemsAllowed");
 				String name = "phinza.D.sysDashboard";
+				String selectXml =
+						  "<xpc>\n"
+						+ "  <" + name + " method=\"select\">\n"
+						+		"<companyNo>" + XData.xmlFmt(companyNo) + "</companyNo>\n"
+						+ 		"<title>" + XData.xmlFmt(dboardTitle) + "</title>\n"
+						+ "  </" + name + ">\n"
+						+ "</xpc>";
+				HashSet<String> existingLinks = new HashSet<String>();
+				XNodes existing = xpc(req, res, new XData(selectXml), "select;notfound", null).getNodes("/*/sysDashboard");
+				while (existing.next()) existingLinks.add(existing.getText("sysDashboardLink"));
 				String xml =
 						  "<xpc>\n"
 						+ "  <" + name + " method=\"insert\">\n"
@@ -495,6 +507,7 @@ public class DashboardToolUIM extends AjaxUIM {
 				xml = 
 			    		  "<xpc>\n"
 						+ "  <" + name + " method=\"select\">\n"
+						+		"<companyNo>" + XData.xmlFmt(companyNo) + "</companyNo>\n"
 						+ 		"<title>" + XData.xmlFmt(dboardTitle) + "</title>\n"
 						+ "  </" + name + ">\n"
 						+ "</xpc>";
@@ -504,6 +517,10 @@ public class DashboardToolUIM extends AjaxUIM {
 				/*
 				 * 	Add a menu option so users can access their saved dashboard.
 				 */
+				XNodes added = output.getNodes("/*/sysDashboard");
+				while (added.next()) {
+					if (!existingLinks.contains(added.getText("sysDashboardLink"))) dashboardLink = added.getText("sysDashboardLink");
+				}
 				AltLang lang = new AltLang(req, res, "phinza");
 				
 				String moduleData =
