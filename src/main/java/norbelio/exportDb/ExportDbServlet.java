@@ -109,7 +109,7 @@ public class ExportDbServlet extends HttpServlet
 					// Find the end part marker
 					pos = xml.indexOf("%<");
 					if (pos < 0) {
-						newXml = newXml + xml;
+						newXml = newXml + "%";
 						break;
 					}
 					
