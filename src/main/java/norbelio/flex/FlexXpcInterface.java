@@ -67,6 +67,7 @@ public class FlexXpcInterface extends ServletUiModule
 				String value = uh.getRequestValue(name);
 				if (value.trim().equals("") == true) continue;
 				name = name.substring("criteria_".length());
+				if (name.matches("[\\p{L}_:][\\p{L}\\p{N}_.:-]*") == false) continue;
 				xpc.input("<"+name+" op='like'>"+XData.xmlFmt(value)+"</"+name+">");
 			}
 			
