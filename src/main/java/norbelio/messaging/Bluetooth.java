@@ -93,8 +93,8 @@ public class Bluetooth implements Runnable
 			}
 			args[args.length - 1] = msgFile;
 			// run() executes commandArgs from a new thread, so these fields must be set before the
-			// thread starts; a second sendMessage on the same instance can overwrite them while an
-			// earlier thread is still reading them.
+			// thread starts; each thread is given its own copy so a later sendMessage cannot change
+			// the arguments an earlier thread executes.
 			commandArgs = args;
 			// Used only for the debug log; execution uses commandArgs.
 			command = command + " " + msgFile;
@@ -117,7 +117,9 @@ public class Bluetooth implements Runnable
 		
 		logger.debug("command=" + command);
 		// Use a thread to run the command, because it may take a while.
-		new Thread(this).start();
+		Bluetooth task = new Bluetooth();
+		task.commandArgs = commandArgs;
+		new Thread(task).start();
 	}
 	
 	
