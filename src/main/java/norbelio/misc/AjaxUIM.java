@@ -764,9 +764,9 @@ public abstract class AjaxUIM extends ServletUiModule
 	public boolean genericSectionSearch(UimHelper uh, String searchSection, String searchMode, String listSection,
 			String listMode) throws ServletException, IOException, EvnoriaException
 	{
-		GenericSectionDetails details = GenericSectionDetails.getFromModule(this, uh, searchSection, listMode);
+		GenericSectionDetails details = GenericSectionDetails.getFromModule(this, uh, searchSection, searchMode);
 		if (details == null) {
-			throw new EvnoriaException("genericSectionForward: invalid section/mode (" + searchSection + "," + listMode
+			throw new EvnoriaException("genericSectionForward: invalid section/mode (" + searchSection + "," + searchMode
 					+ ")");
 		}
 		DDEntity entity = details.getEntity();
