@@ -131,9 +131,9 @@ public class  DateUtils
 			break;
 		case RANGE_WTD:
 			cal = Calendar.getInstance();
-			// Resolves to Sunday of the current week as the locale defines it. Where weeks start
-			// on Monday, that Sunday is after today.
-			cal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
+			// Resolves to the first day of the current week as the locale defines it, so it is
+			// never after today.
+			cal.set(Calendar.DAY_OF_WEEK, cal.getFirstDayOfWeek());
 			fromDate = cal.getTime();
 			break;
 		case RANGE_LAST3:
@@ -294,41 +294,41 @@ public class  DateUtils
 			z = "";
 		}
 		
-		if (strFormat == "yyyy-MM-dd")
+		if ("yyyy-MM-dd".equals(strFormat))
 		    {newDate = yr + "-" + mo + "-" + dd;}
-		else if (strFormat == "MM-dd-yyyy")
+		else if ("MM-dd-yyyy".equals(strFormat))
 			{newDate = mo + "-" + dd + "-" + yr;}
-		else if (strFormat == "dd-MM-yyyy")
+		else if ("dd-MM-yyyy".equals(strFormat))
 		    {newDate = dd + "-" + mo + "-" + yr;}
-		else if (strFormat == "MM-yyyy-dd")
+		else if ("MM-yyyy-dd".equals(strFormat))
 		    {newDate = mo + "-" + yr + "-" + dd;}
-		else if (strFormat == "yyyy-dd-MM")
+		else if ("yyyy-dd-MM".equals(strFormat))
 		    {newDate = yr + "-" + dd + "-" + mo;}
-		else if (strFormat == "dd-yyyy-MM")
+		else if ("dd-yyyy-MM".equals(strFormat))
 		    {newDate = dd + "-" + yr + "-" + mo;}
-		else if (strFormat == "yyyy.MM.dd")
+		else if ("yyyy.MM.dd".equals(strFormat))
 		    {newDate = yr + "." + mo + "." + dd;}
-		else if (strFormat == "MM.dd.yyyy")
+		else if ("MM.dd.yyyy".equals(strFormat))
 			{newDate = mo + "." + dd + "." + yr;}
-		else if (strFormat == "dd.MM.yyyy")
+		else if ("dd.MM.yyyy".equals(strFormat))
 		    {newDate = dd + "." + mo + "." + yr;}
-		else if (strFormat == "MM.yyyy.dd")
+		else if ("MM.yyyy.dd".equals(strFormat))
 		    {newDate = mo + "." + yr + "." + dd;}
-		else if (strFormat == "yyyy.dd.MM")
+		else if ("yyyy.dd.MM".equals(strFormat))
 		    {newDate = yr + "." + dd + "." + mo;}
-		else if (strFormat == "dd.yyyy.MM")
+		else if ("dd.yyyy.MM".equals(strFormat))
 		    {newDate = dd + "." + yr + "." + mo;}
-		else if (strFormat == "yyyy/MM/dd")
+		else if ("yyyy/MM/dd".equals(strFormat))
 		    {newDate = yr + "/" + mo + "/" + dd;}
-		else if (strFormat == "MM/dd/yyyy")
+		else if ("MM/dd/yyyy".equals(strFormat))
 			{newDate = mo + "/" + dd + "/" + yr;}	
-		else if (strFormat == "dd/MM/yyyy")
+		else if ("dd/MM/yyyy".equals(strFormat))
 		    {newDate = dd + "/" + mo + "/" + yr;}
-		else if (strFormat == "MM/yyyy/dd")
+		else if ("MM/yyyy/dd".equals(strFormat))
 		    {newDate = mo + "/" + yr + "/" + dd;}
-		else if (strFormat == "yyyy/dd/MM")
+		else if ("yyyy/dd/MM".equals(strFormat))
 		    {newDate = yr + "/" + dd + "/" + mo;}
-		else if (strFormat == "dd/yyyy/MM")
+		else if ("dd/yyyy/MM".equals(strFormat))
 		    {newDate = dd + "/" + yr + "/" + mo;}
 		else
 		    {newDate = mo + "/" + dd + "/" + yr;}
