@@ -605,7 +605,7 @@ public class GenericTableEditUIM extends ServletUiModule {
 				}
 			} else if (cancel != null) {
 				// Go back to the previous mode
-				String previousMode = null;
+				String previousMode = popMode(uh);
 				
 				if (previousMode == null) {
 					return jumpBack(req, res);
@@ -1164,7 +1164,7 @@ public class GenericTableEditUIM extends ServletUiModule {
 					pushMode(uh, "listMode");
 					uh.setXml("rowData", output);
 					pushMode(uh, "editMode");
-					firstPage = getCustomJSP(ADD_MODE, customJSP);
+					firstPage = getCustomJSP(EDIT_MODE, customJSP);
 				} else {
 					// Go to the table list
 					uh.setXml("listData", output);
