@@ -288,8 +288,13 @@ public class JspField {
 	 **/
 	public static void jspField(PageContext pageContext, JspWriter out, String module, XNodes fields, String section, String value, boolean deleted)
 	throws ServletException, IOException, EvnoriaException {
-		isDeleted = deleted;
-		jspField(pageContext, out, module, fields, section, value);
+		String deletedKey = JspField.class.getName() + ".isDeleted";
+		pageContext.setAttribute(deletedKey, Boolean.valueOf(deleted));
+		try {
+			jspField(pageContext, out, module, fields, section, value);
+		} finally {
+			pageContext.removeAttribute(deletedKey, PageContext.PAGE_SCOPE);
+		}
 	}
 	
 	
@@ -443,7 +448,9 @@ public static void jspSelect(PageContext pageContext, JspWriter out, AltLang lan
 				DDEntity entity = NorbeLio.findEntity("phinza", EntityType.TABLE, origEntity);
                 if (entity != null) {
  					DDAttribute attribute = entity.findAttribute(fieldName);
-					maxLength = (int)attribute.g_FieldLength();
+					if (attribute != null) {
+						maxLength = (int)attribute.g_FieldLength();
+					}
                 }
 			}
 		}
@@ -1097,7 +1104,7 @@ public static void jspSelect(PageContext pageContext, JspWriter out, AltLang lan
 			/*
 			 * Output the value
 			 */
-			String labelClass = isDeleted? "listDeleted" : "labelField";
+			String labelClass = Boolean.TRUE.equals(pageContext.getAttribute(JspField.class.getName() + ".isDeleted"))? "listDeleted" : "labelField";
 			value = "<A class=" + labelClass +">" + ServletUiModule.htmlString(value) + "</A>";
 			out.print(value);
 		} catch (EvnoriaException e) {
@@ -1816,6 +1823,7 @@ public static void customField(PageContext pageContext, JspWriter out, String mo
 		}
 
 		NodeList grandChildren = fd.getChildNodes();
+		boolean firstEntry = true;
 
 		for (int i = 0; i < grandChildren.getLength(); ++i) {
 			Node node = grandChildren.item(i);
@@ -1834,10 +1842,18 @@ public static void customField(PageContext pageContext, JspWriter out, String mo
 					} else if (operator.equals("/")) {
 						retVal = EvaluateExpressionInteger(source, node);
 						if (retVal != 0.0) {
-							result = result / retVal;
+							if (firstEntry) {
+								result = retVal;
+							} else {
+								result = result / retVal;
+							}
 						}
 					} else if (operator.equals("-")) {
-						result = result - EvaluateExpressionInteger(source, node); //subtract
+						if (firstEntry) {
+							result = EvaluateExpressionInteger(source, node);
+						} else {
+							result = result - EvaluateExpressionInteger(source, node); //subtract
+						}
 					} else {
 						result = result + EvaluateExpressionInteger(source, node); //add as default
 					}
@@ -1862,13 +1878,26 @@ public static void customField(PageContext pageContext, JspWriter out, String mo
 							divisor = NorbelioUtils.parseInt(fieldValue);
 						}
 						if (divisor != 0.0) {
-							result = result / divisor;
+							if (firstEntry) {
+								result = divisor;
+							} else {
+								result = result / divisor;
+							}
+							firstEntry = false;
 						}
 					} else if (operator.equals("-")) { //subtraction
 						if (type.equals("") || type.equals("entity")) {//is this a table value
-							result = result - NorbelioUtils.parseInt(source.getText(fieldValue)); //subtract using the value from the data view
+							if (firstEntry) {
+								result = NorbelioUtils.parseInt(source.getText(fieldValue));
+							} else {
+								result = result - NorbelioUtils.parseInt(source.getText(fieldValue)); //subtract using the value from the data view
+							}
 						} else {
-							result = result - NorbelioUtils.parseInt(fieldValue);
+							if (firstEntry) {
+								result = NorbelioUtils.parseInt(fieldValue);
+							} else {
+								result = result - NorbelioUtils.parseInt(fieldValue);
+							}
 						}
 					} else { //addition
 						if (type.equals("") || type.equals("entity")) {//is this a table value
@@ -1878,6 +1907,7 @@ public static void customField(PageContext pageContext, JspWriter out, String mo
 						}
 					}
 				}
+				firstEntry = false;
 			}
 		}
 		return result;
