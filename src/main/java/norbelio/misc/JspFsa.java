@@ -2150,6 +2150,7 @@ public class JspFsa
 		 * Find the element within the expression
 		 */
 		NodeList grandChildren = fd.getChildNodes();
+		boolean firstEntry = true;
 		for(int i = 0; i < grandChildren.getLength(); i++) {
 			Node node = grandChildren.item(i);
 			if(node.getNodeType() == Node.ELEMENT_NODE) {
@@ -2164,10 +2165,16 @@ public class JspFsa
 					else if (operator.equals("/")) {
 						retVal = EvaluateExpressionInteger(source, node);
 						if (retVal != 0) {
-							result /= retVal;
+							if (firstEntry)
+								result = retVal;
+							else
+								result /= retVal;
 						}
 					} else if (operator.equals("-")) {
-						result += EvaluateExpressionInteger(source, node);
+						if (firstEntry)
+							result = EvaluateExpressionInteger(source, node);
+						else
+							result -= EvaluateExpressionInteger(source, node);
 					} else
 						result += EvaluateExpressionInteger(source, node);
 				} else {
@@ -2185,13 +2192,23 @@ public class JspFsa
 						else
 							divisor = NorbelioUtils.parseInt(fieldValue);
 						if (divisor != 0.0) {
-							result /= divisor;
+							if (firstEntry)
+								result = divisor;
+							else
+								result /= divisor;
+							firstEntry = false;
 						}
 					} else if (operator.equals("-")) {
 						if (type.equals("") || type.equals("entity")) {
-							result -= NorbelioUtils.parseInt(source.getText(fieldValue));
+							if (firstEntry)
+								result = NorbelioUtils.parseInt(source.getText(fieldValue));
+							else
+								result -= NorbelioUtils.parseInt(source.getText(fieldValue));
 						} else {
-							result -= NorbelioUtils.parseInt(fieldValue);
+							if (firstEntry)
+								result = NorbelioUtils.parseInt(fieldValue);
+							else
+								result -= NorbelioUtils.parseInt(fieldValue);
 						}
 					} else {
 						if (type.equals("") || type.equals("entity"))
@@ -2200,6 +2217,7 @@ public class JspFsa
 							result += NorbelioUtils.parseInt(fieldValue);
 					}
 				} 
+				firstEntry = false;
 			}
 		}
 		return result;
