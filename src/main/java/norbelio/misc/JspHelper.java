@@ -1202,9 +1202,9 @@ public class JspHelper extends UimData implements ICredentials {
 		// Save the value field (key to the linked record), in a hidden field.
 		out.println("<INPUT type='hidden' name='" + prefix + fieldName
 				+ "' value=\"" + ServletUiModule.quotedString(value) + "\">");
-		out.print(ServletUiModule.jspImage(request, response, "icons/smallSearch", 101, prefix+fieldName+"_popupsearch", 14, 14, ServletUiModule.visibleStyle()+";cursor:hand", "onclick=\"jspPopupSearch('" + section+"_"+fieldName + "'); return false\""));
+		out.print(ServletUiModule.jspImage(request, response, "icons/smallSearch", 101, prefix+fieldName+"_popupsearch", 14, 14, ServletUiModule.visibleStyle()+";cursor:hand", "onclick=\"jspPopupSearch('" + prefix+fieldName + "'); return false\""));
 		out.print(" ");
-		out.print(ServletUiModule.jspImage(request, response, "icons/smallBack", 101, prefix+fieldName+"_clearsearch", 14, 14, ServletUiModule.visibleStyle()+";cursor:hand", "onclick=\"clearSearch('" + section+"_"+fieldName + "'); return false\""));
+		out.print(ServletUiModule.jspImage(request, response, "icons/smallBack", 101, prefix+fieldName+"_clearsearch", 14, 14, ServletUiModule.visibleStyle()+";cursor:hand", "onclick=\"clearSearch('" + prefix+fieldName + "'); return false\""));
 	}
 
 
@@ -1609,9 +1609,9 @@ public class JspHelper extends UimData implements ICredentials {
 			// Save the value field (key to the linked record), in a hidden field.
 			out.println("<INPUT type='hidden' name='" + prefix + fieldName
 					+ "' value=\"" + ServletUiModule.quotedString(selValue) + "\">");
-			out.print(ServletUiModule.jspImage(request, response, "icons/smallSearch", 101, prefix+fieldName+"_popupsearch", 14, 14, ServletUiModule.visibleStyle()+";cursor:hand", "onclick=\"jspPopupSearch('" + section+"_"+fieldName + "'); return false\""));
+			out.print(ServletUiModule.jspImage(request, response, "icons/smallSearch", 101, prefix+fieldName+"_popupsearch", 14, 14, ServletUiModule.visibleStyle()+";cursor:hand", "onclick=\"jspPopupSearch('" + prefix+fieldName + "'); return false\""));
 			out.print(" ");
-			out.print(ServletUiModule.jspImage(request, response, "icons/smallBack", 101, prefix+fieldName+"_clearsearch", 14, 14, ServletUiModule.visibleStyle()+";cursor:hand", "onclick=\"clearSearch('" + section+"_"+fieldName + "'); return false\""));
+			out.print(ServletUiModule.jspImage(request, response, "icons/smallBack", 101, prefix+fieldName+"_clearsearch", 14, 14, ServletUiModule.visibleStyle()+";cursor:hand", "onclick=\"clearSearch('" + prefix+fieldName + "'); return false\""));
 
 		} else {
 			// This version displays the entire list.
@@ -1693,7 +1693,7 @@ public class JspHelper extends UimData implements ICredentials {
 			url += "/ttsvr/servlet/phinza.misc.JspSelectPageOptionsServlet";
 
 			if(pageEnabled) {
-				out.print(ServletUiModule.jspImage(request, response, "icons/smallSearch", 101, prefix+fieldName+"_popupsearch", 12, 12, ServletUiModule.visibleStyle()+"cursor:hand", "onclick=\"jspPopupSearch('" + section+"_"+fieldName + "'); return false\""));
+				out.print(ServletUiModule.jspImage(request, response, "icons/smallSearch", 101, prefix+fieldName+"_popupsearch", 12, 12, ServletUiModule.visibleStyle()+"cursor:hand", "onclick=\"jspPopupSearch('" + prefix+fieldName + "'); return false\""));
 			} else {
 				out.print(ServletUiModule.jspImage(request, response, "icons/smallSearch", 101, prefix+fieldName+"_popupsearch", 12, 12, ServletUiModule.hiddenStyle()+";cursor:hand", null));
 			}
