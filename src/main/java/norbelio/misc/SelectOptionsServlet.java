@@ -90,12 +90,12 @@ public class SelectOptionsServlet extends HttpServlet
 			String maxRec = req.getParameter("maxRecords");
 			String startRec = req.getParameter("firstRecord");
 			if(startRec != null)
-				xpcAttributes += " firstRecord='" + startRec + "'";
+				xpcAttributes += " firstRecord='" + XData.xmlFmt(startRec) + "'";
 			if(maxRec != null) {
 				if(maxRec.equals("-1")) {
 					maxRec = "-2";
 				}
-				xpcAttributes += " maxRecords='" + maxRec + "'";
+				xpcAttributes += " maxRecords='" + XData.xmlFmt(maxRec) + "'";
 			} else {
 				xpcAttributes += " maxRecords='-2'";
 			}
@@ -187,11 +187,11 @@ public class SelectOptionsServlet extends HttpServlet
 				if(descAttribute.g_MultiLanguage()) {
 					if(lang.useAlternateLanguage()) {
 						// This is an ALT lang. Sort on both.
-						sortColumns += prefix + descAttribName + "AltLang";
+						sortColumns += prefix + descAttribName + "AltLang;";
 						sortColumns += prefix + descAttribName;
 					} else {
 						// This is the primary language. Sort on both
-						sortColumns += prefix + descAttribName;
+						sortColumns += prefix + descAttribName + ";";
 						sortColumns += prefix + descAttribName + "AltLang";
 					}
 				} else {
@@ -340,9 +340,9 @@ public class SelectOptionsServlet extends HttpServlet
 				String maxRec = req.getParameter("maxRecords");
 				String startRec = req.getParameter("firstRecord");
 				if(startRec != null)
-					xpcAttributes += " firstRecord='" + startRec + "'";
+					xpcAttributes += " firstRecord='" + XData.xmlFmt(startRec) + "'";
 				if(maxRec != null)
-					xpcAttributes += " maxRecords='" + maxRec + "'";
+					xpcAttributes += " maxRecords='" + XData.xmlFmt(maxRec) + "'";
 				else
 					xpcAttributes += " maxRecords='-1'";
 				
@@ -375,7 +375,7 @@ public class SelectOptionsServlet extends HttpServlet
 							} else {
 								
 								// Comparison using the given operator
-								xml += "    <"+ field + " op='"+  op + "'>" + XData.xmlFmt(fieldValue) + "</" + field + ">\n"; 
+								xml += "    <"+ field + " op='"+  XData.xmlFmt(op) + "'>" + XData.xmlFmt(fieldValue) + "</" + field + ">\n"; 
 							}
 							
 						}
