@@ -61,6 +61,9 @@ public class SelectViewOptionsServlet extends HttpServlet
 			String method = req.getParameter("method");
 			if(method == null)
 				method = "select";
+			if(!method.equals("select") || !scopeType.matches("[A-Za-z0-9_]+")
+					|| viewName == null || !viewName.matches("[A-Za-z0-9_.]+"))
+				throw new IllegalArgumentException("Invalid view request parameters");
 			
 			// Build the XPC request
 			String fullName = "phinza." + scopeType + "." + viewName;
@@ -72,7 +75,10 @@ public class SelectViewOptionsServlet extends HttpServlet
 			logger.debug("XML = " + xml);
 			
 			// Call XPC
-			XData output = ServletUiModule.staticXpc(req, res, new XData(xml), "select;notfound");
+			XData request = new XData(xml);
+			if(request.getNodes("/xpc/*").getNumNodes() != 1 || request.getNodes("//*[@method]").getNumNodes() != 1)
+				throw new IllegalArgumentException("Invalid filter");
+			XData output = ServletUiModule.staticXpc(req, res, request, "select;notfound");
 			
 			// Get the results as a set of nodes
 			XNodes records = output.getNodes("/*/" + topLevel);
