@@ -27,7 +27,7 @@ import javax.servlet.http.HttpServletResponse;
 public class Sequence
 {
 	/**
-	 * Shared lock object for sequence generation; nothing in this class synchronises on it.
+	 * Shared lock object for sequence generation.
 	 */
 	static Integer synchroniseOnThis = new Integer(0);
 
@@ -98,6 +98,7 @@ public class Sequence
 			/*
 			 * Get the next number
 			 */
+			synchronized (synchroniseOnThis) {
 			PreparedStatement s = con.prepareStatement(sql);
 			s.setString(1, companyNo);
 			s.setString(2, buildingNo);
@@ -138,6 +139,8 @@ public class Sequence
 			sql = "update co_page_numbers"
 					+ " set next_page_no=?"
 					+ " where company_no=?"
+					+ " and building_no=?"
+					+ " and department_no=?"
 					+ " and page_control_type=?";
 			PreparedStatement ps = con.prepareStatement(sql);
 			col = 1;
@@ -145,6 +148,8 @@ public class Sequence
 			// holds the number the following call will hand out.
 			ps.setLong(col++, nextNum + 1);
 			ps.setString(col++, companyNo);
+			ps.setString(col++, buildingNo);
+			ps.setString(col++, departmentNo);
 			ps.setString(col++, type);
 			int num= ps.executeUpdate();
 			// No row changed means the counter was not advanced, so the number read is not
@@ -153,6 +158,7 @@ public class Sequence
 				throw new XpcException("Sequence.nextNumber: Could not update co_page_numbers for type '" + type + "'");
 				}
 			ps.close();
+			}
 		}
 		catch(SQLException e) {
 			throw new XpcException("Sequence.nextNumber: Error accessing co_page_numbers records: " + e);
@@ -247,6 +253,7 @@ public class Sequence
 			/*
 			 * Get the next number
 			 */
+			synchronized (synchroniseOnThis) {
 			PreparedStatement s = con.prepareStatement(sql);
 			s.setString(1, companyNo);
 			s.setString(2, buildingNo);
@@ -280,18 +287,23 @@ public class Sequence
 			sql = "update co_page_numbers"
 					+ " set next_page_no=?"
 					+ " where company_no=?"
+					+ " and building_no=?"
+					+ " and department_no=?"
 					+ " and page_control_type=?";
 			PreparedStatement ps = con.prepareStatement(sql);
 			col = 1;
 			// The stored counter moves one past the number returned by this call.
 			ps.setLong(col++, nextNum + 1);
 			ps.setString(col++, companyNo);
+			ps.setString(col++, buildingNo);
+			ps.setString(col++, departmentNo);
 			ps.setString(col++, type);
 			int num= ps.executeUpdate();
 			if (num < 1) {
 				throw new XpcException("Sequence.nextNumber: Could not update co_page_numbers for type '" + type + "'");
 				}
 			ps.close();
+			}
 		}
 		catch(SQLException e) {
 			throw new XpcException("Sequence.nextNumber: Error accessing co_page_numbers records: " + e);
