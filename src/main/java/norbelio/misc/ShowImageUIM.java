@@ -79,6 +79,11 @@ public class ShowImageUIM extends HttpServlet {
 						if (!finput.getCanonicalPath().startsWith(rootDir)) {
 							throw new IOException("Invalid image path");
 						}
+						String relPath = finput.getCanonicalPath().substring(rootDir.length()) + File.separator;
+						if (relPath.regionMatches(true, 0, "WEB-INF" + File.separator, 0, 8)
+								|| relPath.regionMatches(true, 0, "META-INF" + File.separator, 0, 9)) {
+							throw new IOException("Invalid image path");
+						}
 						byte[] data = getBytesFromFile(finput);
 						res.getOutputStream().write(data);
 						res.getOutputStream().flush();
@@ -194,7 +199,7 @@ public class ShowImageUIM extends HttpServlet {
 					Image outputImage = null;
 					if(needResize){
 						//set the size of image
-						if(inputWidth > inputHeight) {
+						if(imageWidth > 0 && (imageHeight <= 0 || (long) inputWidth * imageHeight > (long) inputHeight * imageWidth)) {
 							outputImage = setSize(inputImage, imageWidth, -1);
 						} else {
 							outputImage = setSize(inputImage, -1, imageHeight);
