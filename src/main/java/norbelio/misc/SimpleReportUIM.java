@@ -340,7 +340,7 @@ public class SimpleReportUIM extends ServletUiModule {
                                 	copyScopeType = "D";
                                 String copyScope = columns.getText("scope");
                                 if (copyScope.equals(""))
-                                	copyScope = "D";
+                                	copyScope = "phinza";
                                 DDEntity copyEntity = entity;
                                 if (!copyEntityName.equals(""))
                                 	copyEntity = NorbeLio.findEntity(copyScopeType, copyScope, copyEntityName);
