@@ -282,9 +282,9 @@ public class XmlSectionDefinition
 				switch (func.type) {
 				case VALIDATION_FUNCTION:
 					String typeChar = "S";
-					if (func.type == CLIENTJAVA) {
+					if (func.location == CLIENTJAVA) {
 						typeChar = "C";
-					} else if (func.type == SERVERJAVA) {
+					} else if (func.location == SERVERJAVA) {
 						typeChar = "J";
 					}
 					def.append("<validationFunction>\n");
@@ -382,9 +382,9 @@ public class XmlSectionDefinition
 				switch (func.type) {
 				case VALIDATION_FUNCTION:
 					String typeChar = "S";
-					if (func.type == CLIENTJAVA) {
+					if (func.location == CLIENTJAVA) {
 						typeChar = "C";
-					} else if (func.type == SERVERJAVA) {
+					} else if (func.location == SERVERJAVA) {
 						typeChar = "J";
 					}
 					def += "<ZZZ>ZZZZZ</ZZZ>\n";
