@@ -111,16 +111,17 @@ public class AllowableValueList
 			}
 			
 			// Build a sorted list of entries in the table
-			sortedList = new Vector<DDAllowableValue>();
+			Vector<DDAllowableValue> newList = new Vector<DDAllowableValue>();
 			Enumeration<DDAllowableValue> enumx = table.elements();
 			while (enumx.hasMoreElements()) {
 				DDAllowableValue av = enumx.nextElement();
-				sortedList.add(av);
+				newList.add(av);
 			}
 			// Sorts by description through DDAllowableValue.compareTo, so values with equal
 			// descriptions keep no defined order.
-			java.util.Collections.sort(sortedList);
-			return sortedList.elements();
+			java.util.Collections.sort(newList);
+			sortedList = newList;
+			return newList.elements();
 		}
 	}
 
@@ -176,16 +177,17 @@ public class AllowableValueList
 			}
 
 			// Sort the inherited list
-			inheritedList = new Vector<DDAllowableValue>();
+			Vector<DDAllowableValue> newList = new Vector<DDAllowableValue>();
 			enumx = newStuff.elements();
 			while (enumx.hasMoreElements()) {
 				DDAllowableValue av = (DDAllowableValue)enumx.nextElement();
-				inheritedList.add(av);
+				newList.add(av);
 			}
-			java.util.Collections.sort(inheritedList);
+			java.util.Collections.sort(newList);
+			inheritedList = newList;
 			
 			// Return an enumeration of the list.
-			return inheritedList.elements();
+			return newList.elements();
 		}
 	}
 
