@@ -195,6 +195,7 @@ public class Audit {
 			}
 			
 		} catch (Exception e) {
+			throw new EvnoriaException("Audit record not created: " + e.toString());
 		}
 	}
 	
@@ -300,7 +301,7 @@ public class Audit {
 			
 			String auditDocType = list.getText("documentType");
 			// Reloads the entity only when the document type changes from the previous row.
-			if (!auditDocType.equals(docEntity.getName()))
+			if (docEntity == null || !auditDocType.equals(docEntity.getName()))
 				docEntity = NorbeLio.findEntity("phinza", EntityType.TABLE, auditDocType);
 			
 			String documentField = list.getText("documentField");
