@@ -559,7 +559,7 @@ public class DDAttribute implements Comparable<DDAttribute> {
 				return attrib;
 			}
 			else if (typeScopeType.equals("T")) {
-				DDEntity typedefEntity = NorbeLio.findEntity(typeScopeType, "typedef", "typedef");
+				DDEntity typedefEntity = NorbeLio.findEntity(typeScopeType, entity.getScope(), "typedef");
 				if (typedefEntity == null) {
 					throw new RepositoryException("Cannot find entity " + DDEntity.getId(typeScopeType, entity.getScope(), "typedef"));
 				}
