@@ -339,11 +339,12 @@ public class DDEntity extends DDSavableAsFile implements Comparable<DDEntity>, S
 
 	public void flushCache() throws XpcException
 	{
-		// Setting the version to -1 makes any saved version number stale. initStatus is not reset
-		// here, so the next access does not reload pass one.
+		// Setting the version to -1 makes any saved version number stale. initStatus is reset
+		// here, so the next access reloads pass one.
 		this.versionNumber = -1;	// Force refresh
 		attribList.reset();
 		joinList.reset();
+		this.initStatus = NOT_INITIALISED;
 	}
 	
 	
@@ -458,6 +459,7 @@ public class DDEntity extends DDSavableAsFile implements Comparable<DDEntity>, S
 	 */
 	public Enumeration<DDAttribute> getDescriptionAttributes() throws RepositoryException
 	{
+		checkPass2Complete();
 		Vector<DDAttribute> list = new Vector<DDAttribute>();
 		
 		Enumeration<DDAttribute> enumx = attribList.getAttributes();
