@@ -159,7 +159,7 @@ public class DDEntityJoin implements Comparable<DDEntityJoin> {
 		
 		// Get the version of the entity
 		try {
-			DDEntity join = NorbeLio.findEntity(property_joinScopeType, property_joinScope, property_joinEntityName);
+			DDEntity join = NorbeLio.findEntity(property_joinScopeType, property_joinScope, property_joinEntityName, entity.getLayer().getName());
 			if (join == null) {
 				return false;
 			}
