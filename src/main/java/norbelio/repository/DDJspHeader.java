@@ -250,15 +250,26 @@ public class DDJspHeader extends DDSavableAsFile implements Comparable<DDJspHead
 	// Modify
 	// ========
 	public void setDescription(String description) {
+		loadBeforeModify();
 		this.description = description;
 	}
 
 	public void setUrl(String url) {
+		loadBeforeModify();
 		this.url = url;
 	}
 
 	public void setReferenceUrl(String referenceUrl) {
+		loadBeforeModify();
 		this.referenceUrl = referenceUrl;
+	}
+
+	private void loadBeforeModify() {
+		try {
+			checkLoaded();
+		} catch (RepositoryException e) {
+			logger.error("Error loading definition for " + toString(), e);
+		}
 	}
 	
 	
