@@ -128,8 +128,17 @@ public class DDMenu extends DDSavableAsFile implements Comparable<DDMenu> {
 		this.isMainMenu = isMainMenu;
 	}
 
+	private void loadBeforeEdit() {
+		try {
+			checkLoaded();
+		} catch (RepositoryException e) {
+			logger.error("Cannot load menu " + name + ": " + e);
+		}
+	}
+
 	/** Put a submenu at the end of the menu. A missing name adds nothing. */
 	public void addMenu(String menuName) {
+		loadBeforeEdit();
 		if (menuName != null && !menuName.equals("")) {
 			itemsOnMenu.add(new DDItemOnMenu(true, menuName));
 		}
@@ -137,6 +146,7 @@ public class DDMenu extends DDSavableAsFile implements Comparable<DDMenu> {
 
 	/** Put a menu option at the end of the menu. A missing name adds nothing. */
 	public void addMenuOption(String menuOptionName) {
+		loadBeforeEdit();
 		if (menuOptionName != null && !menuOptionName.equals("")) {
 			itemsOnMenu.add(new DDItemOnMenu(false, menuOptionName));
 		}
@@ -144,6 +154,7 @@ public class DDMenu extends DDSavableAsFile implements Comparable<DDMenu> {
 
 	/** Remove the item at this position; a position off the list does nothing. */
 	public void deleteItem(int index) {
+		loadBeforeEdit();
 		if (index >= 0 && index < itemsOnMenu.size()) {
 			itemsOnMenu.remove(index);
 		}
@@ -151,6 +162,7 @@ public class DDMenu extends DDSavableAsFile implements Comparable<DDMenu> {
 
 	/** Swap the item with the one before it. */
 	public void moveItemUp(int index) {
+		loadBeforeEdit();
 		if (index > 0 && index < itemsOnMenu.size()) {
 			DDItemOnMenu item = itemsOnMenu.remove(index);
 			itemsOnMenu.add(index - 1, item);
