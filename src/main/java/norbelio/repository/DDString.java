@@ -98,17 +98,17 @@ public class DDString implements Comparable<DDString> {
 		} catch (UnsupportedEncodingException ex) {
 			throw new RuntimeException("UTF-8 not supported",ex); 
 		}
-		// The language pair in the query is fixed, so the language argument does not change the
-		// request.
-		String url = "http://translate.google.com/translate_t?text=" + encodedStr + "&langpair=" + "en|de" + "&h1=en&c2coff=1&ie=UTF-8&oe=UTF-8&";
+		// The language pair in the query is from English into the requested language.
+		String url = "http://translate.google.com/translate_t?text=" + encodedStr + "&langpair=" + "en|" + language + "&h1=en&c2coff=1&ie=UTF-8&oe=UTF-8&";
 		GetMethod method = new GetMethod(url);
 		try {
 			// Execute the method.
 			int statusCode = client.executeMethod(method);
 
-			// A non-200 status is only reported; the body is still read and parsed below.
+			// A non-200 status is reported and yields an empty string.
 			if (statusCode != HttpStatus.SC_OK) {
 				System.err.println("Method failed: " + method.getStatusLine());
+				return("");
 			}
 			byte[] responseBody = method.getResponseBody();
 			String translatedStr = parseResponse(new String(responseBody, "UTF-8"));
