@@ -46,6 +46,7 @@ public class GetAllTranslationServlet extends HttpServlet {
        Connection cdb = null;
        Statement stmt = null;
        ResultSet result = null;
+       Exception failure = null;
        try{
 
     	   con = new Context();
@@ -61,7 +62,7 @@ public class GetAllTranslationServlet extends HttpServlet {
               "SELECT string, alternate FROM strings");
     	   while(result.next()) {
     		   // getString() can return null, and trim() would then throw; such an error is caught
-    		   // by the catch below and only logged.
+    		   // by the catch below and reported after the database resources are closed.
     		   text = result.getString("string").trim();
     		   altText = result.getString("alternate");
     		   // The first table queried wins, so text found in strings keeps its alternate over
@@ -179,13 +180,17 @@ public class GetAllTranslationServlet extends HttpServlet {
     	   out.close();    	   
 
        } catch (Exception e) {
-    	   // Any failure, including a database failure, is reduced to this message, and the stale
-    	   // or missing file is still served below.
+    	   // Any failure, including a database failure, is logged here and passed on to the error
+    	   // handling below once the database resources are closed.
     	   System.err.println("Error writing to file");
+    	   failure = e;
        } 
        result.close();
        stmt.close();
        cdb.close();
+       if (failure != null) {
+          throw failure;
+       }
 
        
 
