@@ -1654,8 +1654,10 @@ public class NorbeLio extends DDSavableAsFile
         isOutput |= writeXml(pw, 0, "<config>");
 
         isOutput |= writeXml(pw, 1, "<!-- This file is read and written by the DataDictionary class -->");
+        isOutput |= writeXmlElement(pw, 1, "mode", property_mode.getCode());
         isOutput |= writeXmlElement(pw, 1, "developmentMode", property_developmentMode);
         isOutput |= writeXmlElement(pw, 1, "fsaLookAndFeel", property_fsaLookAndFeel);
+        isOutput |= writeXmlElement(pw, 1, "useV8WidgetDirectories", (property_useV8WidgetDirectories ? "Y" : "N"));
         // Flags are written as Y or N. loadProperties reads any value starting with Y, in either
         // case, as true.
         isOutput |= writeXmlElement(pw, 1, "useFastXml", (property_useFastXml ? "Y" : "N"));
@@ -2172,10 +2174,10 @@ public class NorbeLio extends DDSavableAsFile
         NorbeLio dd = DataDictionarySingleton.getDataDictionary();
         dd.checkPropertiesAreLoaded();
 
-        // The first layer's directory is built under develDir only when the webapp has more than
-        // one layer. A single-layer webapp ends in the exception below.
-        if (dd.currentWebapp.numProjectLayers() > 1) {
-            // We are doing custom development with sub-projects
+        // The first layer's directory is built under develDir whenever the webapp has at least
+        // one layer. A webapp with no layers ends in the exception below.
+        if (dd.currentWebapp.numProjectLayers() > 0) {
+            // We are doing development with project layers
             TProject layer = dd.currentWebapp.projectLayers.firstElement();
             String path = layer.getPath();
             String dir = getDevelDir() + File.separatorChar + path;
