@@ -12,6 +12,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import norbelio.misc.MiscInternal;
+import norbelio.misc.NorbelioUtils;
 
 /**
  * Standalone utility that sets attribute.preload_type for every attribute linking to another
@@ -26,6 +27,8 @@ public class SetPrloadType {
         
         DatabaseContext context = null;
         Connection con = null;
+        String loginUser = NorbelioUtils.nvl(System.getenv("XPC_ADMIN_USER"), "administrator");
+        String loginPassword = NorbelioUtils.nvl(System.getenv("XPC_ADMIN_PASSWORD"), "administrator");
         
         // Get a hashtable of the entities with a link_entity attribute.
         Hashtable<String, String> entities = new Hashtable<String, String>();
@@ -34,7 +37,7 @@ public class SetPrloadType {
             // again in the update, so both steps cover the same attributes. Several attributes
             // linking to one entity collapse into a single map entry.
             String sql = "select link_entity, table_name from attribute, entity where link_entity != '' and entity.entity_name=attribute.link_entity and is_unique_key!='Y'";
-            XpcSecurity securityDetails = XpcLogin.login("evnoria.admin", "administrator", "administrator");
+            XpcSecurity securityDetails = XpcLogin.login("evnoria.admin", loginUser, loginPassword);
             context = MiscInternal.getContextFromSecurity(securityDetails);
             con = context.getConnection();
             Statement s = con.createStatement();
@@ -73,7 +76,7 @@ public class SetPrloadType {
                 // A table name cannot be a bind parameter, so it is concatenated from the value
                 // read in the first phase.
                 String sql = "select count(*) from "+table;
-                XpcSecurity securityDetails = XpcLogin.login("evnoria.admin", "administrator", "administrator");
+                XpcSecurity securityDetails = XpcLogin.login("evnoria.admin", loginUser, loginPassword);
                 context = MiscInternal.getContextFromSecurity(securityDetails);
                 con = context.getConnection();
                 Statement s = con.createStatement();
@@ -127,7 +130,7 @@ public class SetPrloadType {
             con = null;
             try {
                 String sql = "update attribute set preload_type = ? where link_entity = ? and is_unique_key!='Y'";
-                XpcSecurity securityDetails = XpcLogin.login("evnoria.admin", "administrator", "administrator");
+                XpcSecurity securityDetails = XpcLogin.login("evnoria.admin", loginUser, loginPassword);
                 context = MiscInternal.getContextFromSecurity(securityDetails);
                 con = context.getConnection();
                 System.out.println("sql="+sql);
