@@ -940,6 +940,8 @@ public class TProject
 				} else {
 					String stringSet = name2.substring(0, pos);
 					String language = name2.substring(pos+1);
+					if (language.endsWith(".new"))
+						language = language.substring(0, language.length() - ".new".length());
 					newStringSetList.add(stringSet);
 					newLanguageList.add(language);
 					
