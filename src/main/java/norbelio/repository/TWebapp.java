@@ -289,6 +289,13 @@ public class TWebapp implements Comparable<TWebapp>{
 		}
 		isOutput |= DDSavableAsFile.writeXml(pw, +2, "</defaultUserPreferences>");
 
+		// Application specific configuration parameters
+		isOutput |= DDSavableAsFile.writeXml(pw, +2, "<config>");
+		for (String name : configParams.keySet()) {
+			isOutput |= DDSavableAsFile.writeXmlElement(pw, +3, name, configParams.get(name));
+		}
+		isOutput |= DDSavableAsFile.writeXml(pw, +2, "</config>");
+
 		isOutput |= DDSavableAsFile.writeXml(pw, +1, "</webapp>");
 
 		return isOutput;
