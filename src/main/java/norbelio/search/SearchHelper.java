@@ -70,13 +70,16 @@ public class SearchHelper  {
     }
 	
     /**
-     * Optimizes before closing; an IOException from either step is logged and not rethrown, so a
-     * failed optimize also skips close.
+     * Optimizes before closing; an IOException from either step is logged and not rethrown, and
+     * close runs even when optimize fails.
      */
     public static void closeIndex(IndexWriter writer) {
     	try {
-			writer.optimize();
-			writer.close();
+			try {
+				writer.optimize();
+			} finally {
+				writer.close();
+			}
 		} catch (IOException ie) {
 			logger.error("IOException closing Lucene IndexWriter: "+ie.getMessage());
 		}	
