@@ -107,10 +107,12 @@ public class SearchTestServlet extends HttpServlet
                 String entity = doc.get("entity");
     			os.println("Document id = " + id +"   key=" + key +  "   entity=" + entity + "<BR>");    			
     		}
-            // These closes are skipped when an exception is thrown inside the try, and the reader
-            // opened here is never used for the search.
+            // Handles left open by an exception inside the try are closed in the finally block, and
+            // the reader opened here is never used for the search.
             reader.close();
+            reader = null;
             searcher.close();
+            searcher = null;
 
             os.println("Ending test...<BR>");
             os.flush();
@@ -120,6 +122,14 @@ public class SearchTestServlet extends HttpServlet
 			os.println(escapeHtml(String.valueOf(e)));
 			e.printStackTrace();
 		}
+    	finally {
+    		if (reader != null) {
+    			try { reader.close(); } catch (IOException e) { e.printStackTrace(); }
+    		}
+    		if (searcher != null) {
+    			try { searcher.close(); } catch (IOException e) { e.printStackTrace(); }
+    		}
+    	}
     	os.println("</body></html>");
     	
     }
