@@ -378,7 +378,7 @@ public class GroupMasterMaintUIM extends AjaxUIM {
 				if (output.getRootType().equals("notfound")) {
 					return uh.forwardToPanel(1, P_noData);
 				}else{
-					uh.setXml("groupList_data", output);
+					uh.setXml("userList_data", output);
 				}
 				
 				// Members are sorted by user code before display, matching the default order of
