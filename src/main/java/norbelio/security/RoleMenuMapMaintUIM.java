@@ -406,6 +406,9 @@ public class RoleMenuMapMaintUIM extends AjaxUIM {
 						}
 					}
 				}
+				// Reload the cached list so it carries the links as now stored.
+				uh.setXml("menuoptions_list", getMenuOptions(req, res, roleCode));
+				uh.sortXmlTable(1, P_showMenuOptions, "rowMenu", "description");
 				
 				return uh.forwardToPanel(sectionNo, P_search);
 			}
