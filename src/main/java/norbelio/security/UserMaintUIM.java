@@ -561,7 +561,7 @@ public class UserMaintUIM extends AjaxUIM
 								StringEncrypter se = new StringEncrypter();
 								password = se.encrypt(password);
 							} catch(Exception ee) {
-								logger.debug("Exception", ee);
+								throw new ServletException("Unable to encrypt password", ee);
 							}
 						}         	    	
 
@@ -661,7 +661,7 @@ public class UserMaintUIM extends AjaxUIM
 							StringEncrypter se = new StringEncrypter();
 							password = se.encrypt(password);
 						} catch(Exception ee) {
-							logger.debug("Exception", ee);
+							throw new ServletException("Unable to encrypt password", ee);
 						}
 					} 
  
