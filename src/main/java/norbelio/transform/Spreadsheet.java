@@ -114,6 +114,7 @@ public class Spreadsheet {
 
 		    // Open the spreadsheet
 			FileOutputStream os = new FileOutputStream(filename);
+			try {
 		    WritableWorkbook workbook = Workbook.createWorkbook(os);
 		    WritableSheet sheet = workbook.createSheet("Data", 0);
 		    
@@ -148,6 +149,9 @@ public class Spreadsheet {
 		    // All sheets and cells added. Now write out the workbook
 			workbook.write();
 		    workbook.close();
+			} finally {
+				os.close();
+			}
 
 		} catch (Exception e) {
 			throw new TransformException(e.toString());
