@@ -80,9 +80,10 @@ public class TransformBatchRun implements Comparable<TransformBatchRun> {
 		
 		// Loop through the files until we find one beginning with the prefix
 		File dir = new File(TransformBatch.batchDir(batchName));
-		// dir.list() returns null when the batch directory does not exist, so this loop then
-		// throws a NullPointerException.
+		// dir.list() returns null when the batch directory does not exist, so no status is set yet.
 		String[] files = dir.list();
+		if(files == null)
+			return null;
 		for (int i = 0; i < files.length; i++) {
 			if(files[i].startsWith(prefix)) {
 				return files[i].substring(prefix.length()); 
@@ -603,9 +604,10 @@ public class TransformBatchRun implements Comparable<TransformBatchRun> {
 						}
 					}
 				}
-				// Only the status of the last executed step ends up in finalStatus, so a failure
-				// followed by a success ends as "done" or "partial".
-				finalStatus = status;
+				// A failed step keeps finalStatus at "failed" unless a later step asks for a retry.
+				if(!finalStatus.equals("failed") || status.equals("retry")) {
+					finalStatus = status;
+				}
 				if(status.equals("partial")) {
 					wasPartial = true;
 				} else if(status.equals("retry")) {
@@ -634,6 +636,10 @@ public class TransformBatchRun implements Comparable<TransformBatchRun> {
 			// Final outputs whose source cannot be resolved are skipped, but their number is still
 			// used up, so the output numbers keep matching the definition order.
 			String inputFilename = findFileToUseForInput(def, -1, str);
+			for(String v = version; (inputFilename == null || !new File(inputFilename).exists()) && v.indexOf(".") > 0; ) {
+				v = v.substring(0, v.lastIndexOf("."));
+				inputFilename = new TransformBatchRun(batchName, v).findFileToUseForInput(def, -1, str);
+			}
 			if(inputFilename != null) {
 				// Copy the input to the output
 				String outputFilename = outputFilename(outputCnt);
