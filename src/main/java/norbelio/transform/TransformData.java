@@ -175,8 +175,8 @@ public class TransformData {
 	 */
 	public String[] getColumnNames()
 	{
-		String arr[] = new String[columnNames.length];
-		for (int i = 0; i < columnNames.length; i++) {
+		String arr[] = new String[numColumns];
+		for (int i = 0; i < numColumns; i++) {
 			arr[i] = columnNames[i];
 		}
 		return arr;
@@ -229,7 +229,7 @@ public class TransformData {
 		// Move the column data down
 		for (int row = 0; row < numRows; row++) {
 			for (int col = columnNo; (col + 1) < numColumns; col++) {
-				String value =  (String) getValue(row, col + 1);
+				Object value =  getValue(row, col + 1);
 				setValue(row, col, value);
 			}
 			setValue(row, numColumns - 1, null);			
@@ -326,7 +326,7 @@ public class TransformData {
 			}
 		}
 		
-		TransformData newData = new TransformData(columnNames);
+		TransformData newData = new TransformData(getColumnNames());
 		
 		int newRow = 0;
 		for (int row = 0; row < numRows; row++) {
@@ -367,8 +367,8 @@ public class TransformData {
 			if (acceptRow) {
 				// Copy the value to the new data set.
 				for (int col = 0; col < numColumns; col++) {
-					value = (String) getValue(row, col);
-					newData.setValue(newRow, col, value);
+					Object cell = getValue(row, col);
+					newData.setValue(newRow, col, cell);
 				}
 				// Accepted rows are packed from row 0 in the new data set, with no gaps.
 				newRow++;
