@@ -320,7 +320,7 @@ public class TransformPlugin_assetLoad implements TransformPlugin {
 		        // The barcode lookup has no companyNo, so a duplicate in any company is rejected.
 		        xml = "<xpc>\n"
 		        	+ "  <"+entityName+" method=\"select\">\n"
-		            + "    <barcode>" + XData.xmlFmt(barcode) + "</barcode>\n"
+		            + "    <barcode>" + XData.xmlFmt(barcode.trim()) + "</barcode>\n"
 		            + "  </"+entityName+">\n"
 		            + "</xpc>";
 		        result = xpc.op(new XData(xml));
