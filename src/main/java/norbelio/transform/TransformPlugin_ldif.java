@@ -251,7 +251,7 @@ public class TransformPlugin_ldif implements TransformPlugin {
 					currentLine = null;
 				} else if (line.charAt(0) == ' ') {
 					// Continuation line...
-					currentLine = currentLine + "\n" + line.substring(1);
+					currentLine = currentLine + line.substring(1);
 				} else {
 					// Process the previous line. No empty lines in the entry
 					if (currentLine != null) {
