@@ -56,9 +56,11 @@ public class TransformPlugin_sort implements TransformPlugin {
 			while (columns.next()) {
 				// Get the column number for this <column>
 				String column = columns.getText(".");
-				// An unknown column name is not checked here, so -1 is stored and getValue then
-				// receives column -1.
+				// An unknown column name is reported rather than stored.
 				int columnNo = data.getColumnNo(column);
+				if (columnNo < 0) {
+					throw new TransformException("<sort> unknown column: " + column);
+				}
 				sortColumnNos[i] = columnNo;
 				i++;
 			}
