@@ -528,8 +528,8 @@ public class CreateCruiseControlConfig {
 		
 		try {
 			cccc.createConfig(TTCIS_HOME, TTCIS_PROJECTS, TTCIS_SERVERS, TTCIS_CVSROOT, serverDefs, templateName);
-			// The exit status is 0 only on success. The exception branches print an error and let
-			// main return normally.
+			// The exit status is 0 only on success. The exception branches print an error and the
+			// process then exits with status 1.
 			System.exit(0);
 			
 		} catch (ParseException e) {
@@ -542,5 +542,6 @@ public class CreateCruiseControlConfig {
 			System.err.println("Error: " + e.toString());
 			
 		}
+		System.exit(1);
 	}
 }
