@@ -149,7 +149,7 @@ public class RegisterComplete
 			// "id".
 			String entity = name.substring(0, pos);
 			String attrib = name.substring(pos + 1);
-			s = "	private static final RAttrib A_" + name + "	= register.attribute(T_" + entity + ", \"" + attrib + "\");";
+			s = "	" + (s.startsWith("public ") ? "public" : "private") + " static final RAttrib A_" + name + "	= register.attribute(T_" + entity + ", \"" + attrib + "\");";
 		}
 
 		return s;
@@ -200,13 +200,13 @@ public class RegisterComplete
 		if (pos <= 0) {
 			String scope = "phinza";
 			String entity = name;
-			s = "	private static final REntity T_" + name + " = register.table(\"" + scope + "\", \"" + entity + "\");";
+			s = "	" + (s.startsWith("public ") ? "public" : "private") + " static final REntity T_" + name + " = register.table(\"" + scope + "\", \"" + entity + "\");";
 		} else {
 			// The text before the last underscore is the scope, e.g. "crm_Cust" gives scope "crm"
 			// and entity "Cust".
 			String scope = name.substring(0, pos);
 			String entity = name.substring(pos + 1);
-			s = "	private static final REntity T_" + name + " = register.table(\"" + scope + "\", \"" + entity + "\");";
+			s = "	" + (s.startsWith("public ") ? "public" : "private") + " static final REntity T_" + name + " = register.table(\"" + scope + "\", \"" + entity + "\");";
 		}
 
 		return s;
