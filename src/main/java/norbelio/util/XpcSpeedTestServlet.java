@@ -77,10 +77,10 @@ public class XpcSpeedTestServlet extends HttpServlet
 	        		String srate = whole + "." + fraction;
 	        		String msg = "" + i + " tests in " + duration + "ms"
 	        				+ " (" + srate + " calls per second)<br>\n"
-	        				+ "(" + ((rate*60)) + " per minute)<br>\n"
-	        				+ "(" + ((rate*60*60)) + " per hour)<br>\n"
-	        				+ "(" + ((rate*60*60*24)) + " per day)<br>\n"
-	        				+ "(" + ((rate*60*60*24*30)) + " per month)<br>";
+	        				+ "(" + ((rate*6)) + " per minute)<br>\n"
+	        				+ "(" + ((rate*6*60)) + " per hour)<br>\n"
+	        				+ "(" + ((rate*6*60*24)) + " per day)<br>\n"
+	        				+ "(" + ((rate*6*60*24*30)) + " per month)<br>";
 	        		return msg;
 	        	}
 	        }
