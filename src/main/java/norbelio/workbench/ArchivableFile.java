@@ -67,7 +67,8 @@ public class ArchivableFile implements Comparable<ArchivableFile>
 			this.isReadme = true;
 			this.status = "ok";
 		} else if(fileTypes.isClass(type)) {
-			// Class files keep an empty description, and isClass is never set to true here.
+			// Class files keep an empty description.
+			this.isClass = true;
 			this.status = "ok";
 		} else if(fileTypes.isWeb(type)) {
 			this.description = fileTypes.getFileDescription(type);
