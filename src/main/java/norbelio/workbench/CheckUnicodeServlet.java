@@ -217,7 +217,11 @@ public class CheckUnicodeServlet extends HttpServlet {
 					/*
 					 * Rename the new file to the conf file
 					 */
-					renameFile(tmpName, filename);
+					try {
+						renameFile(tmpName, filename);
+					} catch (IOException e2) {
+						throw new EvnoriaException("Could not replace " + filename + ", original kept as " + bigEndianFile + ": " + e2);
+					}
 				}
 				
 			} catch (FileNotFoundException e1) {
