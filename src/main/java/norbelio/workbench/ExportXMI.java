@@ -41,6 +41,7 @@ public class ExportXMI {
              * arrives as a file on the user's computer.
              */
             res.setContentType("application/octet-stream");
+            res.setCharacterEncoding("UTF-8");
             // The header must be set before getWriter and before any output, since headers cannot
             // change once the response is committed.
             res.setHeader("Content-Disposition", "attachment; filename=dataModel.xml");
