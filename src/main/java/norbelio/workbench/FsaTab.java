@@ -6,6 +6,7 @@ import com.evnoria.ui.UimHelper;
 import com.evnoria.xpc.XpcException;
 
 import java.io.IOException;
+import java.security.SecureRandom;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -40,6 +41,10 @@ public class FsaTab {
 	
 	// The next id that will be assigned to a new tab
 	private static long nextId = 0;
+	
+	// Login tokens issued at signin, mapped to the developer id they were issued for.
+	private static final Hashtable<String,String> loginTokens = new Hashtable<String,String>();
+	private static final SecureRandom tokenRandom = new SecureRandom();
 	
 	// The parameter that specifies the tab id.
 	public static final String REQUEST_ID = "tabId";
@@ -318,6 +323,10 @@ public class FsaTab {
 			FsaMenuServlet.gotoMenu(req, res);			
 		} else {
 			FsaTab newTab = FsaTab.getTab(req, res, closeTabNewTabId);
+			if (newTab == null) {
+				FsaMenuServlet.gotoMenu(req, res);
+				return null;
+			}
 			String url = "/servlet/" + newTab.getUim();
 			req.setAttribute("OVERRIDE_AND_USE_THIS_TAB_ID", closeTabNewTabId);
 			UiModule.setIgnoreRequestParameters(req);
@@ -740,10 +749,17 @@ public class FsaTab {
 		
 		// Success, save the variable for future logins.
 		HttpSession session = req.getSession(true);
+		req.changeSessionId();
+		session = req.getSession(true);
 		session.setAttribute(SESSION_VARIABLE_DEVELOPER_ID, developerId);
 		
 		Cookie cookie = new Cookie("NORBELIO-LOGINID", developerId);
 		res.addCookie(cookie);
+		byte[] tokenBytes = new byte[32];
+		tokenRandom.nextBytes(tokenBytes);
+		String token = Base64.getUrlEncoder().withoutPadding().encodeToString(tokenBytes);
+		loginTokens.put(token, developerId);
+		res.addCookie(new Cookie("NORBELIO-LOGINTOKEN", token));
 
 		return true;
 	}	
@@ -775,16 +791,18 @@ public class FsaTab {
 		
 		// Get the existing developer id
 		String developerId = null;
+		String loginToken = null;
 		Cookie[] cookies = req.getCookies();
 		if (cookies != null) {
 			for (int i = 0; i < cookies.length; i++) {
-				if (cookies[i].getName().equals("NORBELIO-LOGINID")) {
+				if (developerId == null && cookies[i].getName().equals("NORBELIO-LOGINID")) {
 					developerId = cookies[i].getValue();
-					break;
+				} else if (cookies[i].getName().equals("NORBELIO-LOGINTOKEN")) {
+					loginToken = cookies[i].getValue();
 				}
 			}
 		}
-		if (developerId== null) {
+		if (developerId== null || loginToken == null || !developerId.equals(loginTokens.get(loginToken))) {
 			System.out.println("Automatic Norbelio signin not possible");
 			return;
 		}
