@@ -58,6 +58,9 @@ public class IdentitySetServlet extends HttpServlet {
     {
     	// The identity items are computed, and a SAVE applied, before the JSP renders the results
     	// stored on the tab.
+    	FsaTab tab = FsaTab.getTabForServlet(req, res);
+    	if(tab == null)
+    		return;
     	GetIdentityItems(req, res);
 		
 		// pass control to the identitySet.jsp page
@@ -177,10 +180,9 @@ public class IdentitySetServlet extends HttpServlet {
 						strColumnName = attrib.g_DatabaseColumn();
 						
 						// Build up our next identity value.
-						String strSQL = "Select max(" + strColumnName + ")+1 from " + entity.getTableName() + ";";
-						try {
-							Statement objQuery = connection.createStatement();
-							ResultSet objResult = objQuery.executeQuery(strSQL);
+						String strSQL = "Select max(" + strColumnName + ")+1 from " + entity.getTableName();
+						try (Statement objQuery = connection.createStatement();
+							ResultSet objResult = objQuery.executeQuery(strSQL)) {
 							if (objResult.next()) {
                                 
                                 // An empty table gives null, so start at 1
@@ -195,9 +197,11 @@ public class IdentitySetServlet extends HttpServlet {
 							}
 						
 						} catch (Exception ex) {
-							// -1 marks a column whose next value could not be read. It is still
-							// stored in the item, and the form value is compared against it.
+							// -1 marks a column whose next value could not be read. The error is
+							// reported on the tab and the column is skipped.
 							intOrigCount = -1;
+							tab.setValue("error", ex.getMessage());
+							continue;
 						}
 						
 						intNewCount = intOrigCount;
@@ -234,8 +238,10 @@ public class IdentitySetServlet extends HttpServlet {
 										
 									} else if (dbType == 2) {
 										// Oracle
-										strSQL = "DROP SEQUENCE " + strTableName.toUpperCase() + "_SEQ;\n" + 
-											"CREATE SEQUENCE " + strTableName.toUpperCase() + "_SEQ START WITH " + intNewCount + " CACHE 20;";
+										Statement objDropCmd = connection.createStatement();
+										objDropCmd.execute("DROP SEQUENCE " + strTableName.toUpperCase() + "_SEQ");
+										objDropCmd.close();
+										strSQL = "CREATE SEQUENCE " + strTableName.toUpperCase() + "_SEQ START WITH " + intNewCount + " CACHE 20";
 	                                    
 									} else {
 										
@@ -272,19 +278,18 @@ public class IdentitySetServlet extends HttpServlet {
 							}
 						}
 						
+						// Alright - we now have the details of the attribute, and the table stuff, now we
+						//	just add the attribute if it's unique
+						IdentityItem objItem = new IdentityItem(strTableName, strColumnName, intOrigCount, intNewCount);
+						
+						//	Only add it if it's unique
+						if (IsUnique(objItem, identityItemList)) {
+							identityItemList.add(objItem);
+						}
+						
 					} // Type of IDENTITY
 					
 				}	// Each Attribute
-				
-				
-				// Alright - we now have the details of the attribute, and the table stuff, now we
-				//	just add the attribute if it's unique
-				IdentityItem objItem = new IdentityItem(strTableName, strColumnName, intOrigCount, intNewCount);
-				
-				//	Only add it if it's unique
-				if (IsUnique(objItem, identityItemList)) {
-					identityItemList.add(objItem);
-				}
 				
 			} // Each Entity
 			
