@@ -248,6 +248,7 @@ public class LinkCheckHelper extends Thread
         String sql = "select " + linkEntity.findUniqueKey().g_DatabaseColumn() + " from " + linkEntity.getTableName();
 
         Statement s = connection.createStatement();
+        try {
 
         // Get a list of all the records we could link to.
         ResultSet rs = s.executeQuery(sql);
@@ -369,6 +370,9 @@ public class LinkCheckHelper extends Thread
 
         rs.close();
         return problemCnt;
+        } finally {
+            s.close();
+        }
     }
 
     /**
