@@ -203,7 +203,9 @@ public class MenuEditServlet extends HttpServlet {
             menu.saveToFile();
             
             
-        } catch (EvnoriaException e) {}
+        } catch (EvnoriaException e) {
+            throw new RuntimeException(e);
+        }
     }
     
     private void checkTabs(HttpServletRequest req, DDMenu menu) {
