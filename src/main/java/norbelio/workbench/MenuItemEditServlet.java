@@ -166,7 +166,9 @@ public class MenuItemEditServlet extends HttpServlet {
             menuOption.saveToFile();
             
             
-        } catch (EvnoriaException e) {}
+        } catch (EvnoriaException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     
