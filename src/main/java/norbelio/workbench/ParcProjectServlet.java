@@ -32,6 +32,7 @@ public class ParcProjectServlet extends HttpServlet
 
 	public static final String VARIABLE_PROJECTS = "parcProjects";
 	public static final String VARIABLE_REFRESH_PROJECTS = "refreshProjects";
+	public static final String VARIABLE_SELECTED_PROJECT = "selectedParcProject";
 	public static final String TAB_LABEL = "Plugin Archives";
 	private static final String CONTENT_JSP = "parcProjects.jsp";
 	private static final String REFRESH_JSP = "parcProjectsMustRefresh.jsp";
@@ -86,7 +87,11 @@ public class ParcProjectServlet extends HttpServlet
 			 * Display the plugin files
 			 */
 			
-			String selectedProject = NorbeLio.getCurrentParcProject();
+			// The project last shown by this tab, or the current one if none has been shown yet.
+			String selectedProject = (String) tab.getValue(VARIABLE_SELECTED_PROJECT);
+			if (selectedProject == null) {
+				selectedProject = NorbeLio.getCurrentParcProject();
+			}
 			// The tab stores an untyped value; newTab and the update action always store a Vector
 			// of ParcProject here.
 			@SuppressWarnings("unchecked")
@@ -115,9 +120,12 @@ public class ParcProjectServlet extends HttpServlet
 			 * Check if the user changed the project
 			 */
 			Vector<ParcProject> refreshProjects = new Vector<ParcProject>(); 
-			// selectedProject was read from the same call above, so this branch runs only if the
-			// value changes between the two reads.
+			// selectedProject is the project last shown by this tab, so this branch runs when the
+			// current project differs from it.
 			String newProject = NorbeLio.getCurrentParcProject();
+			if (newProject != null) {
+				tab.setValue(VARIABLE_SELECTED_PROJECT, newProject);
+			}
 			if (newProject != null && ! newProject.equals(selectedProject)) {
 				
 				// User changed the project.
@@ -285,6 +293,7 @@ public class ParcProjectServlet extends HttpServlet
 		// Load the list of projects
 		Vector<ParcProject> projects = ParcProject.getParcProjects();
 		tab.setValue(VARIABLE_PROJECTS, projects);
+		tab.setValue(VARIABLE_SELECTED_PROJECT, NorbeLio.getCurrentParcProject());
 
 		/*
 		 * Display the page.
