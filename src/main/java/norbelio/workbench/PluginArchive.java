@@ -44,6 +44,7 @@ public class PluginArchive implements Comparable<PluginArchive> {
 			
 		} catch(Exception e) {
 			notes = "ERROR: Could not load archive: " + e.toString();
+			hasError = true;
 		} finally {
 			if(archive != null) {
 				try {
