@@ -95,7 +95,7 @@ public class PluginFileTypes {
 		def(CUSTOM|PLUGIN, FILE_TYPE_UNKNOWN, null, null, "Unknown");								// 0
 		// Order matters because the first match wins. This Eclipse output entry has to come before
 		// the general .class rule, or those classes would be reported as outside itasm/custom/.
-		def(PLUGIN, FILE_TYPE_CLASS, "build/classes/ttsvr/custom/.*/.*\\.class", null, "Java class");			// Eclipse compile
+		def(PLUGIN, FILE_TYPE_CLASS, "build/classes/itasm/custom/.*/.*\\.class", null, "Java class");			// Eclipse compile
 		def(PLUGIN, FILE_TYPE_CLASS, ".*/.*\\.class", "itasm/custom/", "Java class");											// Java class
 		def(PLUGIN, FILE_TYPE_IGNORE, ".*/config.xml", "config/conf-local", "FSA config file");
 		def(PLUGIN, FILE_TYPE_IGNORE, ".*/itasm.db.config", "config/conf-local", "PHINZA config file");
