@@ -311,6 +311,11 @@ public class PluginListServlet extends HttpServlet {
 					// Add this archive to the list
 		    		Vector<PluginArchive> archiveList = (Vector<PluginArchive>) tab.getValue(VARIABLE_ARCHIVE_LIST);
 		    		PluginArchive pa = new PluginArchive(path);
+		    		for (Iterator<PluginArchive> it = archiveList.iterator(); it.hasNext();) {
+		    			if (it.next().getName().equals(filename)) {
+		    				it.remove();
+		    			}
+		    		}
 		    		archiveList.add(pa);
 					tab.setValue(VARIABLE_SELECTED_ARCHIVE, filename);
 					if (!warning.equals("")) {
@@ -422,6 +427,7 @@ public class PluginListServlet extends HttpServlet {
 	}
 	private void installPlugins(FsaTab tab) throws EvnoriaException, IOException{
 		ZipFile archiveZip = null;
+		JarOutputStream pluginJar = null;
 		try {
 			logger.info("INSTALLING CUSTOM PLUGINS");
 			int errorCnt = 0;
@@ -472,10 +478,10 @@ public class PluginListServlet extends HttpServlet {
 			logger.info("  Installing Plugin Classes into " + pluginJarPath + ".");
 			// The plugin JAR is rebuilt from scratch on every install. Opening it truncates the
 			// existing file, so classes from removed archives disappear from it. Because it is
-			// opened before the archive loops, an IOException in those loops leaves it truncated
-			// and unclosed.
+			// opened before the archive loops, an IOException in those loops leaves it holding
+			// only the entries written so far.
 			FileOutputStream pluginJarOs = new FileOutputStream(pluginJarPath);
-			JarOutputStream pluginJar = new JarOutputStream(pluginJarOs);
+			pluginJar = new JarOutputStream(pluginJarOs);
 			
 			// Go through each archive
 			Enumeration<PluginArchive> archives = loadPluginArchives(tab);
@@ -734,6 +740,13 @@ public class PluginListServlet extends HttpServlet {
 			if (archiveZip != null) {
 				try {
 					archiveZip.close();
+				} catch(Exception e) {
+					// Ignore errors
+				}
+			}
+			if (pluginJar != null) {
+				try {
+					pluginJar.close();
 				} catch(Exception e) {
 					// Ignore errors
 				}
