@@ -141,6 +141,7 @@ public class PreloadJspServlet extends HttpServlet {
 					"\\devel_runtime\\",
 					"\\custom_runtime\\",
 					"\\itasm\\",
+					"\\ttsvr\\",
 			};
 
 			// Get the URL for this JSP file
@@ -189,7 +190,7 @@ public class PreloadJspServlet extends HttpServlet {
 			}
 			
 			// If there was an error, then write an extra warning line...
-			if (responseBody.indexOf("Generated servlet error:") > 0) {
+			if (responseBody != null && responseBody.indexOf("Generated servlet error:") > 0) {
 				numErrors += 1;
 				if (showProgress) {
 					out.println("<span class='error'>compile error</span>");
@@ -233,6 +234,9 @@ public class PreloadJspServlet extends HttpServlet {
 		boolean checkDirectory(File dir) {
 			// listFiles returns null if the directory cannot be read.
 			File []files = dir.listFiles(new JspOnly());
+			if (files == null) {
+				return false;
+			}
 			for (int i = 0; i < files.length; i++) {
 				if (files[i].isDirectory()) {
 					// Process the files in the subdirectory, possibly timing out...
