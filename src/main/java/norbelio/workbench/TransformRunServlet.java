@@ -95,9 +95,9 @@ public class TransformRunServlet extends HttpServlet
 						filename = run.findStepDataFile(stepNo, "output", fileNo);
 					}
 
+			        FileInputStream is = new FileInputStream(filename);
 			        res.setContentType("application/vnd.ms-excel");
 			        res.setHeader("Content-Disposition", "attachment; filename=" + downloadFilename);
-			        FileInputStream is = new FileInputStream(filename);
 			        ServletOutputStream os = res.getOutputStream();
 			        byte[] arr = new byte[4096];
 			        while(true){
@@ -112,7 +112,8 @@ public class TransformRunServlet extends HttpServlet
 			        return;
 		    		
 		    	} catch(Exception e) {
-		    		// TODO NOW: Handle file not found;
+		    		// Pass the failure to the outer handler for reporting
+		    		throw e;
 		    	}
            
 			// Check for uploading of a data file
@@ -205,6 +206,9 @@ public class TransformRunServlet extends HttpServlet
     		tab = FsaTab.getTabForServlet(req, res,
     				this.getClass().getName(),
     				getLabel(batchName, runVersion));
+    		if (tab == null) {
+    			throw new ServletException("No tab found for " + getLabel(batchName, runVersion));
+    		}
 			if (errorMessage != null) {
 				tab.setValue(VARIABLE_UPLOAD_MESSAGE, errorMessage);
 				return tab;
