@@ -313,6 +313,7 @@ public class UimServlet extends HttpServlet {
 		        		+ ";", null, false, true);
 			} else if (uimTab.equals("mode")) {
 				DDUiModule uim = NorbeLio.findUiModule(className);
+				currentPanel = tab.getString(VARIABLE_CURRENT_PANEL);
 				DDPanel sm = uim.findPanel(currentPanel);
 				DDSectionType st = null;
 				if (sm != null)
