@@ -104,8 +104,8 @@ public class UpdateSchemaServlet extends HttpServlet
 					"Update schema", false, true);
 		} catch (EvnoriaException e) {
 			
-			// TODO: We should do something about errors.
-			return;
+			// Pass the error on to the container
+			throw new ServletException(e);
 			
 		}
 	}
