@@ -1615,6 +1615,8 @@ public class WfDefinition extends WfNode {
 		WfNode node = this.getNode(nodeIdOrStepId);
 		WfNode parentNode = node.getParent();
 		parentNode.load_removeChild(this, node, nodeIdOrStepId);
+		stepList.remove(step);
+		stepTable.remove(step.getInternalName(), step);
 		parentNode.edit_setExpanded(!parentNode.edit_getExpanded());	// Toggle
 	}
 	
