@@ -945,12 +945,12 @@ public abstract class WfNode implements Comparable<WfNode> {
 		while(enumx.hasMoreElements()) {
 			WfNode child = (WfNode) enumx.nextElement();
 			// The short form is <element>type</element>. An empty type is replaced by the class
-			// name of this node, the parent, not the child.
+			// name of the child.
 			if(child.config_onlyElementIsType()) {
 				element = child.config_elementName();
 				type = child.getValue("type");
 				if(type.equals("")) {
-					type = getClass().getName();
+					type = child.getClass().getName();
 				}
 				out.println(indent + "<" + element + ">" + XData.xmlFmt(type) + "</" + element + ">");
 			} else {
