@@ -332,7 +332,7 @@ public class WfStep extends WfNode {
 		// working.
 		if (val != null && !val.equals(getInternalName())) {
 			String oldName = getInternalName();
-			setValue("name", val);
+			this.rename(val);
 			getDefinition().updateStepTable(this, oldName);
 		}
 
