@@ -89,8 +89,8 @@ public class WorkflowTabUIM extends AjaxUIM {
 
 			// Get the parameters that will be used when the workflow instance is created
 			String initialStatus = uh.getInput("/*/initialStatus");
-			// A blank initial status or value becomes "-", but neither is passed to the add call
-			// below, which gets null for both.
+			// A blank initial status or value becomes "-" before both are passed to the add call
+			// below.
 			if (initialStatus.equals(""))
 				initialStatus = "-";
 			String initialValue = uh.getInput("/*/initialValue");
@@ -120,8 +120,8 @@ public class WorkflowTabUIM extends AjaxUIM {
 			workflowIdStr = WfInstance.addWorkflowToDatabase_USERCODE_OWNER(
 					security,
 					workflowType,
-					null, 			// Status
-					null, 			// Value
+					initialStatus, 			// Status
+					initialValue, 			// Value
 					parentWorkflowId,
 					parentWorkflowStep,
 					owner,
