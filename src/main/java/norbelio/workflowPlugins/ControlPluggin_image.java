@@ -27,8 +27,7 @@ import norbelio.workflow.WfStep;
 public class ControlPluggin_image extends M_Control_button implements IDrawControl {
 
 	/**
-	 * Keyed by option field name in the editor, but by workflow status in load_parseElement, so
-	 * the two ways of filling it store different things.
+	 * Keyed by option field name, both in the editor and in load_parseElement.
 	 */
 	private Hashtable<String,String> options = new Hashtable<String,String>();
 	
@@ -47,10 +46,11 @@ public class ControlPluggin_image extends M_Control_button implements IDrawContr
 
 		if (tagName.equals("option")) {
 			XData data = new XData(node);
-			// A second option with the same status replaces the image of the first.
-			options.put(
-					data.getText("/*/workflowStatus"),
-					data.getText("/*/image"));
+			// A later option replaces the fields of an earlier one.
+			options.put("value", data.getText("/*/value"));
+			options.put("workflowStatus", data.getText("/*/workflowStatus"));
+			options.put("workflowValue", data.getText("/*/workflowValue"));
+			options.put("image", data.getText("/*/image"));
 		}
 		else
 			super.load_parseElement(editor, def, node);
