@@ -116,12 +116,12 @@ public class M_Action_jump extends WfAction {
 			pw = null;
 
 		} catch (Exception e) {
-
+			throw new WfException("Step " + step.getInternalName() + " could not send linked file '" + linkFile + "': " + e);
 		}
 
 		
-		// The method returns true even if the file could not be read, because exceptions above are
-		// ignored.
+		// The method returns true once the file has been sent; read failures above are reported
+		// as exceptions.
 		return true;
 	}
 }
