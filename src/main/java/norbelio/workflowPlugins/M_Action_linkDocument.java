@@ -31,7 +31,7 @@ import norbelio.workflow.WfStep;
  */
 public class M_Action_linkDocument extends WfAction {
 	/**
-	 * This flag is set only by edit_saveValues and decides whether config_save writes <uim> or
+	 * This flag is set when a <uim> element is loaded and by edit_saveValues, and decides whether config_save writes <uim> or
 	 * <menuOption>.
 	 */
 	private boolean useUimForJump = false;
@@ -62,6 +62,9 @@ public class M_Action_linkDocument extends WfAction {
 		// handling.
 		if (tagName.equals("inputData")) {
 			inputData =  new XData(node);
+		}
+		if (tagName.equals("uim")) {
+			useUimForJump = true;
 		}
 		super.load_parseElement(wfDef, def, node);
 	}
