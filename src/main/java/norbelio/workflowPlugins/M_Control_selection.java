@@ -197,7 +197,7 @@ public class M_Control_selection extends WfControl implements IDrawControl
 				}
 				if (value.equals(stepValue)) {
 					currentStepValueIsAnOption = true;
-					break;
+					continue;
 				}
 			}
 			
