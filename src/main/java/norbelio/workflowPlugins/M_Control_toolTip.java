@@ -89,7 +89,7 @@ public class M_Control_toolTip extends WfControl implements IDrawControl
 			out.println("<TABLE cellspacing='0' cellpadding='0' border=0 >");
 			out.println("<TR>");
 			out.println("<TD class=menu0 nowrap width='" + width + "' height='" + height + "'");
-			out.println("   onmouseover='return overButton(event, \"" + toolTip + "\");'"
+			out.println("   onmouseover='return overButton(event, \"" + scriptAttrString(toolTip) + "\");'"
 					+ "   onmouseout='return outButton();'");
 			// These attributes must be printed before the '>' below closes the TD tag.
 			if (debugTooltips) {
@@ -108,6 +108,27 @@ public class M_Control_toolTip extends WfControl implements IDrawControl
 		catch (EvnoriaException e) {
 			throw new ServletException(e.toString());
 		}
+	}
+
+	// Quote text for a double-quoted script string inside a single-quoted HTML attribute.
+	static String scriptAttrString(String s)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '\\': sb.append("\\\\"); break;
+			case '"': sb.append("\\&quot;"); break;
+			case '\'': sb.append("\\&#39;"); break;
+			case '&': sb.append("&amp;"); break;
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '\n': sb.append("\\n"); break;
+			case '\r': sb.append("\\r"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 }
