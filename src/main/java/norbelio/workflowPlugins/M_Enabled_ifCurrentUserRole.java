@@ -203,10 +203,11 @@ public class M_Enabled_ifCurrentUserRole extends WfEnabled {
 			+ "    <employeeId>" + XData.xmlFmt(assigneeKey) + "</employeeId>\n"
 			+ "  </phinza.D.coEmployee>\n"
 			+ "</xpc>\n";
-			// This checks only that the assigned employee exists in the user's company, not that
-			// it is the current user's employee record.
+			// The assigned employee must exist in the user's company and be the current user's
+			// employee record.
 			XData rec = xpc.op(new XData(xml), "select;notfound");
-			if (!rec.getRootType().equals("notfound")) {
+			if (!rec.getRootType().equals("notfound")
+					&& rec.getText("/*/*/coEmployeeLink").equals(employeeLink)) {
 				// Found it, so this user has an appropriate role
 				if (editMode.equals("A")) {
 					return true;
