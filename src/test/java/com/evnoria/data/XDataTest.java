@@ -5,6 +5,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
 import org.junit.Test;
 
 /**
@@ -133,5 +137,13 @@ public class XDataTest {
 		assertTrue(s.next());
 		assertEquals(0, s.getPos());
 		assertEquals("one", XData.getText(s.getNode("name", 0)));
+	}
+
+	@Test
+	public void loadsAFileInTheEncodingItsDeclarationNames() throws Exception {
+		File file = new File("target/latin1.xml");
+		Files.write(file.toPath(), "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><r><v>Caf\u00e9</v></r>"
+				.getBytes(StandardCharsets.ISO_8859_1));
+		assertEquals("Caf\u00e9", XData.loadXDataFromFile(file.getPath(), false, true).getText("/r/v"));
 	}
 }
