@@ -76,4 +76,27 @@ public class AuditNotesTest {
 		assertEquals("Spelling", db("select new_value from sys_audit where record_audit_trail_no='" + trail
 				+ "' and operation='Reason'"));
 	}
+
+	@Test
+	public void anAuditedUpdateAdvancesOnlyItsOwnSequenceRow() throws Exception {
+		// The audit trail's numbers come from the sysAudit row of company 0, building 0; another
+		// building's row of the same type keeps its own counter
+		Connection con = TestDb.connect();
+		try {
+			con.createStatement().execute("insert into sys_rss_feeds (rss_feed_link, feed_url, feed_title)"
+					+ " values (91, '/ttsvr/rss/sampleFeed.xml', 'Branch news')");
+			con.createStatement().execute("insert into co_page_numbers (company_no, building_no, department_no,"
+					+ " page_control_type, page_prefix, next_page_no, page_no_length) values (0, 7, 0, 'sysAudit', 'B', 500, 0)");
+		} finally {
+			con.close();
+		}
+		Browser b = new Browser();
+		b.post("/servlet/norbelio.basic.LoginServlet", "accountNo", "adm", "password", "demosystem");
+		b.get("/servlet/norbelio.basic.MainMenuUIM?jumpToMenuOption=rssFeeds");
+		b.post("/servlet/norbelio.misc.GenericTableEditUIM", "formMode", "save", "previousMode", "editMode",
+				"section0_rssFeedLink", "91", "section0_feedTitle", "Branch notices", "section0_feedUrl", "/ttsvr/rss/sampleFeed.xml");
+		assertTrue(db("select record_audit_trail_no from sys_audit where document_type='sysRssFeeds'"
+				+ " and document_link='91' and new_value='Branch notices'") != null);
+		assertEquals("500", db("select next_page_no from co_page_numbers where building_no=7 and page_control_type='sysAudit'"));
+	}
 }
