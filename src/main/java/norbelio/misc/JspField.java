@@ -854,7 +854,7 @@ public static void jspSelect(PageContext pageContext, JspWriter out, AltLang lan
 			if (pageEnabled) {
 				out.print(ServletUiModule.jspImage(req, res, "icons/smallSearch", 101, prefix + fieldName + "_popupsearch", 12, 12,
 						ServletUiModule.visibleStyle() + "cursor:hand",
-						"onclick=\"jspPopupSearch('" + section + "_" + fieldName + "'); return false\""));
+						"onclick=\"jspPopupSearch('" + prefix + fieldName + "'); return false\""));
 			} else {
 	            		out.print(ServletUiModule.jspImage(req, res, "icons/smallSearch", 101, prefix + fieldName + "_popupsearch", 12, 12,
 	            						(ServletUiModule.hiddenStyle()) + ";cursor:hand", null));
@@ -875,9 +875,9 @@ public static void jspSelect(PageContext pageContext, JspWriter out, AltLang lan
 			int fieldlength = maxLength;
 			out.println("<INPUT type='text' name='" + prefix + name + "' value=\"" + ServletUiModule.quotedString(selDesc) + "\" size='" + fieldlength + "' maxlength='" + maxLength + "' READONLY class='textField'>");
 			out.println("<INPUT type='hidden' name='" + prefix + fieldName + "' value=\"" + ServletUiModule.quotedString(selValue) + "\">");
-			out.print(ServletUiModule.jspImage(req, res, "icons/smallSearch", 101, prefix + fieldName + "_popupsearch", 14, 14, ServletUiModule.visibleStyle() + ";cursor:hand", "onclick=\"jspPopupSearch('" + section + "_" + fieldName + "'); return false\""));
+			out.print(ServletUiModule.jspImage(req, res, "icons/smallSearch", 101, prefix + fieldName + "_popupsearch", 14, 14, ServletUiModule.visibleStyle() + ";cursor:hand", "onclick=\"jspPopupSearch('" + prefix + fieldName + "'); return false\""));
 			out.print(" ");
-			out.print(ServletUiModule.jspImage(req, res, "icons/smallBack", 101, prefix + fieldName + "_clearsearch", 14, 14, ServletUiModule.visibleStyle() + ";cursor:hand", "onclick=\"clearSearch('" + section + "_" + fieldName + "'); return false\""));
+			out.print(ServletUiModule.jspImage(req, res, "icons/smallBack", 101, prefix + fieldName + "_clearsearch", 14, 14, ServletUiModule.visibleStyle() + ";cursor:hand", "onclick=\"clearSearch('" + prefix + fieldName + "'); return false\""));
 		}
 	}
 
@@ -1203,9 +1203,9 @@ public static void jspSelect(PageContext pageContext, JspWriter out, AltLang lan
 		// This is for the SearchPopup field type
 		out.println("<INPUT type='text' name='" + prefix + descriptionName + "' value=\"" + ServletUiModule.quotedString(description) + "\" size='" + fieldlength + "' maxlength='" + maxLength + "' READONLY class='textField'>");
 		out.println("<INPUT type='hidden' name='" + prefix + name + "' value=\"" + ServletUiModule.quotedString(value) + "\">");
-		out.print(ServletUiModule.jspImage(req, res, "icons/smallSearch", 101, prefix + name + "_popupsearch", 14, 14, ServletUiModule.visibleStyle() + ";cursor:hand", "onclick=\"jspPopupSearch('" + section + "_" + name + "'); return false\""));
+		out.print(ServletUiModule.jspImage(req, res, "icons/smallSearch", 101, prefix + name + "_popupsearch", 14, 14, ServletUiModule.visibleStyle() + ";cursor:hand", "onclick=\"jspPopupSearch('" + prefix + name + "'); return false\""));
 		out.print(" ");
-		out.print(ServletUiModule.jspImage(req, res, "icons/smallBack", 101, prefix + name + "_clearsearch", 14, 14, ServletUiModule.visibleStyle() + ";cursor:hand", "onclick=\"clearSearch('" + section + "_" + name + "'); return false\""));
+		out.print(ServletUiModule.jspImage(req, res, "icons/smallBack", 101, prefix + name + "_clearsearch", 14, 14, ServletUiModule.visibleStyle() + ";cursor:hand", "onclick=\"clearSearch('" + prefix + name + "'); return false\""));
 
 	}
 	
