@@ -1676,10 +1676,10 @@ public class JspFsa
 	    	out.println("<INPUT type='text' name='" + prefix + descriptionName + "' value=\"" + ServletUiModule.quotedString(selDesc) + "\" size='" + fieldLength + "' maxlength='" + maxLength + "' READONLY class='textField'>");	
 			out.println("<INPUT type='hidden' name='" + prefix + fieldName + "' value=\"" + ServletUiModule.quotedString(selValue) + "\">" );
 		    out.print(ServletUiModule.jspImage(req, res, "icons/smallSearch", 101, prefix + fieldName + "_popupsearch", 14, 14,
-	        			ServletUiModule.visibleStyle() + ";cursor:hand", "onclick=\"jspPopupSearch('" + section + "_" + fieldName + "'); return false\""));
+	        			ServletUiModule.visibleStyle() + ";cursor:hand", "onclick=\"jspPopupSearch('" + prefix + fieldName + "'); return false\""));
 			out.print(" ");		
 			out.print(ServletUiModule.jspImage(req, res, "icons/smallBack", 101, prefix + fieldName + "_clearsearch", 14, 14,
-					ServletUiModule.visibleStyle() + ";cursor:hand", "onclick=\"clearSearch('" + section + "_" + fieldName + "'); return false\""));
+					ServletUiModule.visibleStyle() + ";cursor:hand", "onclick=\"clearSearch('" + prefix + fieldName + "'); return false\""));
 
 		} else {
 			/*
@@ -1771,7 +1771,7 @@ public class JspFsa
 	    	url += "/ttsvr/servlet/phinza.misc.JspSelectPageOptionsServlet";
 	    	if (pageEnabled)
 	    		out.print(ServletUiModule.jspImage(req, res, "icons/smallSearch", 101, prefix + fieldName + "_popupsearch", 12, 12,
-	        			ServletUiModule.visibleStyle() + "cursor:hand", "onclick=\"jspPopupSearch('" + section + "_" + fieldName + "'); return false\""));
+	        			ServletUiModule.visibleStyle() + "cursor:hand", "onclick=\"jspPopupSearch('" + prefix + fieldName + "'); return false\""));
 	    	else
 		    	out.print(ServletUiModule.jspImage(req, res, "icons/smallSearch", 101, prefix + fieldName + "_popupsearch", 12, 12,
 		    			ServletUiModule.hiddenStyle() + ";cursor:hand", null));
@@ -1921,10 +1921,10 @@ public class JspFsa
 		out.println("<INPUT type='text' name='" + prefix + descriptionName + "' value=\"" + ServletUiModule.quotedString(description) + "\" size='" + fieldlength + "' maxlength='" + maxLength +"' READONLY class='textField'>");	
 		out.println("<INPUT type='hidden' name='" + prefix + fieldName + "' value=\"" + ServletUiModule.quotedString(value) + "\">" );
 	    out.print(ServletUiModule.jspImage(req, res, "icons/smallSearch", 101, prefix + fieldName + "_popupsearch", 14, 14,
-        			ServletUiModule.visibleStyle() + ";cursor:hand", "onclick=\"jspPopupSearch('" + section + "_" + fieldName + "'); return false\""));
+        			ServletUiModule.visibleStyle() + ";cursor:hand", "onclick=\"jspPopupSearch('" + prefix + fieldName + "'); return false\""));
 		out.print(" ");		
 		out.print(ServletUiModule.jspImage(req, res, "icons/smallBack", 101, prefix + fieldName + "_clearsearch", 14, 14,
-				ServletUiModule.visibleStyle() + ";cursor:hand", "onclick=\"clearSearch('" + section + "_" + fieldName + "'); return false\""));
+				ServletUiModule.visibleStyle() + ";cursor:hand", "onclick=\"clearSearch('" + prefix + fieldName + "'); return false\""));
 	}
 	
 
