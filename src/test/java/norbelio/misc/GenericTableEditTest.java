@@ -99,6 +99,9 @@ public class GenericTableEditTest
 				"section0_dfltLanguage", "EN", "saveNewButton", "Save");
 		assertTrue(page, page.contains("Record already exists"));
 		assertEquals("Added Ltd", db("select company_name from co_company where company_no=?", 702));
+		// Cancel on the add page goes back to the search page, and cancel there to the menu
+		page = post(page, "previousMode", "", "cancelButton", "Cancel");
+		assertTrue(page, page.contains("Companies - Search"));
 		post(page, "previousMode", "", "cancelButton", "Cancel");
 
 		// The company number is mandatory: without it nothing is saved
