@@ -284,6 +284,8 @@ public class SecurityScreensTest {
 				"isSelected", "N", "isSelected", "N", "isSelected", "N", "isSelected", "N");
 		assertTrue(page, page.replaceAll("\\s", "").contains("<td>Security</td><td>6</td><td>2</td>"));
 		section(0, "op", "confirmSave");
+		// Saving again stores no second row
+		section(0, "op", "confirmSave");
 		assertEquals("groupMasterMaint,userMaint",
 				db("select group_concat(menu_item order by menu_item) from sys_role_menus where role_code=?", "maprole"));
 
