@@ -119,6 +119,17 @@ public class DashboardScreensTest {
 	}
 
 	@Test
+	public void aTitleSavedAgainHasItsMenuOptionOpenTheNewDashboard() throws Exception {
+		String page = b.get(MENU + "?jumpToMenuOption=dashboardTool");
+		String tool = TOOL + "?uimId=" + uimId(page) + "&section=0";
+		b.get(tool + "&op=saveDboard&title=TwiceBoard&numItemsAllowed=2");
+		b.get(tool + "&op=saveDboard&title=TwiceBoard&numItemsAllowed=4");
+		String link = db("select sys_dashboard_link from sys_dashboard where title='TwiceBoard' and num_items_allowed=4");
+		String option = new String(Files.readAllBytes(new File("target/test-site/dataModel/menuOption.twiceboard.xml").toPath()), "UTF-8");
+		assertTrue(option, option.contains("&lt;dashboardLink&gt;" + link + "&lt;/dashboardLink&gt;"));
+	}
+
+	@Test
 	public void chartEspressAndJasperItemsOpenAndComeBack() throws Exception {
 		String page = b.get(MENU + "?jumpToMenuOption=dashboardTool");
 		String tool = TOOL + "?uimId=" + uimId(page) + "&section=0";
