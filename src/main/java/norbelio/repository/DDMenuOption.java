@@ -172,43 +172,62 @@ public class DDMenuOption extends DDSavableAsFile implements Comparable<DDMenuOp
 		return nonNull(moduleData);
 	}
 
+	/** An existing option is read before a change, so that the read neither undoes the change nor a save loses the other fields. */
+	private void loadBeforeEdit() {
+		try {
+			checkLoaded();
+		} catch (RepositoryException e) {
+			// The change is kept; the getters report the unreadable definition
+		}
+	}
+
 	public void setLabel(String value) {
+		loadBeforeEdit();
 		label = value;
 	}
 
 	public void setLabelAltLang(String value) {
+		loadBeforeEdit();
 		labelAltLang = value;
 	}
 
 	public void setDescription(String value) {
+		loadBeforeEdit();
 		description = value;
 	}
 
 	public void setImageFile(String value) {
+		loadBeforeEdit();
 		imageFile = value;
 	}
 
 	public void setDevice(String value) {
+		loadBeforeEdit();
 		device = value;
 	}
 
 	public void setDisableFlags(String value) {
+		loadBeforeEdit();
 		disableFlags = value;
 	}
 
 	public void setEmphasis(String value) {
+		loadBeforeEdit();
 		emphasis = value;
 	}
 
 	public void setUiModule(String value) {
+		loadBeforeEdit();
 		uiModule = value;
 	}
 
 	public void setModuleInput(String value) {
+		loadBeforeEdit();
 		moduleInput = value;
 	}
 
 	public void setModuleData(String value) {
+		loadBeforeEdit();
 		moduleData = value;
 	}
 
