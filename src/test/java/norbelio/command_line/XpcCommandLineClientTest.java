@@ -133,6 +133,15 @@ public class XpcCommandLineClientTest {
 		assertEquals("Administrator", out.getText("/result/select[4]/sysUserList/fullname"));
 	}
 
+	/** A call that fails is reported: nothing on standard output, the error on standard error, exit status 1. */
+	@Test
+	public void failedCall() throws Exception {
+		RunMain run = RunMain.run(MAIN, "<xpc><no.such.object method=\"select\"/></xpc>", "adm", "demosystem");
+		assertEquals(run.toString(), 1, run.exitCode);
+		assertEquals(run.toString(), "", run.out.trim());
+		assertTrue(run.toString(), run.err.contains("Xpc call failed"));
+	}
+
 	/** A bad password is refused: nothing is printed and the exit status is 1. */
 	@Test
 	public void badPassword() throws Exception {
