@@ -121,4 +121,23 @@ public class UtilServletsTest
 		text = c.get("/servlet/norbelio.exportDb.ExportDbServlet?username=adm&password=demosystem&dataset=../conf/date");
 		assertTrue(text, text.startsWith("EXPORT_DB_ERROR_LINE"));
 	}
+
+	@Test
+	public void exportDbDatasetWithAFixedLikePattern() throws Exception
+	{
+		File dataset = new File(ToolsSupport.TOP_LAYER, "conf-exportDb/adminLike.dataset");
+		dataset.getParentFile().mkdirs();
+		Files.write(dataset.toPath(), ("<dataset><username>*</username>"
+				+ "<xpc><phinza.D.sysUserMaster method=\"select\"><userCode op=\"like\">%ministrator</userCode></phinza.D.sysUserMaster></xpc>"
+				+ "<entity>sysUserMaster</entity><table>sys_user_master</table>"
+				+ "<mapping><column>user_code</column><type>VARCHAR</type><key>primary</key><attribute>userCode</attribute></mapping>"
+				+ "</dataset>").getBytes(StandardCharsets.UTF_8));
+		try {
+			String text = new ToolsSupport.Client().get("/servlet/norbelio.exportDb.ExportDbServlet?username=adm&password=demosystem&dataset=adminLike");
+			assertEquals(Arrays.asList("EXPORT_DB_FIRST_LINE", "sys_user_master", "user_code", "VARCHAR", "user_code",
+					"\"administrator\"", "EXPORT_DB_LAST_LINE"), Arrays.asList(text.trim().split("\r?\n")));
+		} finally {
+			dataset.delete();
+		}
+	}
 }
