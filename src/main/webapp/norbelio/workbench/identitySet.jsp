@@ -18,9 +18,11 @@
 	@SuppressWarnings("unchecked")
 	Vector<IdentityItem> items = (Vector<IdentityItem>) tab.getValue(IdentitySetServlet.IDENTITYITEMLIST);
 	String dump = tab.getString(IdentitySetServlet.SQLDUMP);
+	String error = tab.getString("error");
 %>
 <div class="identitySet">
 <h2><%= h(IdentitySetServlet.TAB_LABEL) %></h2>
+<% if (error != null) { %><p class="error"><%= h(error) %></p><% } %>
 <form method="post" action="<%= action %>">
 <input type="hidden" name="tabId" value="<%= h(tab.getId()) %>">
 <table border="1" cellspacing="0" cellpadding="3">
