@@ -204,6 +204,23 @@ public class WorkbenchToolsTest
 	}
 
 	@Test
+	public void anArchiveUploadedAgainIsListedOnce() throws Exception
+	{
+		File archive = new File(NorbeLio.getPluginConfigDir(), "plugins/demoPlugin.parc");
+		try {
+			String page = client.get(ToolsSupport.MENU + "?op=pluginList");
+			String servlet = "/servlet/norbelio.workbench.PluginListServlet?tabId=" + tabId(page, "class=\"pluginList\"");
+			client.upload("/servlet/norbelio.workbench.PluginListServlet", "archive", new File("samples/workbench/demoPlugin.parc"));
+			page = client.upload("/servlet/norbelio.workbench.PluginListServlet", "archive", new File("samples/workbench/demoPlugin.parc"));
+			assertEquals(page, 1, WbBrowser.count(page, "<td>demoPlugin.parc</td>"));
+			client.get(servlet + "&delete=Y&archive=demoPlugin.parc");
+			client.get(servlet + "&deleteConfirmed=Y&archive=demoPlugin.parc");
+		} finally {
+			archive.delete();
+		}
+	}
+
+	@Test
 	public void importedParcsNameGimpFiles() throws Exception
 	{
 		File parc = new File(Files.createTempDirectory("parc").toFile(), "gimp.parc");
