@@ -255,4 +255,51 @@ public class TransformBatchRunTest {
 		assertNull(run.findStepDataFile(2, "output", 1));
 		assertFalse(run.hasRun());
 	}
+
+	/** A batch of the given definition in the top layer, its directory emptied, as version 1. */
+	static TransformBatchRun definedBatch(String batch, String definition) throws Exception {
+		Files.write(new File(TtConfig.cfgLocalFilename("transform", batch + ".transform")).toPath(),
+				definition.getBytes("UTF-8"));
+		for (File f : new File(TransformBatch.batchDir(batch)).listFiles()) {
+			f.delete();
+		}
+		return new TransformBatchRun(batch, "1");
+	}
+
+	@Test
+	public void aFailedStepFailsTheRunThoughALaterStepIsDone() throws Exception {
+		TransformBatchRun run = definedBatch("failedStep", "<transform>"
+				+ "<step><name>depts</name><type>literal</type><output>depts</output>"
+				+ "<row><deptCode>IT</deptCode><deptName>Information Technology</deptName></row></step>"
+				+ "<step><name>staff</name><type>literal</type><output>staff</output>"
+				+ "<row><userCode>zlee</userCode><deptCode>XX</deptCode></row></step>"
+				+ "<step><name>staffDept</name><type>join</type><input>staff.staff</input><input>depts.depts</input>"
+				+ "<output>staffDept</output><foreignKey>deptCode</foreignKey><key>deptCode</key>"
+				+ "<join>deptName</join><invalidKeyMode>fail</invalidKeyMode></step>"
+				+ "<step><name>after</name><type>literal</type><output>after</output><row><a>1</a></row></step>"
+				+ "</transform>");
+		run.run();
+
+		assertEquals("failed", run.findStepStatus(3));
+		assertEquals("done", run.findStepStatus(4));
+		assertEquals("failed", run.findStatus());
+		assertEquals(TransformBatchRun.DESCRIPTION_FAILED, run.statusDescription());
+	}
+
+	@Test
+	public void ldifJoinsAFoldedLineDirectly() throws Exception {
+		Files.write(new File(TtConfig.cfgLocalFilename("local-data", "folded.ldif")).toPath(), ("version: 1\n\n"
+				+ "dn: uid=zlee,ou=peo\n ple,dc=example,dc=com\n"
+				+ "uid: zlee\n"
+				+ "cn: Zoe L\n ee\n").getBytes("UTF-8"));
+		TransformBatchRun run = definedBatch("foldedLdif", "<transform>"
+				+ "<step><name>directory</name><type>ldif</type><output>directory</output><ldifFile>folded.ldif</ldifFile>"
+				+ "<dn><uid>*</uid><ou>people</ou><dc>example</dc><dc>com</dc></dn><select>uid</select><select>cn</select></step>"
+				+ "</transform>");
+		run.run();
+
+		TransformData people = stepOutput(run, 1, 1);
+		assertEquals(list("zlee"), column(people, "uid"));
+		assertEquals(list("Zoe Lee"), column(people, "cn"));
+	}
 }
