@@ -6,7 +6,8 @@ package norbelio.misc;
  */
 public enum FieldMode
 {
-	SEARCH(900), LIST(901), EDIT(902), ADD(903), FIELD(904), DISPLAY(905);
+	SEARCH(ServletUiModule.MODE_SEARCH), LIST(ServletUiModule.MODE_LIST), EDIT(ServletUiModule.MODE_EDIT),
+	ADD(ServletUiModule.MODE_ADD), FIELD(ServletUiModule.MODE_FIELD), DISPLAY(ServletUiModule.MODE_DISPLAY);
 
 	private final int oldMode;
 
