@@ -6,7 +6,6 @@ import com.evnoria.xpc.ICredentials;
 import com.evnoria.xpc.XpcSecurity;
 
 import java.util.Collections;
-import java.util.List;
 
 import norbelio.misc.REntity;
 import norbelio.repository.DDEntity;
@@ -83,8 +82,7 @@ public class UimData implements ICredentials
 	@Override
 	public Iterable<String> getValueNames()
 	{
-		List<String> names = Collections.list(uimData.getValueNames());
-		return names;
+		return Collections.list(uimData.getValueNames());
 	}
 
 	/**
