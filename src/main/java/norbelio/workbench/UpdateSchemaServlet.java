@@ -85,7 +85,7 @@ public class UpdateSchemaServlet extends HttpServlet
 					res.setHeader("Content-Disposition", "attachment; filename=updates.sql");
 					os = res.getOutputStream();
 					PrintWriter pw = new PrintWriter(os);
-					helper.setModeFlag(103);
+					helper.setModeFlag(UpdateSchemaHelper.MODE_SQL_SCRIPT);
 					helper.setPrintWriter(pw);
 					helper.setJspWriter(null);
 					helper.updateSchema(req, res, entityList, null);
