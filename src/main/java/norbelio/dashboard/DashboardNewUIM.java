@@ -452,7 +452,7 @@ public class DashboardNewUIM extends ServletUiModule {
                         int used = 0;
                         int j;
                         for(j = 0; j < lines[line].size(); j++) {
-                            Item tmpItem = (Item) lines[line].elementAt(j);
+                            Item tmpItem = lines[line].elementAt(j);
                             if(j > 0)
                                 used += SEPERATION;
                             used += tmpItem.width;
@@ -497,7 +497,7 @@ public class DashboardNewUIM extends ServletUiModule {
                 	// items either.
                 	if (lines[i] == null) break;
                 	for (int j = 0; j < lines[i].size(); j++) {
-                		Item item = (Item)lines[i].elementAt(j);
+                		Item item = lines[i].elementAt(j);
                 		// Order in 'rules' is line by line, then left to right. That position is
                 		// the section number the page sends back on submit, so the two must be
                 		// built in the same loop.
@@ -580,7 +580,7 @@ public class DashboardNewUIM extends ServletUiModule {
                     /*
                      * Jump to the zoomed version of the report.
                      */
-                    Item item = (Item) rules.elementAt(sectionNo);
+                    Item item = rules.elementAt(sectionNo);
                     if(!item.uim.equals(""))  {
                         /*
                          * The item refers to another UIModule.

@@ -47,8 +47,8 @@ public class Context implements DatabaseContext {
 		if (!showDbTimes)
 			return;
 		long endTime = System.currentTimeMillis();
-		Long total = (Long)timeList.get(operation);
-		Long count = (Long)countList.get(operation);
+		Long total = timeList.get(operation);
+		Long count = countList.get(operation);
 		// total and count are stored together, so a missing total also means a missing count.
 		if (total == null) {
 			total = new Long(endTime - startTime);
@@ -231,8 +231,8 @@ public class Context implements DatabaseContext {
 		logger.info("-------------------------------------------------");
 		while (e.hasMoreElements()) {
 			String key = e.nextElement();
-			Long time  = (Long)timeList.get(key);
-			Long count  = (Long)countList.get(key);
+			Long time  = timeList.get(key);
+			Long count  = countList.get(key);
 			logger.info(time + "\t" + count + "\t" + key);
 		}
 		logger.info("-------------------------------------------------");

@@ -1277,7 +1277,7 @@ public class GenericTableEditUIM extends ServletUiModule {
 		}
 		
 		// Note the mode we are now on
-		String mode = (String) modeStack.elementAt(i - 2);
+		String mode = modeStack.elementAt(i - 2);
 		uh.setValue("currentMode", mode);
 		
 		// Clear the data if we are going back to the search screen.

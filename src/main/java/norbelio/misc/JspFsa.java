@@ -1363,16 +1363,16 @@ public class JspFsa
 		while(descDetails.next()) {
             Vector<String> v = new Vector<String>();
             
-            String name = (String) descDetails.getText("name");
-            String sourceEntity = (String) descDetails.getText("entity");
-            String sourceAttribute = (String) descDetails.getText("attribute");
-            String heading = (String) descDetails.getText("heading");
+            String name = descDetails.getText("name");
+            String sourceEntity = descDetails.getText("entity");
+            String sourceAttribute = descDetails.getText("attribute");
+            String heading = descDetails.getText("heading");
             
             if (!(heading).equals("")) 
             	heading= lang.getString(heading, null, JspFsa.class.getName());
             
             
-            String returnDesc = (String) descDetails.getText("returnDesc");
+            String returnDesc = descDetails.getText("returnDesc");
 
             v.add(sourceEntity);
             v.add(sourceAttribute);
@@ -1570,9 +1570,9 @@ public class JspFsa
 	                    String sep = "";
 	                    for(int i = 0; i < descriptionList.size(); i++) {
 	                        String szDescField = descriptionList.elementAt(i);
-	                        Vector<String> v = (Vector<String>) htDescInfo.get(szDescField);
+	                        Vector<String> v = htDescInfo.get(szDescField);
 	                        String szReturnDesc;
-	                        if(v == null || (szReturnDesc = (String) v.elementAt(3)) == null 
+	                        if(v == null || (szReturnDesc = v.elementAt(3)) == null 
 	                                || !(szReturnDesc.equalsIgnoreCase("N"))) {
 	                            
 	    		                desc.append(sep);
@@ -1639,14 +1639,14 @@ public class JspFsa
         // add a keyDesc element for each description field
         for(int cnt = 0; cnt < descriptionList.size(); cnt++) {
         	Element element = doc.createElement("keyDesc");
-            String descElem = (String) descriptionList.elementAt(cnt);
+            String descElem = descriptionList.elementAt(cnt);
         	XData.createChild(element, "name", descElem);
-        	Vector<String> v = (Vector<String>) htDescInfo.get(descElem);
+        	Vector<String> v = htDescInfo.get(descElem);
         	if (v != null) {
-        		XData.createChild(element, "sourceEntity", (String) v.elementAt(0));
-            	XData.createChild(element, "sourceAttribute", (String) v.elementAt(1));
-            	XData.createChild(element, "heading", (String) v.elementAt(2));
-            	XData.createChild(element, "returnDesc", (String) v.elementAt(3));
+        		XData.createChild(element, "sourceEntity", v.elementAt(0));
+            	XData.createChild(element, "sourceAttribute", v.elementAt(1));
+            	XData.createChild(element, "heading", v.elementAt(2));
+            	XData.createChild(element, "returnDesc", v.elementAt(3));
         	}
         	otherParam.getRootElement().appendChild(element);
         }
@@ -1730,9 +1730,9 @@ public class JspFsa
                 String sep = "";
                 for(cnt = 0; cnt < descriptionList.size(); cnt++) {
                     String szDescField = descriptionList.elementAt(cnt);
-                    Vector<String> v = (Vector<String>) htDescInfo.get(szDescField);
+                    Vector<String> v = htDescInfo.get(szDescField);
                     String szReturnDesc;
-                    if(v == null || (szReturnDesc = (String) v.elementAt(3)) == null 
+                    if(v == null || (szReturnDesc = v.elementAt(3)) == null 
                             || !(szReturnDesc.equalsIgnoreCase("N"))) {
 		                desc.append(sep);
 		                
@@ -1907,7 +1907,7 @@ public class JspFsa
         // add a keyDesc element for each description field
         for(int cnt = 0; cnt < descriptionList.size(); cnt++) {
         	Element element = doc.createElement("keyDesc");
-            String descElem = (String) descriptionList.elementAt(cnt);
+            String descElem = descriptionList.elementAt(cnt);
         	XData.createChild(element, "name", descElem);
         	otherParam.getRootElement().appendChild(element);
         }
@@ -2865,7 +2865,7 @@ public class JspFsa
 				        String sep = "";
 				        for(int cnt = 0; cnt < displayList.size(); cnt++) {
 				             displayValue += sep;
-	                         String szDescField = (String) displayList.elementAt(cnt);
+	                         String szDescField = displayList.elementAt(cnt);
 	                         String szDesc = output.getText("/*/*/" + szDescField);
 				             String szDescAltLang = output.getText("/*/*/" + szDescField  + "AltLang");
 							

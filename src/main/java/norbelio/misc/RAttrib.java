@@ -35,7 +35,7 @@ public class RAttrib {
 	}
 
 	public String getEntityName() {
-		return ((String)entityName);
+		return entityName;
 	}
 	
 	public String getAttributeName() {
@@ -43,7 +43,7 @@ public class RAttrib {
 	}
 
 	public String getName() {
-		return ((String)attribName);
+		return attribName;
 	}
 
 	public String getScope()
@@ -60,7 +60,7 @@ public class RAttrib {
 
 	@Override
 	public String toString()
-		{ return ((String)attribName); }
+		{ return attribName; }
 
 
 	/**

@@ -174,7 +174,7 @@ public class SearchRecordServlet extends HttpServlet {
 								Enumeration<DDAttribute> attribs = entity.getAttributes();
 								while (attribs.hasMoreElements())
 									{
-									DDAttribute attr = (DDAttribute) attribs.nextElement();
+									DDAttribute attr = attribs.nextElement();
 									if (!attr.g_MultiLanguage())
 										continue;
 									String attrName = attr.getName();

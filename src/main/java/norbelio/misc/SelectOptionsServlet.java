@@ -108,7 +108,7 @@ public class SelectOptionsServlet extends HttpServlet
 			Hashtable<String,String> currentList = new Hashtable<String,String>();
 			Enumeration<DDAttribute> attribs = entity.getAttributes();
 			while(attribs.hasMoreElements()) {
-				DDAttribute attr = (DDAttribute)attribs.nextElement();
+				DDAttribute attr = attribs.nextElement();
 				String name = attr.getName();
 				String val = UimHelper.getRequestValue(req, name);
 				if(val != null) {
@@ -131,12 +131,12 @@ public class SelectOptionsServlet extends HttpServlet
 			// Add additional elements for any attributes whose value comes from the environment
 			Enumeration<DDAttribute>envAttribs = entity.getAttributes();
 			while(envAttribs.hasMoreElements()) {
-				DDAttribute envAttrib = (DDAttribute)envAttribs.nextElement();
+				DDAttribute envAttrib = envAttribs.nextElement();
 				if(envAttrib.g_SetValueMode().equals("E")) {
 					String name = envAttrib.g_EnvironmentName();
 					
 					// If this one wasn't filled in by the user, get the value from the user's session
-					String listValue = (String)currentList.get(name);
+					String listValue = currentList.get(name);
 					if(listValue == null) {
 						String value = XpcSecurity.getString(req, res, "phinza", name);
 						xml += "    <"+ name + ">" + XData.xmlFmt(value) + "</" + name + ">\n";
@@ -166,7 +166,7 @@ public class SelectOptionsServlet extends HttpServlet
 			Document doc = otherParam.getDocument();
 			Enumeration<DDAttribute> descAttribs = entity.getDescriptionAttributes();
 			while(descAttribs.hasMoreElements()) {
-				DDAttribute descAttribute = (DDAttribute) descAttribs.nextElement();
+				DDAttribute descAttribute = descAttribs.nextElement();
 				Element element = doc.createElement("keyDesc");
 				String descElem = descAttribute.getName();
 				XData.createChild(element, "name", descElem);
@@ -180,7 +180,7 @@ public class SelectOptionsServlet extends HttpServlet
 
 			String sortColumns = "";
 			while(descAttribs2.hasMoreElements()) {
-				DDAttribute descAttribute = (DDAttribute) descAttribs2.nextElement();
+				DDAttribute descAttribute = descAttribs2.nextElement();
 				String descAttribName = descAttribute.getName();
 				String type = descAttribute.g_ColumnType();
 				String prefix = type.toLowerCase().equals("integer") ? "#" : ""; // XPC sort by numeric sorting
@@ -238,7 +238,7 @@ public class SelectOptionsServlet extends HttpServlet
 				descAttribs = entity.getDescriptionAttributes();
 				String sep = "";
 				while(descAttribs.hasMoreElements()) {
-					DDAttribute descAttribute = (DDAttribute) descAttribs.nextElement();
+					DDAttribute descAttribute = descAttribs.nextElement();
 
 					String partDesc = "";
 					if(descAttribute.g_MultiLanguage()) {
@@ -449,7 +449,7 @@ public class SelectOptionsServlet extends HttpServlet
 					Element element = doc.createElement("keyDesc");
 					String descElem = descriptionList.elementAt(cnt);
 					XData.createChild(element, "name", descElem);
-					Vector<String> v = (Vector<String>)htDescInfo.get(descElem);
+					Vector<String> v = htDescInfo.get(descElem);
 					if(v != null) {
 						XData.createChild(element, "sourceEntity", v.elementAt(0));
 						XData.createChild(element, "sourceAttribute", v.elementAt(1));
@@ -490,7 +490,7 @@ public class SelectOptionsServlet extends HttpServlet
 					for(cnt = 0; cnt < descriptionList.size(); cnt++) {
 						String returnField = descriptionList.elementAt(cnt);
 						// if "returnDesc" is "N", then don't return it out to screen.
-						v = (Vector<String>)htDescInfo.get(returnField);
+						v = htDescInfo.get(returnField);
 						if(v != null) {
 							returnDesc = v.elementAt(3);
 							if(returnDesc != null && returnDesc.equals("N"))

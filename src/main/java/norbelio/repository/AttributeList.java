@@ -19,8 +19,8 @@ class AttributeList {
 		
 		public int compare(DDAttribute obj1, DDAttribute obj2)
 		{
-			DDAttribute attrib1 = (DDAttribute)obj1;
-			DDAttribute attrib2 = (DDAttribute)obj2;
+			DDAttribute attrib1 = obj1;
+			DDAttribute attrib2 = obj2;
 			return attrib1.getName().compareTo(attrib2.getName());
 		}
 	};

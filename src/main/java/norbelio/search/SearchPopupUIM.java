@@ -199,7 +199,7 @@ public class SearchPopupUIM extends AjaxUIM
 		
 		// The calling module must already have stored "<fieldName>_xpcinput" and
 		// "<fieldName>_selectparams" in its session data, or the lookups below fail.
-		XData sourceInput = (XData) dataStoredInSession.getXml(fieldName+"_xpcinput", 2);
+		XData sourceInput = dataStoredInSession.getXml(fieldName+"_xpcinput", 2);
 		Node entityNode = sourceInput.getNode("/*/*",0);
 		String nodeName = entityNode.getNodeName();
 		
@@ -218,9 +218,9 @@ public class SearchPopupUIM extends AjaxUIM
 		
 		//Attempt to find the repository entity for later reference.
 		
-		String scope = (String)entityInfo.elementAt(0);
-		String scopeType = (String)entityInfo.elementAt(1);
-		String entityName = (String)entityInfo.elementAt(2);
+		String scope = entityInfo.elementAt(0);
+		String scopeType = entityInfo.elementAt(1);
+		String entityName = entityInfo.elementAt(2);
 		DDEntity entity = null;
 		
 		// A missing repository entity is tolerated; headings then fall back to attribute names and
@@ -231,7 +231,7 @@ public class SearchPopupUIM extends AjaxUIM
 
 		//Now get the xpc select parameters from otherParam
 		input = new XData(sourceInput.getXml());
-		otherParam = (XData) dataStoredInSession.getXml(fieldName+"_selectparams", 2);
+		otherParam = dataStoredInSession.getXml(fieldName+"_selectparams", 2);
 
 		// topLevel and keyField go into the table XML unescaped, so they must be plain element
 		// names.
@@ -428,7 +428,7 @@ public class SearchPopupUIM extends AjaxUIM
 			
 			// The select is copied so each search starts from the unfiltered input stored by
 			// init(), with no filters left over from earlier searches.
-			XData sourceInput = (XData) uh.getXml("sourceInput", 2);
+			XData sourceInput = uh.getXml("sourceInput", 2);
 			XData input = new XData(sourceInput.getXml());
 			
 			Node entityNode = input.getNode("/*/*",0);

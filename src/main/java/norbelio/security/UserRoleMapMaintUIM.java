@@ -96,7 +96,7 @@ public class UserRoleMapMaintUIM extends AjaxUIM {
   	HttpServletRequest req = uh.getRequest();
   	HttpServletResponse res = uh.getResponse();
   	AltLang lang = new AltLang(req, res, "phinza");
-  	XpcSecurity security = (XpcSecurity) XpcSecurity.getSecurityFromSession(req, res, "phinza");
+  	XpcSecurity security = XpcSecurity.getSecurityFromSession(req, res, "phinza");
   	
   	/*
   	 * Get the details we need from the input parameters, and the
@@ -286,13 +286,13 @@ public class UserRoleMapMaintUIM extends AjaxUIM {
 	public UimResult handler(UimHelper uh, int sectionNo, boolean loadingInitialData) throws ServletException, IOException, EvnoriaException {
 		HttpServletRequest req = uh.getRequest();
 		HttpServletResponse res = uh.getResponse();
-		XpcSecurity xpcSec = (XpcSecurity) XpcSecurity.getSecurityFromSession(req, res, "phinza");
+		XpcSecurity xpcSec = XpcSecurity.getSecurityFromSession(req, res, "phinza");
 		// The session company restricts both the user select and the search.
 		String companyNo = xpcSec.getValue("companyNo").toString();
 		if (sectionNo == 0) {
 			String operation = req.getParameter("op");
 			if (operation.equals("select")) {
-				String defaultCompany = (String) uh.getString("defaultCompany");
+				String defaultCompany = uh.getString("defaultCompany");
 				if (defaultCompany == null || defaultCompany.equals("")) { 
 					defaultCompany = companyNo;
 				}
@@ -354,7 +354,7 @@ public class UserRoleMapMaintUIM extends AjaxUIM {
 					throw new EvnoriaException("Expected parameter 'userCode'");
 				}
 				
-				String defaultCompany = (String) uh.getString("defaultCompany");
+				String defaultCompany = uh.getString("defaultCompany");
 				if (defaultCompany == null || defaultCompany.equals("")) { 
 					defaultCompany = companyNo;
 				}
@@ -376,7 +376,7 @@ public class UserRoleMapMaintUIM extends AjaxUIM {
 	      	+ "  </" + name + ">\n"
 	      	+ "</xpc>";
       	XData output1 = xpc(req, res, new XData(xml), "select;notfound", "userRole_data");
-      	XNodes userRoles = (XNodes) output1.getNodes("/*/userRoles");
+      	XNodes userRoles = output1.getNodes("/*/userRoles");
       	// The count is kept as a string and read back by saveMap to decide whether a delete is
       	// needed.
       	uh.setValue("origNumUserRoles", "" + userRoles.getNumNodes());
@@ -455,7 +455,7 @@ public class UserRoleMapMaintUIM extends AjaxUIM {
   	      	+ "  </" + name + ">\n"
   	      	+ "</xpc>";
     		XData output = xpc(req, res, new XData(xml), "select;notfound", "userRole_data");
-    		XNodes userRoles = (XNodes) output.getNodes("/*/userRoles");
+    		XNodes userRoles = output.getNodes("/*/userRoles");
     		uh.setValue("origNumUserRoles", "" + userRoles.getNumNodes());
  				uh.setValue("userRole_data", output);
  				

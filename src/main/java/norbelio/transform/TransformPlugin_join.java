@@ -197,7 +197,7 @@ public class TransformPlugin_join implements TransformPlugin {
 				RowKey rowKey = new RowKey(row,keyValues);
 				// The lookup returns the stored key, whose rowNo refers to the lookup data rather
 				// than to this original row.
-				rowKey = (RowKey) lookup.get(rowKey);
+				rowKey = lookup.get(rowKey);
 				
 				boolean addToOutput = false;
 				boolean addToReject = false;

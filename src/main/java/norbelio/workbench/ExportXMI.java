@@ -194,10 +194,10 @@ public class ExportXMI {
                     String atttype = mainAttrib.getTypeDescription();
 
                     // Type descriptions such as VARCHAR(n) fall back to the VARCHAR type
-                    String attTypeId = (String) fsaTypeMap.get(atttype);
+                    String attTypeId = fsaTypeMap.get(atttype);
                     if (attTypeId == null) {
                         if (atttype.indexOf("VARCHAR") >= 0) {
-                            attTypeId = (String) fsaTypeMap.get("VARCHAR");
+                            attTypeId = fsaTypeMap.get("VARCHAR");
                         }
                         if (attTypeId == null) {
                             logger.debug("attribute type is " + atttype);

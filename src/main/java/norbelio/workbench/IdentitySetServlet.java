@@ -168,7 +168,7 @@ public class IdentitySetServlet extends HttpServlet {
 					continue;
 	    		Enumeration<DDAttribute> enumAttributes = entity.getAttributes();
 				while(enumAttributes.hasMoreElements()) {
-					DDAttribute attrib = (DDAttribute)enumAttributes.nextElement();
+					DDAttribute attrib = enumAttributes.nextElement();
 					String type = attrib.g_ColumnType();	// getLiteralFieldType() is not implemented (always throws)
 					
 					if (type.toUpperCase().equals("IDENTITY")) {
@@ -320,7 +320,7 @@ public class IdentitySetServlet extends HttpServlet {
 		
 		while(enumIdentityList.hasMoreElements()) {
 				
-			IdentityItem objItem = (IdentityItem)enumIdentityList.nextElement();
+			IdentityItem objItem = enumIdentityList.nextElement();
 			
 			// Items are duplicates only when both the column and table names match exactly.
 			// Matching is case sensitive.

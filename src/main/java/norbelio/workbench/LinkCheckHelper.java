@@ -83,7 +83,7 @@ public class LinkCheckHelper extends Thread
                 // (this could take a long time)
                 Enumeration<DDEntity> enum2 = NorbeLio.getEntitiesInAlphabeticOrder();
                 while (enum2.hasMoreElements()) {
-                    DDEntity entity = (DDEntity) enum2.nextElement();
+                    DDEntity entity = enum2.nextElement();
                     // Only entities with scope type "D" are checked.
                     if (!entity.getScopeType().equals("D"))
                         continue;
@@ -179,7 +179,7 @@ public class LinkCheckHelper extends Thread
 	                return;
 	            }
 	          
-	            DDAttribute attribute = (DDAttribute) enum2.nextElement();
+	            DDAttribute attribute = enum2.nextElement();
 	            // Only attributes that link to another entity are checked; all others are passed
 	            // over.
 	            DDEntity linkedEntity = attribute.findLinkedEntity(true);

@@ -344,7 +344,7 @@ public class ParcProject {
 		PrintWriter parcPw = new PrintWriter(parcOs);
 		i = parcFileList.iterator();
 		while (i.hasNext()) {
-			String pseudoPath = (String) i.next();
+			String pseudoPath = i.next();
 			parcPw.println(pseudoPath);
 		}
 		parcPw.close();
@@ -374,7 +374,7 @@ public class ParcProject {
 		PrintWriter exportPw = new PrintWriter(exportOs);
 		i = exportFileList.iterator();
 		while (i.hasNext()) {
-			String pseudoPath = (String) i.next();
+			String pseudoPath = i.next();
 			exportPw.println(pseudoPath);
 		}
 		exportPw.close();
@@ -448,7 +448,7 @@ public class ParcProject {
 			// Sort into a vector (this uses our comparator)
 			Iterator<ArchivableDirectory> i = cc.iterator();
 			while (i.hasNext()) {
-				ArchivableDirectory dir = (ArchivableDirectory) i.next();
+				ArchivableDirectory dir = i.next();
 				list.add(dir);
 			}
 			Collections.sort(list);

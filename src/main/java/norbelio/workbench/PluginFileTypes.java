@@ -284,7 +284,7 @@ public class PluginFileTypes {
 	public boolean inCategory(int type, int category)
 	{
 		int index = getIndex(type);
-		FileType ft = (FileType)fileTypes.elementAt(index);
+		FileType ft = fileTypes.elementAt(index);
 		if ((ft.category & category) != 0) {
 			return true;
 		}
@@ -420,7 +420,7 @@ public class PluginFileTypes {
 	 */
 	public String getFileDescription(int type) {
 		int index = getIndex(type);
-		FileType cft = (FileType)fileTypes.elementAt(index);
+		FileType cft = fileTypes.elementAt(index);
 		return cft.description;
 	}
 	
@@ -432,7 +432,7 @@ public class PluginFileTypes {
 	 */
 	public String getDirectory(int type) {
 		int index = getIndex(type);
-		FileType cft = (FileType)fileTypes.elementAt(index);
+		FileType cft = fileTypes.elementAt(index);
 		return cft.mandatoryDirectory;
 	}
 

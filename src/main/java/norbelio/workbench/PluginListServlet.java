@@ -114,7 +114,7 @@ public class PluginListServlet extends HttpServlet {
 				if (selectedArchive != null) {
 					Enumeration<PluginArchive> archives = loadPluginArchives(tab);
 					while (archives.hasMoreElements()) {
-						PluginArchive archive = (PluginArchive) archives.nextElement();
+						PluginArchive archive = archives.nextElement();
 						String name = archive.getName();
 						if (name.equals(selectedArchive)) {
 							archive.verify();
@@ -125,7 +125,7 @@ public class PluginListServlet extends HttpServlet {
 			} else if (UimHelper.getRequestValue(req, "verifyAll") != null) {
 				Enumeration<PluginArchive> archives = loadPluginArchives(tab);
 				while (archives.hasMoreElements()) {
-					PluginArchive archive = (PluginArchive) archives.nextElement();
+					PluginArchive archive = archives.nextElement();
 					archive.verify();
 				}
 
@@ -249,7 +249,7 @@ public class PluginListServlet extends HttpServlet {
 						 // README, and otherwise only produces a warning.
 						 Enumeration<ZipEntry> entries = (Enumeration<ZipEntry>) archive.entries();
 						 while (entries.hasMoreElements()) {
-							ZipEntry entry = (ZipEntry) entries.nextElement();
+							ZipEntry entry = entries.nextElement();
 							String name = entry.getName();
 
 							if (name.toLowerCase().endsWith(".java")) {
@@ -411,7 +411,7 @@ public class PluginListServlet extends HttpServlet {
 			
 			// Add each file to the list
 			while (configFiles.hasMoreElements()) {
-				NorbelioConfigFile archive = (NorbelioConfigFile) configFiles.nextElement();
+				NorbelioConfigFile archive = configFiles.nextElement();
 				String archiveName = archive.getName();
 				if (archiveName.endsWith(".parc")) {
 					// Add to list
@@ -486,7 +486,7 @@ public class PluginListServlet extends HttpServlet {
 			// Go through each archive
 			Enumeration<PluginArchive> archives = loadPluginArchives(tab);
 			while (archives.hasMoreElements()) {
-				PluginArchive archive = (PluginArchive) archives.nextElement();
+				PluginArchive archive = archives.nextElement();
 				archive.verify();	// the file types are only known once verified
 				int cnt = 0;
 				archiveZip = new ZipFile(new File(archive.getPath()));
@@ -496,7 +496,7 @@ public class PluginListServlet extends HttpServlet {
 				while (files.hasMoreElements()) {
 	
 					// Ignore files that can't be installed
-					PluginFile file = (PluginFile) files.nextElement();
+					PluginFile file = files.nextElement();
 					if (file.hasError()) {
 						errorCnt++;
 						continue;
@@ -560,7 +560,7 @@ public class PluginListServlet extends HttpServlet {
 			archives = loadPluginArchives(tab);
 			int configCount = 0;
 			while (archives.hasMoreElements()) {
-				PluginArchive archive = (PluginArchive) archives.nextElement();
+				PluginArchive archive = archives.nextElement();
 				int cnt = 0;
 				archiveZip = new ZipFile(new File(archive.getPath()));
 		
@@ -569,7 +569,7 @@ public class PluginListServlet extends HttpServlet {
 				while (files.hasMoreElements()) {
 	
 					// Ignore files that can't be installed
-					PluginFile file = (PluginFile) files.nextElement();
+					PluginFile file = files.nextElement();
 					if (file.hasError() || file.isIgnored() || file.isReadme()) {
 						continue;
 					}
@@ -632,7 +632,7 @@ public class PluginListServlet extends HttpServlet {
 			archives = loadPluginArchives(tab);
 			int webCount = 0;
 			while (archives.hasMoreElements()) {
-				PluginArchive archive = (PluginArchive) archives.nextElement();
+				PluginArchive archive = archives.nextElement();
 				int cnt = 0;
 				archiveZip = new ZipFile(new File(archive.getPath()));
 		
@@ -641,7 +641,7 @@ public class PluginListServlet extends HttpServlet {
 				while (files.hasMoreElements()) {
 	
 					// Ignore files that can't be installed
-					PluginFile file = (PluginFile) files.nextElement();
+					PluginFile file = files.nextElement();
 					if (file.hasError() || file.isIgnored() || file.isReadme()) {
 						continue;
 					}

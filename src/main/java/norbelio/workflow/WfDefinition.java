@@ -655,10 +655,10 @@ public class WfDefinition extends WfNode {
 			for (int i = 0; i < allAutoConfigTypes.size(); i++) {
 				String fld = "autoConfig" + i;
 				String param = fldName(fld);
-				String name = (String) req.getParameter(param);
+				String name = req.getParameter(param);
 				if (name != null) {
 					String xml = "<autoConfig>" + name + "</autoConfig>";
-					WfNode wfNode = (WfNode) getNodeDependingUponType(this, new XData(xml), "autoConfig");
+					WfNode wfNode = getNodeDependingUponType(this, new XData(xml), "autoConfig");
 					this.load_addChild(wfNode, false);
 				}
 			}
@@ -671,10 +671,10 @@ public class WfDefinition extends WfNode {
 			for (int i = 0; i < allLayoutHelperTypes.size(); i++) {
 				String fld = "layoutHelper" + i;
 				String param = fldName(fld);
-				String name = (String) req.getParameter(param);
+				String name = req.getParameter(param);
 				if (name != null) {
 					String xml = "<layoutHelper>" + name + "</layoutHelper>";
-					WfNode wfNode = (WfNode) getNodeDependingUponType(this, new XData(xml), "layoutHelper");
+					WfNode wfNode = getNodeDependingUponType(this, new XData(xml), "layoutHelper");
 					this.load_addChild(wfNode, false);
 				}
 			}
@@ -1293,7 +1293,7 @@ public class WfDefinition extends WfNode {
 			needToCheckDependencies = false;
 			WfStep.checkDependencies(this);
 		}
-		WfStep step = (WfStep) stepTable.get(name);
+		WfStep step = stepTable.get(name);
 		return step;
 	}
 
@@ -1426,7 +1426,7 @@ public class WfDefinition extends WfNode {
 			return new WfError(this, parent, elementName, "No type is defined");
 		} else {
 			// Get the plugin type being used
-			PluginType pluggin = (PluginType) table.get(type);
+			PluginType pluggin = table.get(type);
 			if (pluggin == null) {
 				String label = elementName + " {" + type + "}";
 				return new WfError(this, parent, label, "Unknown " + elementName + " type: " + type);
@@ -1602,7 +1602,7 @@ public class WfDefinition extends WfNode {
 		Vector <WfStep> steps = step.getDependentsVector();
 		if (null != steps) {
 			for (int i = 0; i < steps.size(); i++) {
-				WfStep depStep = (WfStep) steps.get(i);
+				WfStep depStep = steps.get(i);
 				if (depStep != null) {
 					depStep.removeDependency(step.getValue("name"));
 				}
@@ -1660,7 +1660,7 @@ public class WfDefinition extends WfNode {
 		if (nodeId == WORKFLOW_NODE_ID) {
 			return this;
 		}
-		return (WfNode) allNodes.get(new Long(nodeId));
+		return allNodes.get(new Long(nodeId));
 	}
 	
 

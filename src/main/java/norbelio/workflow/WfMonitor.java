@@ -216,7 +216,7 @@ public abstract class WfMonitor extends WfNode {
 		// With no enabled children, the step's own policy decides instead.
 		boolean haveEnabled = false;
 		while(enumeration.hasMoreElements()) {
-			WfNode node = (WfNode)enumeration.nextElement();
+			WfNode node = enumeration.nextElement();
 			// Every enabled child must pass, after optional negation. The first failure disables
 			// the monitor.
 			if(node instanceof WfEnabled) {

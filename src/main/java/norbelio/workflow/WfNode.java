@@ -188,7 +188,7 @@ public abstract class WfNode implements Comparable<WfNode> {
 		NodeList list = element.getChildNodes();
 		int cntElements = 0;
 		for(int i = 0; i < list.getLength(); i++) {
-			Node node = (Node) list.item(i);
+			Node node = list.item(i);
 			int type = node.getNodeType();
 			// Only element children are counted and parsed. Text is read only when no elements
 			// exist.
@@ -406,7 +406,7 @@ public abstract class WfNode implements Comparable<WfNode> {
 		// are written to the configuration.
 		if(label == null)
 			label = name;	
-		WfElement element = (WfElement) validElements.get(name);
+		WfElement element = validElements.get(name);
 		if(element == null) {
 			element = new WfElement(name, label, options);
 			validElements.put(name, element);
@@ -422,7 +422,7 @@ public abstract class WfNode implements Comparable<WfNode> {
 	public void element_usingHardCodedDisplay(String name) throws WfException {
 
 		//*** Get the existing element object
-		WfElement element = (WfElement) validElements.get(name);
+		WfElement element = validElements.get(name);
 		// An unknown name throws here, whereas setValue and getValue only record an error.
 		if(element == null) {
 			throw new WfException(
@@ -442,7 +442,7 @@ public abstract class WfNode implements Comparable<WfNode> {
 	 *************************************************************************/
 	public void setValue(String name, String value) {
 		// An unregistered name is reported and the value is not stored.
-		WfElement element = (WfElement) validElements.get(name);
+		WfElement element = validElements.get(name);
 		if(element == null) {
 			setError(ERROR_LEVEL_ERROR, 
 					getClass().getName() 
@@ -486,9 +486,9 @@ public abstract class WfNode implements Comparable<WfNode> {
 	public final String getValue(String name) {
 		// Never returns null. An unset or unregistered name gives "", and only an unregistered one
 		// also records an error.
-		String value = (String) values.get(name);
+		String value = values.get(name);
 		if(value == null) {
-			WfElement element = (WfElement) validElements.get(name);
+			WfElement element = validElements.get(name);
 			if(element == null) {
 				setError(ERROR_LEVEL_ERROR, 
 						getClass().getName() 
@@ -513,9 +513,9 @@ public abstract class WfNode implements Comparable<WfNode> {
 		// The alternate language reads the key name + "AltLang" without falling back to the main
 		// value. Registration is checked against the base name.
 		if(lang.useAlternateLanguage()) {
-			value = (String) values.get(name + "AltLang");
+			value = values.get(name + "AltLang");
 			if(value == null) {
-				WfElement element = (WfElement) validElements.get(name);
+				WfElement element = validElements.get(name);
 				if(element == null) {
 					setError(ERROR_LEVEL_ERROR, 
 							getClass().getName() 
@@ -527,9 +527,9 @@ public abstract class WfNode implements Comparable<WfNode> {
 					return "";
 			}
 		} else {
-			value = (String) values.get(name);
+			value = values.get(name);
 			if(value == null) {
-				WfElement element = (WfElement) validElements.get(name);
+				WfElement element = validElements.get(name);
 				if(element == null) {
 					setError(ERROR_LEVEL_ERROR, 
 							getClass().getName() 
@@ -768,14 +768,14 @@ public abstract class WfNode implements Comparable<WfNode> {
 		// Check that we have a value for any mandatory elements
 		for(Enumeration<String> enumeration = validElements.keys(); enumeration.hasMoreElements(); ) {
 			name = enumeration.nextElement();
-			element = (WfElement) validElements.get(name);
+			element = validElements.get(name);
 			if(element.isMandatory()) {
-				value = (String) values.get(name);
+				value = values.get(name);
 				if(value == null)
 					setError(ERROR_LEVEL_ERROR, "Missing mandatory value: " + name);
 			}
 			if(element.isRecommended()) {
-				value = (String) values.get(name);
+				value = values.get(name);
 				if(value == null || value.equals(""))
 					setError(ERROR_LEVEL_WARNING, "Recommended setting value:" + name);
 			}
@@ -792,7 +792,7 @@ public abstract class WfNode implements Comparable<WfNode> {
 		// Recursively validate nested objects
 		Enumeration<WfNode> enumx = children.elements();
 		while(enumx.hasMoreElements()) {
-			WfNode child = (WfNode) enumx.nextElement();
+			WfNode child = enumx.nextElement();
 			// Children are validated first so their inherited levels are final before being folded
 			// in below.
 			child.validateDefinition();		// throws EvnoriaException
@@ -802,7 +802,7 @@ public abstract class WfNode implements Comparable<WfNode> {
 		setInheritedErrorLevel(getErrorLevel());
 		enumx = children.elements();
 		while(enumx.hasMoreElements()) {
-			WfNode child = (WfNode) enumx.nextElement();
+			WfNode child = enumx.nextElement();
 			setInheritedErrorLevel(child.getInheritedErrorLevel());
 		}
 	}
@@ -812,7 +812,7 @@ public abstract class WfNode implements Comparable<WfNode> {
 	// Is the specified element a standard (not Nested) element?
 	//********************************************************************
 	public boolean isStandardElement(String name) {
-		WfElement element = (WfElement) validElements.get(name);
+		WfElement element = validElements.get(name);
 		if(element == null)
 			return false;
 		return (!element.isNestedElement());
@@ -822,7 +822,7 @@ public abstract class WfNode implements Comparable<WfNode> {
 	// Is the specified element a nested element or not?
 	//********************************************************************
 	public boolean isNestedElement(String name) {
-		WfElement element = (WfElement) validElements.get(name);
+		WfElement element = validElements.get(name);
 		if(element == null)
 			return false;
 		return element.isNestedElement();
@@ -876,7 +876,7 @@ public abstract class WfNode implements Comparable<WfNode> {
 				continue; // We're OK with a type value
 			
 			// Any non-empty value other than type forces the full nested form.
-			String value = (String) values.get(name);
+			String value = values.get(name);
 			if(value == null || value.equals("")) {
 				continue;
 			} else
@@ -894,8 +894,8 @@ public abstract class WfNode implements Comparable<WfNode> {
 		// Write everything from the registered elements list.
 		Enumeration<String> enumx = validElementNames.elements();
 		while(enumx.hasMoreElements()) {
-			String name = (String) enumx.nextElement();
-			WfElement element = (WfElement) validElements.get(name);
+			String name = enumx.nextElement();
+			WfElement element = validElements.get(name);
 			// Elements flagged doNotWriteToFile are never written.
 			if(element.doNotWriteToFile())
 				continue;
@@ -917,7 +917,7 @@ public abstract class WfNode implements Comparable<WfNode> {
 			}
 
 			// Unset values are skipped, and config_writeValue also skips "".
-			value = (String) values.get(name);
+			value = values.get(name);
 			if(value == null)
 				continue;
 			config_writeValue(Indent, out, name, value);

@@ -206,7 +206,7 @@ public class WfStep extends WfNode {
 		// First initialize each of the steps.
 		Enumeration<WfStep> steps = wf.getSteps();
 		while (steps.hasMoreElements()) {
-			WfStep step = (WfStep) steps.nextElement();
+			WfStep step = steps.nextElement();
 			step.beforeThisStep = new Vector<WfStep>();
 			step.afterThisStep = new Vector<WfStep>();
 		}
@@ -216,7 +216,7 @@ public class WfStep extends WfNode {
 		while (steps.hasMoreElements()) {
 			
 			// Get one of the steps in the workflow
-			WfStep step = (WfStep) steps.nextElement();
+			WfStep step = steps.nextElement();
 			
 			// Get a list of the stepName's this step depends on
 			Enumeration<String> deps = step.dependencies.elements();
@@ -247,7 +247,7 @@ public class WfStep extends WfNode {
 		// First initialize each of the steps.
 		Enumeration<WfStep> steps = wf.getSteps();
 		while (steps.hasMoreElements()) {
-			WfStep step = (WfStep) steps.nextElement();
+			WfStep step = steps.nextElement();
 			step.beforeThisStep = new Vector<WfStep>();
 			step.afterThisStep = new Vector<WfStep>();
 		}
@@ -257,7 +257,7 @@ public class WfStep extends WfNode {
 		while (steps.hasMoreElements()) {
 			
 			// Get one of the steps in the workflow
-			WfStep step = (WfStep) steps.nextElement();
+			WfStep step = steps.nextElement();
 			
 			// Get a list of the stepName's this step depends on
 			XData definition = step.load_getXmlDefinition();
@@ -434,7 +434,7 @@ public class WfStep extends WfNode {
 		
 		// Remember the old name so we can change dependencies that use this
 		// name.
-		String oldName = (String) getValue("name");
+		String oldName = getValue("name");
 
 		// Store the new name.
 		setValue("name", newName);
@@ -442,9 +442,9 @@ public class WfStep extends WfNode {
 		// Update any dependencies that are used the old name.
 		Enumeration<WfStep> steps = getDefinition().getSteps();
 		while (steps.hasMoreElements()) {
-			WfStep step = (WfStep) steps.nextElement();
+			WfStep step = steps.nextElement();
 			for (int i = 0; i < step.dependencies.size(); i++) {
-				String dep = (String) step.dependencies.elementAt(i);
+				String dep = step.dependencies.elementAt(i);
 				if (dep.equals(oldName)) {
 					step.dependencies.remove(dep);
 					step.dependencies.add(newName);
@@ -462,7 +462,7 @@ public class WfStep extends WfNode {
 	 * A step is never reported as depending on itself.
 	 */
 	public boolean dependsOnStep(String stepName) {
-		String thisStepName = (String) getValue("name");
+		String thisStepName = getValue("name");
 		if (stepName.equals(thisStepName)) {
 			return false;
 		}
@@ -484,13 +484,13 @@ public class WfStep extends WfNode {
 	 */
 	public Enumeration<String> getDependantSteps() throws EvnoriaException {
 		
-		String thisStepName = (String) getValue("name");
+		String thisStepName = getValue("name");
 		Vector<String> list = new Vector<String>();
 		Enumeration<WfStep> steps = getDefinition().getSteps();
 		while (steps.hasMoreElements()) {
-			WfStep step = (WfStep) steps.nextElement();
+			WfStep step = steps.nextElement();
 			if (step.dependsOnStep(thisStepName)) {
-				list.add((String) step.getValue("name"));
+				list.add(step.getValue("name"));
 			}
 		}
 		return list.elements();
@@ -695,7 +695,7 @@ public class WfStep extends WfNode {
 			
 			// If we have an explicit status requested, see if this step
 			// matches that requirement.
-			String requiredStatus = ((String) getValue("status")).trim();
+			String requiredStatus = getValue("status").trim();
 			if (requiredStatus != null && !requiredStatus.equals("")) {
 				String currentStatus = workflow.getStatus(); 
 				if (!currentStatus.equals(requiredStatus)) {
@@ -733,7 +733,7 @@ public class WfStep extends WfNode {
 		public void jspDrawAllControls(PageContext pageContext, JspWriter out, WfInstance workflow) throws ServletException {
 		    Enumeration<WfNode> enumeration = getChildren();
 		    while (enumeration.hasMoreElements()) {
-		    	WfNode node = (WfNode) enumeration.nextElement();
+		    	WfNode node = enumeration.nextElement();
 		    	if (node instanceof WfControl) {
 		    		WfControl control = (WfControl) node;
 		    		control.O_jspDrawControl(pageContext, out, workflow);
@@ -817,7 +817,7 @@ public class WfStep extends WfNode {
 			int i = 0;
 			while (enumx.hasMoreElements()) {
 				
-				WfStep step = (WfStep) enumx.nextElement();
+				WfStep step = enumx.nextElement();
 				int newY = y;
 				
 				// With two children, i=1 keeps y; with three, all go to y+1. For example, children
@@ -865,7 +865,7 @@ public class WfStep extends WfNode {
 						}
 
 						// We might have a horizontal clash with something below
-						WfStep leftBranch = (WfStep) afterThisStep.elementAt(0);
+						WfStep leftBranch = afterThisStep.elementAt(0);
 						if (!leftBranch.O_calculateGridX(root, x, false)) {
 							break;
 						}
@@ -881,7 +881,7 @@ public class WfStep extends WfNode {
 				return true;
 				
 			} else if (!afterThisStep.isEmpty()){
-				WfStep leftBranch = (WfStep) afterThisStep.elementAt(0);
+				WfStep leftBranch = afterThisStep.elementAt(0);
 				if (leftBranch.O_calculateGridX(root, x, false)) {
 					return true;
 				}
@@ -895,7 +895,7 @@ public class WfStep extends WfNode {
 			x++;
 			for (int i = 1; i < afterThisStep.size(); i++) {
 				
-				WfStep step = (WfStep) afterThisStep.elementAt(i);
+				WfStep step = afterThisStep.elementAt(i);
 				step.O_calculateGridX(root, x, true);
 				x = step.O_gridX + 1;
 			}
@@ -926,7 +926,7 @@ public class WfStep extends WfNode {
 				}
 				
 				// Check the next down
-				WfStep leftChild = (WfStep) afterThisStep.elementAt(0);
+				WfStep leftChild = afterThisStep.elementAt(0);
 				return leftChild.O_checkForClash(x, y, false);
 			}
 			
@@ -945,7 +945,7 @@ public class WfStep extends WfNode {
 			
 			// Have a go at any children that go down from here
 			for (int i = 0; i < afterThisStep.size(); i++) {
-				WfStep child = (WfStep) afterThisStep.elementAt(i);
+				WfStep child = afterThisStep.elementAt(i);
 				// A child with no X yet ends the search without a clash.
 				if (!child.O_gridHaveX) {
 					return false;
@@ -985,7 +985,7 @@ public class WfStep extends WfNode {
 	 */
 	public void removeDependency(String stepName) {
 		for (int i = 0; i < dependencies.size(); i++) {
-			String dep = (String) dependencies.elementAt(i);
+			String dep = dependencies.elementAt(i);
 			if (dep.equals(stepName)) {
 				dependencies.remove(dep);
 				break;

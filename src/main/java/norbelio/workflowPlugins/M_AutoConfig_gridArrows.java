@@ -36,7 +36,7 @@ public class M_AutoConfig_gridArrows extends WfAutoConfig
 		WfDefinition definition = getDefinition();
 		if(definition.numChildren(WfLayoutHelper.class) == 0) {
 			String spec = "<layoutHelper>grid1</layoutHelper>";
-			WfNode node = (WfNode)definition.getNodeDependingUponType(definition, new XData(spec), "layoutHelper");
+			WfNode node = definition.getNodeDependingUponType(definition, new XData(spec), "layoutHelper");
 			definition.load_addChild(node, false);
 		}
 		

@@ -60,7 +60,7 @@ public class M_AutoConfig_stepToolTips extends WfAutoConfig
 				String templateSpec = controlSpec.toString();
 				
 				// Add the controls to the step
-				WfNode control = (WfNode)getDefinition().getNodeDependingUponType(step, new XData(templateSpec), "control");
+				WfNode control = getDefinition().getNodeDependingUponType(step, new XData(templateSpec), "control");
 				step.load_addChild(control, true);
 				
 				// Add the step name to the list

@@ -143,12 +143,12 @@ public class M_Control_selection extends WfControl implements IDrawControl
 	
 	public String getOptionValue(int i)
 	{
-		return (String)keys.elementAt(i);
+		return keys.elementAt(i);
 	}
 	
 	public String getOptionDescription(int i)
 	{
-		return (String)desc.elementAt(i);
+		return desc.elementAt(i);
 	}
 	
     /**
@@ -267,8 +267,8 @@ public class M_Control_selection extends WfControl implements IDrawControl
 
 		// Write any items we contain
 		for (int i = 0; i < keys.size(); i++) {
-			String value = (String)keys.get(i);
-			String description = (String)desc.get(i);
+			String value = keys.get(i);
+			String description = desc.get(i);
 			config_writeString(indent, out, "<option>");
 			config_writeValue(indent+"  ", out, "value", value);
 			config_writeValue(indent+"  ", out, "description", description);

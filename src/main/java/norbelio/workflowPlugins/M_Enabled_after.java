@@ -36,7 +36,7 @@ public class M_Enabled_after extends WfEnabled
 		Enumeration<WfStep> e = step.getDependencies();
 		// Every dependency needs a non-blank value. A step with no dependencies is enabled.
 		while (e.hasMoreElements()) {
-			WfStep dependency = (WfStep)e.nextElement();
+			WfStep dependency = e.nextElement();
 			
 			String stepValue = workflow.getStepValue(dependency.getInternalName()).trim();
 			if (stepValue.equals("")) {

@@ -365,7 +365,7 @@ public abstract class SelectPluggin implements XpcMethod {
 				Vector<Integer> orderByVector = new Vector<Integer>();
 				
 				while(enum1.hasMoreElements()) {
-					Integer elemIn = (Integer)enum1.nextElement();
+					Integer elemIn = enum1.nextElement();
 					orderByVector.addElement(elemIn);
 				}
 				
@@ -375,8 +375,8 @@ public abstract class SelectPluggin implements XpcMethod {
 				String separator = "";
 				
 				for(int i = 0; i<orderByVector.size();i++) {
-					Integer key = (Integer)orderByVector.elementAt(i);
-					String value = (String)orderByHash.get(key);
+					Integer key = orderByVector.elementAt(i);
+					String value = orderByHash.get(key);
 					orderByClause += separator + value;
 					separator = ",";
 				}

@@ -42,7 +42,7 @@ public class SelectPlugginNestingLevel {
    */
   public int countPrimaryKeys(int numSoFar) {
     for (int i=0;i<tables.size();i++) {
-      SelectPlugginTable table = (SelectPlugginTable)tables.elementAt(i);
+      SelectPlugginTable table = tables.elementAt(i);
       numSoFar = table.countPrimaryKeys(numSoFar);
     }
     // Marks the end of the key range owned by this level and its ancestors; getValues compares the
@@ -50,7 +50,7 @@ public class SelectPlugginNestingLevel {
     // parent's have 1, the value is 3.
     indexAfterMyLastPrimaryKey = numSoFar;
     if (subLevels.size()>0) {
-      SelectPlugginNestingLevel level = (SelectPlugginNestingLevel)subLevels.elementAt(0); // only the first sub level is followed
+      SelectPlugginNestingLevel level = subLevels.elementAt(0); // only the first sub level is followed
       numSoFar = level.countPrimaryKeys(numSoFar);
     }
     return numSoFar;
@@ -61,14 +61,14 @@ public class SelectPlugginNestingLevel {
    */
   public SelectPlugginTable findTable(String alias) {
     for (int i=0;i<tables.size();i++) {
-      SelectPlugginTable table = (SelectPlugginTable)tables.elementAt(i);
+      SelectPlugginTable table = tables.elementAt(i);
       if (table.alias.equals(alias)) {
         return table;
       }
     }
     // recursive search of all sub levels
     for (int i=0;i<subLevels.size();i++) {
-      SelectPlugginNestingLevel subLevel = (SelectPlugginNestingLevel)subLevels.elementAt(i);
+      SelectPlugginNestingLevel subLevel = subLevels.elementAt(i);
       SelectPlugginTable table = subLevel.findTable(alias);
       if (table!=null) {
         return table;
@@ -92,7 +92,7 @@ public class SelectPlugginNestingLevel {
     parentOfNewFields.appendChild(doc.createTextNode("\n"));
     boolean hadAtLeastOneValue = false;
     for (int i=0;i<tables.size();i++) {
-      SelectPlugginTable table = (SelectPlugginTable)tables.elementAt(i);
+      SelectPlugginTable table = tables.elementAt(i);
       table.setDbType(this.dbType);
       if (table.getValues(securityDetails,rs,parentOfNewFields)) hadAtLeastOneValue=true;
     }
@@ -106,7 +106,7 @@ public class SelectPlugginNestingLevel {
     // element of this level collects many child elements.
     while (subLevels.size()>0) {
       // only the first sub level is followed
-      SelectPlugginNestingLevel level = (SelectPlugginNestingLevel)subLevels.elementAt(0);
+      SelectPlugginNestingLevel level = subLevels.elementAt(0);
       level.setDbType(this.dbType); // recursive
       boolean haveMore = level.getValues(securityDetails,rs,parentOfNewFields); // recursive
       if (!haveMore) {
@@ -136,13 +136,13 @@ public class SelectPlugginNestingLevel {
   public int howManyPrimaryKeyValuesHaveNotChanged(ResultSet rs,Object[] newKeys,Object[] previousKeys) throws SQLException {
     int numTheSame=-1;
     for (int i=0;i<tables.size();i++) {
-      SelectPlugginTable table = (SelectPlugginTable)tables.elementAt(i);
+      SelectPlugginTable table = tables.elementAt(i);
       int tmp = table.howManyPrimaryKeyValuesHaveNotChanged(rs,newKeys,previousKeys);
       // Earlier tables take precedence, so later results are ignored once a count is found.
       if (numTheSame<0 && tmp>=0) numTheSame = tmp;
     }
     if (subLevels.size()>0) {
-      SelectPlugginNestingLevel level = (SelectPlugginNestingLevel)subLevels.elementAt(0); // only the first sub level is followed
+      SelectPlugginNestingLevel level = subLevels.elementAt(0); // only the first sub level is followed
       int tmp = level.howManyPrimaryKeyValuesHaveNotChanged(rs,newKeys,previousKeys);
       if (numTheSame<0 && tmp>=0) numTheSame = tmp;
     }
@@ -193,7 +193,7 @@ public class SelectPlugginNestingLevel {
     String sql = "";
     String sep = "";
     for (int i=0;i<tables.size();i++) {
-      SelectPlugginTable table = (SelectPlugginTable)tables.elementAt(i);
+      SelectPlugginTable table = tables.elementAt(i);
       String tmpSql = table.selectColumnsSql();
       if (!tmpSql.equals("")) {
         sql += sep+tmpSql;
@@ -201,7 +201,7 @@ public class SelectPlugginNestingLevel {
       }
     }
     if (subLevels.size()>0) {
-      SelectPlugginNestingLevel level = (SelectPlugginNestingLevel)subLevels.elementAt(0); // only the first sub level is followed
+      SelectPlugginNestingLevel level = subLevels.elementAt(0); // only the first sub level is followed
       String nestedLevelSql = level.selectColumnsSql();
       if (!nestedLevelSql.equals("")) {
         sql += sep+nestedLevelSql;
@@ -219,7 +219,7 @@ public class SelectPlugginNestingLevel {
     String sql = "";
     String sep = "";
     for (int i=0;i<tables.size();i++) {
-      SelectPlugginTable table = (SelectPlugginTable)tables.elementAt(i);
+      SelectPlugginTable table = tables.elementAt(i);
       String tmpSql = table.tablesSql(isFirstTable);
       if (!tmpSql.equals("")) {
         sql += sep+tmpSql;
@@ -230,7 +230,7 @@ public class SelectPlugginNestingLevel {
       isFirstTable = false; // force all the other tables to join
     }
     if (subLevels.size()>0) {
-      SelectPlugginNestingLevel level = (SelectPlugginNestingLevel)subLevels.elementAt(0); // only the first sub level is followed
+      SelectPlugginNestingLevel level = subLevels.elementAt(0); // only the first sub level is followed
       String nestedLevelSql = level.tablesSql(isFirstTable);
       if (!nestedLevelSql.equals("")) {
         sql += sep+nestedLevelSql;
@@ -246,7 +246,7 @@ public class SelectPlugginNestingLevel {
     String sql = "";
     String sep = "";
     for (int i=0;i<tables.size();i++) {
-      SelectPlugginTable table = (SelectPlugginTable)tables.elementAt(i);
+      SelectPlugginTable table = tables.elementAt(i);
       String tmpSql = table.whereSql(securityDetails,elem);
       if (!tmpSql.equals("")) {
         sql += sep+tmpSql;
@@ -254,7 +254,7 @@ public class SelectPlugginNestingLevel {
       }
     }
     if (subLevels.size()>0) {
-      SelectPlugginNestingLevel level = (SelectPlugginNestingLevel)subLevels.elementAt(0); // only the first sub level is followed
+      SelectPlugginNestingLevel level = subLevels.elementAt(0); // only the first sub level is followed
       String nestedLevelSql = level.whereSql(securityDetails,elem);
       if (!nestedLevelSql.equals("")) {
         sql += sep+nestedLevelSql;
@@ -269,13 +269,13 @@ public class SelectPlugginNestingLevel {
   public String findColumnName(String fieldName) throws XpcException {
   	String columnName = "";
     for (int i=0;i<tables.size();i++) {
-      SelectPlugginTable table = (SelectPlugginTable)tables.elementAt(i);
+      SelectPlugginTable table = tables.elementAt(i);
       columnName = table.findColumnName(fieldName);
       if (!columnName.equals(""))
       	return columnName;
     }
     if (subLevels.size()>0) {
-      SelectPlugginNestingLevel level = (SelectPlugginNestingLevel)subLevels.elementAt(0); // only the first sub level is followed
+      SelectPlugginNestingLevel level = subLevels.elementAt(0); // only the first sub level is followed
       columnName = level.findColumnName(fieldName);
     }
     return columnName;
@@ -287,11 +287,11 @@ public class SelectPlugginNestingLevel {
    */
   public void orderByClause(XpcSecurity securityDetails,Element elem,Hashtable< Integer,String > orderItems) throws XpcException {
     for (int i=0;i<tables.size();i++) {
-      SelectPlugginTable table = (SelectPlugginTable)tables.elementAt(i);
+      SelectPlugginTable table = tables.elementAt(i);
       table.orderByClause(securityDetails,elem,orderItems);
     }
     if (subLevels.size()>0) {
-      SelectPlugginNestingLevel level = (SelectPlugginNestingLevel)subLevels.elementAt(0); // only the first sub level is followed
+      SelectPlugginNestingLevel level = subLevels.elementAt(0); // only the first sub level is followed
       level.orderByClause(securityDetails,elem,orderItems);
     }
   }

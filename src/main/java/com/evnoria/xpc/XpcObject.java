@@ -69,7 +69,7 @@ public class XpcObject implements Comparable<XpcObject> {
 	public Object getMethodPlugin(String operationName) throws XpcException {
 		// The operation must already be registered through addMethod or loadMethodDefinition.
 		// callMethod checks findMethod before it reaches this call.
-		DDXpcMethod n = (DDXpcMethod) methods.get(operationName);
+		DDXpcMethod n = methods.get(operationName);
 		String pluginName = n.getPluginClass();
 		// A blank or missing class name means no plugin. callMethod turns this null into a "not
 		// defined" XDException.
@@ -137,7 +137,7 @@ public class XpcObject implements Comparable<XpcObject> {
 	 * @return The definition from the datadictionary, or null if not defined.
 	 */
 	public DDXpcMethod findMethod(String name) throws XpcException {
-		DDXpcMethod m = (DDXpcMethod) methods.get(name);
+		DDXpcMethod m = methods.get(name);
 		return m;
 	}
 
