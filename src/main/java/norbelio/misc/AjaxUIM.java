@@ -663,11 +663,11 @@ public abstract class AjaxUIM extends ServletUiModule
 	{
 		ButtonList buttons = new ButtonList();
 		if (saveButton) {
-			buttons.add(202, "saveButton", panel.getName() + "Select");
+			buttons.add(ButtonList.ROW_BUTTON, "saveButton", panel.getName() + "Select");
 		}
 		String variable = genericSectionListVariable(section, panel.getName());
-		XData listDef = entityFieldDefinition(uh.getRequest(), uh.getResponse(), entity, null, variable, buttons, 902,
-				null, 500);
+		XData listDef = entityFieldDefinition(uh.getRequest(), uh.getResponse(), entity, null, variable, buttons, MODE_EDIT,
+				null, LANGUAGE_USER);
 		uh.setSectionDefinition(section, panel, listDef);
 		
 		GenericSectionDetails details = new GenericSectionDetails(section, panel.getName(), entity, isFrame, 1);

@@ -258,7 +258,7 @@ public class GenericTableEditUIM extends ServletUiModule {
 					
 					// Add the "Edit Link Detail" button
 					String buttonName =  linkButtonPrefix + i;
-					linkButtons.add(203, buttonName, null, null);
+					linkButtons.add(ButtonList.LINK_BUTTON, buttonName, null, null);
 					linkButtons.alignRight();
 					linkButtons.setLabel(linkLabel);
 					
@@ -283,7 +283,7 @@ public class GenericTableEditUIM extends ServletUiModule {
 				uh.setXml("pageDefinition", new XData(xml));
 				
 				// Build the search screen definition
-				XData searchDef = entityFieldDefinition(req, res, entity, null, "rowData", null, 900, inputData, 503);
+				XData searchDef = entityFieldDefinition(req, res, entity, null, "rowData", null, MODE_SEARCH, inputData, LANGUAGE_BOTH);
 				
 				uh.setXml("section0_search_fieldDefinition", searchDef);
 
@@ -291,14 +291,14 @@ public class GenericTableEditUIM extends ServletUiModule {
 				uh.setValue("searchHeading", searchHeading);
 
 				// Build the edit screen definition
-				XData editDef = entityFieldDefinition(req, res, entity, null, "rowData", linkButtons, 902, inputData, 503);
+				XData editDef = entityFieldDefinition(req, res, entity, null, "rowData", linkButtons, MODE_EDIT, inputData, LANGUAGE_BOTH);
 				
 				uh.setXml("section0_edit_fieldDefinition", editDef);
 				String editHeading = entityHeading;
 				uh.setValue("editHeading", editHeading);
 
 				// Build the add screen definition
-				XData addDef = entityFieldDefinition(req, res, entity, null, "rowData", null, 903, inputData, 503);
+				XData addDef = entityFieldDefinition(req, res, entity, null, "rowData", null, MODE_ADD, inputData, LANGUAGE_BOTH);
 				uh.setXml("section0_add_fieldDefinition", addDef);
 				String addHeading = entityHeading;
 				uh.setValue("addHeading", addHeading);

@@ -333,9 +333,9 @@ public class JspField {
 		 */
 		XpcSecurity sec = XpcSecurity.getSecurityFromSession(req, res, "phinza");
 		String operationReq = DDPermissionPlugin.PERMISSION_DISPLAY;
-		if (mode == 903 || mode == 902) {
+		if (mode == ServletUiModule.MODE_ADD || mode == ServletUiModule.MODE_EDIT) {
 			operationReq = DDPermissionPlugin.PERMISSION_EDIT;
-		} else if (mode == 905) {
+		} else if (mode == ServletUiModule.MODE_DISPLAY) {
 			operationReq = DDPermissionPlugin.PERMISSION_DISPLAY;
 		}
 		
@@ -356,8 +356,8 @@ public class JspField {
 				
 				/* The user can display this field, but not edit it.
 				 */
-				if (mode == 903 || mode == 902) {
-					mode = 905;
+				if (mode == ServletUiModule.MODE_ADD || mode == ServletUiModule.MODE_EDIT) {
+					mode = ServletUiModule.MODE_DISPLAY;
 				}
 				
 			} else {
@@ -384,9 +384,9 @@ public class JspField {
 		}
 		int languageMode;
 		if (lang.useAlternateLanguage() && attribute.g_MultiLanguage()) {
-			languageMode = 502;
+			languageMode = ServletUiModule.LANGUAGE_ALTERNATE;
 		} else {
-			languageMode = 501;
+			languageMode = ServletUiModule.LANGUAGE_DEFAULT;
 		}
 		
 
@@ -424,7 +424,7 @@ public class JspField {
 	public static void jspSelect(PageContext pageContext, JspWriter out, AltLang lang, String scopeType, String scope, String entityName,
 			String keyField, String keyDesc, String section, String fieldName, String value, XData filterData)
 		throws ServletException, IOException, EvnoriaException {
-		jspSelect(pageContext, out, lang, scopeType, scope, entityName, keyField, keyDesc, section, fieldName, value, filterData, 905);
+		jspSelect(pageContext, out, lang, scopeType, scope, entityName, keyField, keyDesc, section, fieldName, value, filterData, ServletUiModule.MODE_DISPLAY);
 	}
 public static void jspSelect(PageContext pageContext, JspWriter out, AltLang lang, String scopeType, String scope, String entityName,
 			String keyField, String keyDesc, String section, String fieldName, String value, XData filterData, int mode)
@@ -729,7 +729,7 @@ public static void jspSelect(PageContext pageContext, JspWriter out, AltLang lan
 		}
 
 		String classStyle = "textField";
-		if (mode == 903 || mode == 902) {
+		if (mode == ServletUiModule.MODE_ADD || mode == ServletUiModule.MODE_EDIT) {
 			classStyle = "textFieldHighlight";
 		}
 		if (extraFieldParameters == null) {
@@ -1365,7 +1365,7 @@ public static void jspSelect(PageContext pageContext, JspWriter out, AltLang lan
 						
 						jspSelect(pageContext, out, lang, entity.getScopeType(), "phinza", entity.getName(),
 								keyField, keyDesc.toString(),
-								section, name, value, new XData(xml), 902);
+								section, name, value, new XData(xml), ServletUiModule.MODE_EDIT);
 						
 					} else {
 						
@@ -2082,9 +2082,9 @@ public static void customField(PageContext pageContext, JspWriter out, String mo
 				throw new ServletException("JagField.jspHeading() - unknown attribute '" + DDAttribute.getId(scopeType, scope, entityName, attributeName) + "'");
 			}
 			String operation = DDPermissionPlugin.PERMISSION_DISPLAY;
-			if (mode == 903 || mode == 902) {
+			if (mode == ServletUiModule.MODE_ADD || mode == ServletUiModule.MODE_EDIT) {
 				operation = DDPermissionPlugin.PERMISSION_EDIT;
-			} else if (mode == 905) {
+			} else if (mode == ServletUiModule.MODE_DISPLAY) {
 				operation = DDPermissionPlugin.PERMISSION_DISPLAY;
 			}
 			
@@ -2105,8 +2105,8 @@ public static void customField(PageContext pageContext, JspWriter out, String mo
 					
 					/* The user can display this field, but not edit it.
 					 */
-					if (mode == 903 || mode == 902) {
-						mode = 905;
+					if (mode == ServletUiModule.MODE_ADD || mode == ServletUiModule.MODE_EDIT) {
+						mode = ServletUiModule.MODE_DISPLAY;
 					}
 				} else {
 					/*
@@ -2139,7 +2139,7 @@ public static void customField(PageContext pageContext, JspWriter out, String mo
 		String classStyle = "textField";
 		//If there is no attribute (a simpleton) we won't highlight required fields.
 		//If there is one, only highlight required fields in ADD or EDIT mode.
-		if( attribute != null && (mode == 903 || mode == 902) && attribute.g_Required()){
+		if( attribute != null && (mode == ServletUiModule.MODE_ADD || mode == ServletUiModule.MODE_EDIT) && attribute.g_Required()){
 			classStyle = "textFieldHighlight";
 		}
 		if (fieldType.equalsIgnoreCase("textarea")) {
@@ -2155,7 +2155,7 @@ public static void customField(PageContext pageContext, JspWriter out, String mo
 				rowString = " rows='" + row + "'";
 			}
 			String textMode = "";
-			if (mode == 905) {
+			if (mode == ServletUiModule.MODE_DISPLAY) {
 				textMode = " readonly";
 				classStyle = "textFieldDisplay";
 			}
@@ -2172,7 +2172,7 @@ public static void customField(PageContext pageContext, JspWriter out, String mo
 				columnString = " size='" + col + "'";
 			}
 			String textMode = "";
-			if (mode == 905) {
+			if (mode == ServletUiModule.MODE_DISPLAY) {
 				textMode = "readonly";
 			}
 			fieldName = jspGetFieldName(pageContext, lang, scopeType, scope, entityName, attributeName, section, fieldName);
@@ -2185,7 +2185,7 @@ public static void customField(PageContext pageContext, JspWriter out, String mo
 			boolean checked = false;
 			fieldName = jspGetFieldName(pageContext, lang, scopeType, scope, entityName, attributeName, section, fieldName);
 			String disabled = "";
-			if (mode == 905) {
+			if (mode == ServletUiModule.MODE_DISPLAY) {
 				disabled = "disabled='true'";
 			}
 
@@ -2203,7 +2203,7 @@ public static void customField(PageContext pageContext, JspWriter out, String mo
 			 * Output a date text field with date picker button
 			 */
 			String textMode = "";
-			if (mode == 905) {
+			if (mode == ServletUiModule.MODE_DISPLAY) {
 				textMode = "readonly";
 			}
 			fieldName = jspGetFieldName(pageContext, lang, scopeType, scope, entityName, attributeName, section, fieldName);
@@ -2216,7 +2216,7 @@ public static void customField(PageContext pageContext, JspWriter out, String mo
 				}
 				
 				out.print("<INPUT type='text' name='" + fieldName + "' id='" + fieldName + "' value=\"" + XData.quotedString(value) + "\" size='" + fieldlength + "' class='" + classStyle + "' " + textMode + ">");
-				if (mode != 905) {
+				if (mode != ServletUiModule.MODE_DISPLAY) {
 					String format = null;
 					String calImagePath = null;
 					String clockImagePath = null;
@@ -2265,9 +2265,9 @@ public static void customField(PageContext pageContext, JspWriter out, String mo
 		}
 		int languageMode;
 		if (lang.useAlternateLanguage() && attribute.g_MultiLanguage()) {
-			languageMode = 502;
+			languageMode = ServletUiModule.LANGUAGE_ALTERNATE;
 		} else {
-			languageMode = 501;
+			languageMode = ServletUiModule.LANGUAGE_DEFAULT;
 		}
 		if (fd == null) {
 			fd = new XmlSectionDefinition();

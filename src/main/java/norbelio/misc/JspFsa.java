@@ -348,11 +348,11 @@ public class JspFsa
 		XpcSecurity sec = XpcSecurity.getSecurityFromSession(req, res, "phinza");
 
 	    String operationReq = DDPermissionPlugin.PERMISSION_DISPLAY;
-		if (mode==903)
+		if (mode==ServletUiModule.MODE_ADD)
 			operationReq = DDPermissionPlugin.PERMISSION_EDIT;
-		else if (mode==902)
+		else if (mode==ServletUiModule.MODE_EDIT)
 			operationReq = DDPermissionPlugin.PERMISSION_EDIT;
-		else if (mode==905)
+		else if (mode==ServletUiModule.MODE_DISPLAY)
 			operationReq = DDPermissionPlugin.PERMISSION_DISPLAY;
 			
 		String privilegeMode = attribute.g_PrivilegeMode();
@@ -365,10 +365,10 @@ public class JspFsa
 	    } else
 	    if (operation.equals(DDPermissionPlugin.PERMISSION_DISPLAY)) {
 	        // only read display is allowed for this field
-	    	if (mode==903)
-	    		mode = 905;
-	    	else if (mode==902)
-	    		mode = 905;
+	    	if (mode==ServletUiModule.MODE_ADD)
+	    		mode = ServletUiModule.MODE_DISPLAY;
+	    	else if (mode==ServletUiModule.MODE_EDIT)
+	    		mode = ServletUiModule.MODE_DISPLAY;
 
 	    } else {
 		    /*
@@ -547,7 +547,7 @@ public class JspFsa
 		}
 		String classStyle = "textField";
 		if(attribute != null) {
-			if(mode == 903 || mode == 902) {
+			if(mode == ServletUiModule.MODE_ADD || mode == ServletUiModule.MODE_EDIT) {
 				if(attribute.g_Required()) {
 					classStyle = "textFieldHighlight";
 				}
@@ -567,7 +567,7 @@ public class JspFsa
 			}
 			
 			String textMode = "";
-			if(mode == 905) {
+			if(mode == ServletUiModule.MODE_DISPLAY) {
 				textMode = " readonly";
 				classStyle = "textFieldDisplay";
 			}
@@ -585,7 +585,7 @@ public class JspFsa
 				columnString = " size='" + col + "'";
 			}
 			String textMode = "";
-			if(mode == 905) {
+			if(mode == ServletUiModule.MODE_DISPLAY) {
 				textMode = "readonly";
 			}
 			fieldName = jspGetFieldName(pageContext, lang, scopeType, scope, entityName, attributeName, section, fieldName);
@@ -598,7 +598,7 @@ public class JspFsa
 			boolean checked = false;
 			fieldName = jspGetFieldName(pageContext, lang, scopeType, scope, entityName, attributeName, section, fieldName);
 			String disabled = "";
-			if(mode == 905) {
+			if(mode == ServletUiModule.MODE_DISPLAY) {
 				disabled = "disabled='true'";
 			}
 			if(value.equalsIgnoreCase("Y") || value.equalsIgnoreCase("T")) {
@@ -614,7 +614,7 @@ public class JspFsa
 			 * Date Field
 			 */
 			String textMode = "";
-			if(mode == 905) {
+			if(mode == ServletUiModule.MODE_DISPLAY) {
 				textMode = "readonly";
 			}
 			fieldName = jspGetFieldName(pageContext, lang, scopeType, scope, entityName, attributeName, section, fieldName);
@@ -623,7 +623,7 @@ public class JspFsa
 				fieldlength = value.length() + 1; 
 			}
 			out.print("<INPUT type='text' name='" + fieldName + "' id='" + fieldName + "' value=\"" + XData.quotedString(value) + "\" size='" + fieldlength + "' class='" + classStyle + "' " + textMode + ">");	
-			if(mode != 905) {
+			if(mode != ServletUiModule.MODE_DISPLAY) {
 			    DateUtilsSession dt = new DateUtilsSession(req, res);
 			    String format = dt.getJSDateFormat();
 			    out.print("<img width='20' height='14' src='/ttsvr/images/calendar/cal.gif' " +
@@ -668,20 +668,20 @@ public class JspFsa
 		}
 		
 		if(attribute.g_ColumnType().equals("IDENTITY")) {
-			if(mode == 902 || (mode == 905 && attribute.g_InitialVisibility().equals("I"))) {
+			if(mode == ServletUiModule.MODE_EDIT || (mode == ServletUiModule.MODE_DISPLAY && attribute.g_InitialVisibility().equals("I"))) {
 				typeTag = "hidden";
 			}
 		} else if(!attribute.g_PrimaryKey() && !attribute.g_UniqueKey()) {
 			if(initialVisibility.equals("I") || initialVisibility.equals("N")) {
 				typeTag = "hidden";
-			} else if(mode == 905) {
+			} else if(mode == ServletUiModule.MODE_DISPLAY) {
 				typeTag = "fixed";
 			}
 		} else {
 			/*
 			 * Key fields can't be changed once the record exists.
 			 */
-			if(mode == 902 || mode == 905) {
+			if(mode == ServletUiModule.MODE_EDIT || mode == ServletUiModule.MODE_DISPLAY) {
 				typeTag = "fixed";
 			}
 			if(initialVisibility.equals("I") || initialVisibility.equals("N")) {
@@ -857,22 +857,22 @@ public class JspFsa
 		
 		switch(mode)
 		{
-		case 900:
+		case ServletUiModule.MODE_SEARCH:
 			modeString = "search";
 			break;
-		case 901:
+		case ServletUiModule.MODE_LIST:
 			modeString = "list";
 			break;
-		case 902:
+		case ServletUiModule.MODE_EDIT:
 			modeString = "edit";
 			break;
-		case 903:
+		case ServletUiModule.MODE_ADD:
 			modeString = "add";
 			break;
-		case 904:
+		case ServletUiModule.MODE_FIELD:
 			modeString = "field";
 			break;
-		case 905:
+		case ServletUiModule.MODE_DISPLAY:
 			modeString = "display";
 			break;
 		default:
@@ -1198,7 +1198,7 @@ public class JspFsa
 			    	}
 			    	
 			    	if (fieldMandatory)
-			    		jspSelect(pageContext, out, lang, entity.getScopeType(), "phinza", entity.getName(), keyField, keyDesc.toString(), section, fieldName, value, new XData(xml), 902);
+			    		jspSelect(pageContext, out, lang, entity.getScopeType(), "phinza", entity.getName(), keyField, keyDesc.toString(), section, fieldName, value, new XData(xml), ServletUiModule.MODE_EDIT);
 			    	else
 			    		jspSelect(pageContext, out, lang, entity.getScopeType(), "phinza", entity.getName(), keyField, keyDesc.toString(), section, fieldName, value, new XData(xml));
 				} else {
@@ -1270,7 +1270,7 @@ public class JspFsa
 		/*
 		 * Draw it.
 		 */
-		jspSelect(pageContext, out, lang, scopeType, scope, entityName, keyField, keyDesc, section, fieldName, value, filterData, 905);
+		jspSelect(pageContext, out, lang, scopeType, scope, entityName, keyField, keyDesc, section, fieldName, value, filterData, ServletUiModule.MODE_DISPLAY);
 	}
 	
 	
@@ -1610,7 +1610,7 @@ public class JspFsa
 			prefix = section + "_";
 		}
 		String classStyle = "textField";
-		if (mode == 903 || mode == 902)
+		if (mode == ServletUiModule.MODE_ADD || mode == ServletUiModule.MODE_EDIT)
 			classStyle = "textFieldHighlight";
 		// Add parameter for any extra parameters
 		if(extraFieldParameters == null) {
@@ -2661,8 +2661,8 @@ public class JspFsa
 		 * Set the standard parameters.
 		 */
 		int languageMode = (lang.useAlternateLanguage() && attribute.g_MultiLanguage() ?
-				502  :
-				501);
+				ServletUiModule.LANGUAGE_ALTERNATE  :
+				ServletUiModule.LANGUAGE_DEFAULT);
 
 		if (fd==null)
 			fd = new XmlSectionDefinition();

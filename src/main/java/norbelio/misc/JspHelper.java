@@ -962,7 +962,7 @@ public class JspHelper extends UimData implements ICredentials {
 				EntityType scopeType = EntityType.getType(entity.getScopeType());
 				if(fieldMandatory){
 					jspSelect("phinza", scopeType, entity.getName(), keyField, keyDesc.toString(),
-							fieldName, value, new XData(xml), 902);
+							fieldName, value, new XData(xml), ServletUiModule.MODE_EDIT);
 				}else{
 					jspSelect("phinza", scopeType, entity.getName(), keyField, keyDesc.toString(),
 							fieldName, value, new XData(xml));
@@ -1263,7 +1263,7 @@ public class JspHelper extends UimData implements ICredentials {
 			String fieldName, String value, XData filterData)
 	throws ServletException, IOException, EvnoriaException {
 		jspSelect(scope, entityType, entityName, keyField, keyDesc, fieldName, value, filterData,
-				905);
+				ServletUiModule.MODE_DISPLAY);
 	}
 
 	public void jspSelect(String scope, EntityType entityType, String entityName, String keyField, String keyDesc,
@@ -1549,7 +1549,7 @@ public class JspHelper extends UimData implements ICredentials {
 		}		
 		String classStyle = "textField";
 		
-		if(mode == 903 || mode == 902){
+		if(mode == ServletUiModule.MODE_ADD || mode == ServletUiModule.MODE_EDIT){
 			classStyle = "textFieldHighlight";
 		}
 

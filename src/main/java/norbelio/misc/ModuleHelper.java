@@ -317,7 +317,7 @@ public class ModuleHelper {
 			buttonInfo = new ButtonList();
 		}
 		XData tableDef = module.entityFieldDefinition(req, res, detailEntity, "", "section1_data", buttonInfo,
-				902, null, 503);
+				ServletUiModule.MODE_EDIT, null, ServletUiModule.LANGUAGE_BOTH);
 		return tableDef;
 	}
 
@@ -369,7 +369,7 @@ public class ModuleHelper {
 			buttonInfo = new ButtonList();
 		}
 		// This adds a select button to the caller's list, so a list passed in is modified.
-		buttonInfo.add(202, "selectOne", "section0_select", section0_select_javascript);
+		buttonInfo.add(ButtonList.ROW_BUTTON, "selectOne", "section0_select", section0_select_javascript);
 		buttonInfo.setLabel("Select");
 		XData listDef = module
 				.listFieldDefinition(req, res, masterEntity, title + " - All Records", "section0_data", buttonInfo);

@@ -162,7 +162,7 @@ public class TTJSP {
             } else {
                 if (mode == FieldMode.ADD || mode == FieldMode.EDIT) {
                     // They can't edit this field - only display it
-                    oldMode = 905;
+                    oldMode = ServletUiModule.MODE_DISPLAY;
                 }
             }
         }
@@ -170,7 +170,7 @@ public class TTJSP {
         DDEntity entity = attribute.getEntity();
         AltLang lang = new AltLang(req, res, "phinza");
         // 502 = output in the current language, 501 = output in the default language
-        int languageMode = (lang.useAlternateLanguage() && attribute.g_MultiLanguage())? 502: 501;
+        int languageMode = (lang.useAlternateLanguage() && attribute.g_MultiLanguage())? ServletUiModule.LANGUAGE_ALTERNATE: ServletUiModule.LANGUAGE_DEFAULT;
         if (fd == null)
         	fd = new XmlSectionDefinition();
     	fd.stripEverythingExceptFunctions();

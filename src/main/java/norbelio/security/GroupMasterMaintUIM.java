@@ -109,9 +109,9 @@ public class GroupMasterMaintUIM extends AjaxUIM {
 		ButtonList buttons = new ButtonList();
 		// Each setLabel call labels the button added just before it, so each add must come
 		// directly before its own setLabel.
-		buttons.add(202, "selectButton", "selectGroup");
+		buttons.add(ButtonList.ROW_BUTTON, "selectButton", "selectGroup");
 		buttons.setLabel(lang.getString("Edit", null, this.getClass().getName()));
-		buttons.add(202, "deleteButton", "deleteGroup");
+		buttons.add(ButtonList.ROW_BUTTON, "deleteButton", "deleteGroup");
 		buttons.setLabel(lang.getString("Delete", null, this.getClass().getName()));
 		XData listDef = listFieldDefinition(req, res, entity, "", "groupList_data", buttons, true);
 		uh.setXml("section1_list_fieldDefinition", listDef);

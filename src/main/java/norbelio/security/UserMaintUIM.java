@@ -219,9 +219,9 @@ public class UserMaintUIM extends AjaxUIM
 		 * Field definitions for LIST screen
 		 */
 		ButtonList buttons = new ButtonList();
-		buttons.add(202, "selectButton", "selectUser");
+		buttons.add(ButtonList.ROW_BUTTON, "selectButton", "selectUser");
 		buttons.setLabel( lang.getString("Edit", null, this.getClass().getName()) );
-		buttons.add(202, "deleteButton", "deleteUser");
+		buttons.add(ButtonList.ROW_BUTTON, "deleteButton", "deleteUser");
 		buttons.setLabel( lang.getString("Delete", null, this.getClass().getName()) );
 		
 		XData listDef = listFieldDefinition(req, res, entity, "", "userList_data", buttons, true);

@@ -126,7 +126,7 @@ public class WorkflowMaintUIM extends MultiPartScreenUIM
 		DDEntity entity = NorbeLio.findEntity("phinza", EntityType.TABLE, "wfWorkflow");
 		ButtonList buttons = new ButtonList();
 		// Button code 202 calls selectWf for the chosen row.
-		buttons.add(202, "selectButton", "selectWf");
+		buttons.add(ButtonList.ROW_BUTTON, "selectButton", "selectWf");
 		String heading = lang.getString("Search Result", null, getClass().getName());
 		// The list definition reads rows from wfList_data, which the search operation fills in.
 		XData listDef = listFieldDefinition(req, res, entity, heading, "wfList_data", buttons, true);
