@@ -43,7 +43,6 @@ import norbelio.repository.NorbeLio;
 
 public class JspField {
 	static Logger logger = LoggerFactory.getLogger(JspField.class);
-	private static boolean isDeleted;
 	
 	
 	public static void checkboxField(PageContext pageContext, JspWriter out, String module, XNodes fieldList, String section, String value)
