@@ -504,14 +504,7 @@ public class DashboardToolUIM extends AjaxUIM {
 				xpc(req, res, new XData(xml), "done", null);
 
 				/* Now get the database link for the entered record */
-				xml = 
-			    		  "<xpc>\n"
-						+ "  <" + name + " method=\"select\">\n"
-						+		"<companyNo>" + XData.xmlFmt(companyNo) + "</companyNo>\n"
-						+ 		"<title>" + XData.xmlFmt(dboardTitle) + "</title>\n"
-						+ "  </" + name + ">\n"
-						+ "</xpc>";
-				XData output = xpc(req, res, new XData(xml), "select;notfound", null);
+				XData output = xpc(req, res, new XData(selectXml), "select;notfound", null);
 				String dashboardLink = output.getText("/*/*/sysDashboardLink");				
 				
 				/*
