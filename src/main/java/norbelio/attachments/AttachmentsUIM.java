@@ -382,8 +382,9 @@ public abstract class AttachmentsUIM extends AjaxUIM
 	    	{
 	    		String value = req.getParameter("documentPath");
 	    		String relativePath = UrlUTF8Util.unescape(value);
+	    		String attachmentPrimaryKey = uh.getRequestValue("smServiceAttachmentsLink");
 	    		boolean insideLocalData = isRelativeInsideBase(relativePath)
-	    				&& isAttachmentPath(req, res, uh, uh.getRequestValue("smServiceAttachmentsLink"), relativePath);
+	    				&& isAttachmentPath(req, res, uh, attachmentPrimaryKey, relativePath);
 	    		TWebapp currentProject = NorbeLio.getCurrentWebapp();
 	    		TProject topLayer = currentProject.getTopLayer();
 	    		File file = null;
@@ -406,7 +407,6 @@ public abstract class AttachmentsUIM extends AjaxUIM
 	    	    }
 
 	    		// Remove attachment name from the table.
-	    		String attachmentPrimaryKey = uh.getRequestValue("smServiceAttachmentsLink");
 	    		this.xpc(req, res, new XData(this.getXPCDeleteCommand(attachmentPrimaryKey)), "done;notfound",null);
 
 		    	// Display summary section.
