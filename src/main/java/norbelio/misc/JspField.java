@@ -43,6 +43,8 @@ import norbelio.repository.NorbeLio;
 
 public class JspField {
 	static Logger logger = LoggerFactory.getLogger(JspField.class);
+	/** Page attribute that marks the field being drawn as deleted. */
+	private static final String DELETED_ATTRIBUTE = JspField.class.getName() + ".isDeleted";
 	
 	
 	public static void checkboxField(PageContext pageContext, JspWriter out, String module, XNodes fieldList, String section, String value)
@@ -287,12 +289,11 @@ public class JspField {
 	 **/
 	public static void jspField(PageContext pageContext, JspWriter out, String module, XNodes fields, String section, String value, boolean deleted)
 	throws ServletException, IOException, EvnoriaException {
-		String deletedKey = JspField.class.getName() + ".isDeleted";
-		pageContext.setAttribute(deletedKey, Boolean.valueOf(deleted));
+		pageContext.setAttribute(DELETED_ATTRIBUTE, Boolean.valueOf(deleted));
 		try {
 			jspField(pageContext, out, module, fields, section, value);
 		} finally {
-			pageContext.removeAttribute(deletedKey, PageContext.PAGE_SCOPE);
+			pageContext.removeAttribute(DELETED_ATTRIBUTE, PageContext.PAGE_SCOPE);
 		}
 	}
 	
@@ -1103,7 +1104,7 @@ public static void jspSelect(PageContext pageContext, JspWriter out, AltLang lan
 			/*
 			 * Output the value
 			 */
-			String labelClass = Boolean.TRUE.equals(pageContext.getAttribute(JspField.class.getName() + ".isDeleted"))? "listDeleted" : "labelField";
+			String labelClass = Boolean.TRUE.equals(pageContext.getAttribute(DELETED_ATTRIBUTE))? "listDeleted" : "labelField";
 			value = "<A class=" + labelClass +">" + ServletUiModule.htmlString(value) + "</A>";
 			out.print(value);
 		} catch (EvnoriaException e) {
