@@ -730,4 +730,25 @@ public abstract class WfControl extends WfNode {
 	public String config_elementName() throws WfException {
 		return "control";
 	}
+
+	/** Quote text for a double-quoted script string inside a single-quoted HTML attribute. */
+	protected static String scriptAttrString(String s)
+	{
+		StringBuilder sb = new StringBuilder();
+		for (int i = 0; i < s.length(); i++) {
+			char c = s.charAt(i);
+			switch (c) {
+			case '\\': sb.append("\\\\"); break;
+			case '"': sb.append("\\&quot;"); break;
+			case '\'': sb.append("\\&#39;"); break;
+			case '&': sb.append("&amp;"); break;
+			case '<': sb.append("&lt;"); break;
+			case '>': sb.append("&gt;"); break;
+			case '\n': sb.append("\\n"); break;
+			case '\r': sb.append("\\r"); break;
+			default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
 }

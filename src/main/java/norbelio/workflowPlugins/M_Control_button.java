@@ -338,7 +338,7 @@ public class M_Control_button extends WfControl implements IDrawControl
 						out.println("<TR>");
 							out.println("<TD class=menu0 nowrap width='51' height='49'");
 							out.println("   onclick='return performAction(\"" + stepName + "\",\""+actionName+"\",\"done\");'");
-							out.println("   onmouseover='return overButton(event, \"" + M_Control_toolTip.scriptAttrString(toolTip) + "\");' "
+							out.println("   onmouseover='return overButton(event, \"" + scriptAttrString(toolTip) + "\");' "
 								+ "  onmouseout='return outButton();'");
 							out.println(" >");
 							out.println("<INPUT type='hidden' name='"+control.O_getHtmlName()+"'>");
