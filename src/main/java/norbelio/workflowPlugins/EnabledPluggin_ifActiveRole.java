@@ -109,7 +109,7 @@ public class EnabledPluggin_ifActiveRole
 		// false.
 		if (!rec.getRootType().equals("notfound")) {
 	    	String editMode = rec.getText("/*/*/editMode");
-	    	if (editMode.equals("A")) {
+	    	if (editMode.equals("A") && rec.getText("/*/*/assigneeKey").equals(sec.getUserName())) {
 	    		return true;
 	    	}
 		}

@@ -75,6 +75,9 @@ public class WfEngineTest {
 				+ "<control><name>child</name><type>button</type><action><type>nestedWorkflow</type>"
 				+ "<workflowType>simpleApproval</workflowType><inputData><owner>adm</owner></inputData></action></control></step>"
 				+ "<step><name>two</name><status>two</status></step></workflow>");
+		write("wfTestRole", "<workflow><name>wfTestRole</name><label>Role</label><jsp>workflow/workflowChecklist.jsp</jsp>"
+				+ "<step><name>one</name><status>-</status><control><name>approve</name><type>button</type>"
+				+ "<enabled><type>ifActiveRole</type><role>approver</role></enabled></control></step></workflow>");
 		sec = XpcLogin.login("phinza", "adm", "demosystem");
 	}
 
@@ -201,6 +204,13 @@ public class WfEngineTest {
 		assertFalse(enabled(wf, "request", "cancel"));
 		assertFalse(enabled(wf, "review", "next"));
 		assertTrue(enabled(wf, "request", "details"));
+
+		// ifActiveRole enables only the user who holds the role
+		wf = newInstance("wfTestRole");
+		WfInstance.assign(sec, "" + wf.getId(), "approver", "user", "administrator", "A", null, null);
+		assertFalse(enabled(wf, "one", "approve"));
+		WfInstance.assign(sec, "" + wf.getId(), "approver", "user", "adm", "A", null, null);
+		assertTrue(enabled(wf, "one", "approve"));
 	}
 
 	@Test
