@@ -3,7 +3,6 @@ package norbelio.misc;
 import com.evnoria.EvnoriaException;
 import com.evnoria.sql.DatabaseContext;
 import com.evnoria.xpc.XpcException;
-import com.evnoria.xpc.XpcLogin;
 import com.evnoria.xpc.XpcSecurity;
 
 import java.io.IOException;
@@ -89,9 +88,8 @@ public class Sequence
 			/*
 			 * Get the database connection.
 			 */
-			XpcSecurity securityDetails = XpcLogin.login("evnoria.admin", "administrator", "administrator");
-			// The connection comes from a fixed admin login, not the caller's session; only the
-			// company number comes from the request.
+			XpcSecurity securityDetails = XpcSecurity.getSecurityFromSession(req, res, "phinza");
+			// The connection comes from the caller's session, as does the company number.
 			context = MiscInternal.getContextFromSecurity(securityDetails);
 			con = context.getConnection();
 	
