@@ -532,7 +532,7 @@ public abstract class SelectPluggin implements XpcMethod {
 	 * Each whereClause child uses its first expr element, wrapped in brackets and joined with "
 	 * and ". This returns "" when there are none.
 	 */
-	public String customWhereSql(XpcSecurity securityDetails,Element elem) {
+	public String customWhereSql(XpcSecurity securityDetails,Element elem) throws XpcException {
 		String returnSql = "";
 		
 		NodeList nl = elem.getChildNodes();
@@ -555,8 +555,7 @@ public abstract class SelectPluggin implements XpcMethod {
 					}
 					if(found) {
 						try {
-							// If a clause fails to evaluate, it is printed and left out, and the
-							// rest of the where clause is still returned.
+							// A clause that fails to evaluate is printed and fails the select.
 							String info = EvaluateExpression(securityDetails, expr);
 							String where = "(" + info + ")";
 							if(cnt1++>0) {
@@ -565,6 +564,7 @@ public abstract class SelectPluggin implements XpcMethod {
 							returnSql += where;
 						} catch (XpcException e) {
 							e.printStackTrace();
+							throw e;
 						}
 					}
 				}
