@@ -109,6 +109,7 @@ public class GenericSqlPluggin implements XpcMethod
 				catch(Exception ex)
 				{
 					logger.error("Exception", ex) ;
+					throw ex;
 				}
 				finally
 				{
@@ -158,6 +159,7 @@ public class GenericSqlPluggin implements XpcMethod
 				catch(Exception ex)
 				{
 					logger.error("Exception", ex) ;
+					throw ex;
 				}
 				finally
 				{
@@ -193,6 +195,7 @@ public class GenericSqlPluggin implements XpcMethod
 				catch(Exception ex)
 				{
 					logger.error("Exception", ex) ;
+					throw ex;
 				}
 				finally
 				{

@@ -140,6 +140,15 @@ public class XpcCommandLineClientTest {
 		assertEquals(run.toString(), 1, run.exitCode);
 		assertEquals(run.toString(), "", run.out.trim());
 		assertTrue(run.toString(), run.err.contains("Xpc call failed"));
+
+		// A where clause naming an unknown attribute, and SQL the database refuses, fail too.
+		run = RunMain.run(MAIN, "<xpc><phinza.D.sysUserMaster method=\"select\"><whereClause><expr op=\"eq\" returnType=\"char\">"
+				+ "<operand>noSuchAttribute</operand><operand type=\"literal\">C</operand></expr></whereClause>"
+				+ "</phinza.D.sysUserMaster></xpc>", "adm", "demosystem");
+		assertTrue(run.toString(), run.exitCode == 1 && run.err.contains("unknown attribute: 'noSuchAttribute'"));
+		run = RunMain.run(MAIN, "<xpc><phinza.V.GenericSql method=\"query\"><sql>select nothing from nowhere</sql>"
+				+ "</phinza.V.GenericSql></xpc>", "adm", "demosystem");
+		assertTrue(run.toString(), run.exitCode == 1 && run.err.substring(run.err.indexOf("Xpc call failed")).contains("nowhere"));
 	}
 
 	/** A bad password is refused: nothing is printed and the exit status is 1. */
