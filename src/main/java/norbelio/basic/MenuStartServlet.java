@@ -50,10 +50,10 @@ public class MenuStartServlet extends HttpServlet {
             // A missing or empty jumpTo falls through to the Home jump.
             if (jumpTo != null && !jumpTo.equals("")) {
                 if (jumpTo.equals("serviceCallEdit")) {
-                    // Only serviceCallEdit logs in first, with a fixed temporary account, so the
-                    // service call page can open without the user signing in; a failed login ends
-                    // in the catch below.
-                    if (!XpcLogin.login(this, req, res, urls.getBadLoginUrl(req, res), "phinza", "temporaryCustomerLogin", "temporaryCustomerLogin"))
+                    // Only serviceCallEdit logs in first, with the temporary account the settings
+                    // serviceCall.user and serviceCall.password name, so the service call page can
+                    // open without the user signing in; a failed login ends in the catch below.
+                    if (!XpcLogin.login(this, req, res, urls.getBadLoginUrl(req, res), "phinza", System.getProperty("serviceCall.user", "temporaryCustomerLogin"), System.getProperty("serviceCall.password", "temporaryCustomerLogin")))
                         throw new EvnoriaException("Internal error with temporary login.");
 
                     String serviceNumber = req.getParameter("serviceNumber");
