@@ -42,8 +42,8 @@ public class XpcSpeedTestServlet extends HttpServlet
 	private String doTest()
 		throws EvnoriaException
 	{
-		// Log in
-		XpcSecurity security = XpcLogin.login("phinza", "adm", "demosystem");
+		// Log in as the user the settings xpcSpeedTest.user and xpcSpeedTest.password name
+		XpcSecurity security = XpcLogin.login("phinza", System.getProperty("xpcSpeedTest.user", "adm"), System.getProperty("xpcSpeedTest.password", "demosystem"));
 		
 		// Perform our test for 5 seconds
 		Xpc xpc = new Xpc(security);
