@@ -634,10 +634,18 @@ public class DashboardToolUIM extends AjaxUIM {
 				/*
 				 * 	Since we may have edited some of the values for the current dashboard items,
 				 * 	we delete the current details and re-enter them (because this is simpler than
-				 * 	just saving the edited items).
+				 * 	just saving the edited items). The form has no row and zoom counts, so
+				 * 	the current items are read first to keep theirs.
 				 */
 				String name = "phinza.D.sysDashboardItem";
 				String xml =
+						  "<xpc>\n"
+						+ "  <" + name + " method=\"select\">\n"
+						+		"<sysDashboardLink>" + XData.xmlFmt(dboardLink) + "</sysDashboardLink>\n"
+						+ "  </" + name + ">\n"
+						+ "</xpc>";
+				XNodes stored = xpc(req, res, new XData(xml), "select;notfound", null).getNodes("/*/sysDashboardItem");
+				xml =
 						  "<xpc>\n"
 						+ "  <" + name + " method=\"delete\">\n"
 						+		"<sysDashboardLink>" + XData.xmlFmt(dboardLink) + "</sysDashboardLink>\n"
@@ -671,6 +679,16 @@ public class DashboardToolUIM extends AjaxUIM {
 					String itemType = req.getParameter(itemTypeVar);	
 					String selectedItem = req.getParameter(selectedItemVar);
 					String selectedDesc = req.getParameter(selectedDescVar);
+					
+					/* The row and zoom counts the same item had */
+					String numRecords = "";
+					String numZoomRecords = "";
+					for (stored.first(); stored.next(); ) {
+						if (stored.getText("itemType").equals(itemType) && stored.getText("sourceLink").equals(selectedItem)) {
+							numRecords = stored.getText("numRecords");
+							numZoomRecords = stored.getText("numZoomRecords");
+						}
+					}
 			
 					/* Enter the details */
 					xml =
@@ -684,6 +702,8 @@ public class DashboardToolUIM extends AjaxUIM {
 							+		"<height>" + XData.xmlFmt(height) + "</height>\n"
 							+		"<topPos>" + XData.xmlFmt(top) + "</topPos>\n"
 							+		"<leftPos>" + XData.xmlFmt(left) + "</leftPos>\n"
+							+		"<numRecords>" + XData.xmlFmt(numRecords) + "</numRecords>\n"
+							+		"<numZoomRecords>" + XData.xmlFmt(numZoomRecords) + "</numZoomRecords>\n"
 							+ "  </" + name + ">\n"
 							+ "</xpc>";
 					xpc(req, res, new XData(xml), "done", null);

@@ -156,6 +156,30 @@ public class DashboardScreensTest {
 	}
 
 	@Test
+	public void savingTheLayoutKeepsTheItemsRowAndZoomCounts() throws Exception {
+		String page = b.get(MENU + "?jumpToMenuOption=dashboardTool");
+		String tool = TOOL + "?uimId=" + uimId(page) + "&section=0";
+		b.get(tool + "&op=saveDboard&title=CountsBoard&numItemsAllowed=2");
+		String link = db("select sys_dashboard_link from sys_dashboard where title='CountsBoard'");
+		b.get(tool + "&op=select&sysDashboardLink=" + link);
+		b.get(tool + "&op=saveDashboard&vp0_l=0&vp0_t=0&vp0_w=300&vp0_h=200&vp0_it=R&vp0_si=1&vp0_sd=Companies");
+		Connection con = TestDb.connect();
+		try {
+			con.createStatement().executeUpdate("update sys_dashboard_item set num_records=7, num_zoom_records=25 where sys_dashboard_link=" + link);
+		} finally {
+			con.close();
+		}
+
+		// The user moves the report on the form and saves: its counts stay
+		page = b.get(tool + "&op=select&sysDashboardLink=" + link);
+		assertTrue(page, page.contains("id=\"row0_l\" name=\"row0_l\" size=\"5\" value=\"0\""));
+		page = b.get(tool + "&op=saveDashboard&vp0_l=40&vp0_t=0&vp0_w=300&vp0_h=200&vp0_it=R&vp0_si=1&vp0_sd=Companies");
+		assertTrue(page, page.contains("id=\"saved\""));
+		assertEquals("40", db("select left_pos from sys_dashboard_item where sys_dashboard_link=" + link));
+		assertEquals("7 25", db("select concat(num_records, ' ', num_zoom_records) from sys_dashboard_item where sys_dashboard_link=" + link));
+	}
+
+	@Test
 	public void anRssItemsBackReturnsToTheDashboardAndTheMenuOptionsToTheMenu() throws Exception {
 		String page = b.get(MENU + "?jumpToMenuOption=dashboardOverview");
 		page = b.post("/servlet/norbelio.dashboard.DashboardNewUIM?uimId=" + uimId(page), "section", "1", "open_1", "Open");
