@@ -158,8 +158,8 @@ public class FsaHierarchy {
 	 * @return
 	 */
 	public final FsaHierarchyNode getNode(String id) {
-		// Returns null for an unknown id, including ids of nodes never added.
-		FsaHierarchyNode nd = nodes.get(id);
+		// Returns null for a missing or unknown id, including ids of nodes never added.
+		FsaHierarchyNode nd = (id == null) ? null : nodes.get(id);
 		return nd;
 	}
 	
@@ -442,8 +442,8 @@ public class FsaHierarchy {
 			if (node != null) {
 				node.setState(security, uim, uh, FsaHierarchyNode.STATE_EXPANDED);
 			}
-			// Reached even when getNode() returned null, in which case node.getId() throws.
-			uh.setValue("nodeId", node.getId());
+			// Reached even when getNode() returned null, in which case the node's JSP writes nothing.
+			uh.setValue("nodeId", node == null ? "" : node.getId());
 
 			// Only the single node's JSP is returned, not the whole section.
 			return uim.forward_internal(req, res, getNodeJsp());
@@ -460,7 +460,7 @@ public class FsaHierarchy {
 			if (node != null) {
 				node.collapse(security, uim, uh);
 			}
-			uh.setValue("nodeId", node.getId());
+			uh.setValue("nodeId", node == null ? "" : node.getId());
 	
 			return uim.forward_internal(req, res, getNodeJsp());
 			

@@ -63,4 +63,21 @@ public class PhinzaHierarchyTest {
 		assertEquals("New Wally.2", first(page, "selected\">([^<]*)<"));
 		assertTrue(page, page.contains("class=\"fsaLabel selected\""));
 	}
+
+	@Test
+	public void expandingAnUnknownNodeAnswersWithoutAServerError() throws Exception {
+		Browser b = new Browser();
+		b.post("/servlet/norbelio.basic.LoginServlet", "accountNo", "adm", "password", "demosystem");
+		String page = b.get("/servlet/norbelio.basic.MainMenuUIM?jumpToMenuOption=hierarchyDemo");
+		String section = "/servlet/norbelio.hierarchy.PhinzaHierarchyUIM?uimId=" + first(page, "uimId=(\\d+)") + "&section=0";
+		b.get(section);
+
+		// An unknown or missing node, like a deleted one, answers with nothing, not the error page
+		page = b.get(section + "&op=expandNode&nodeId=noSuchNode");
+		assertEquals(page, 200, b.getStatus());
+		assertEquals("", page.trim());
+		page = b.get(section + "&op=collapseNode");
+		assertEquals(page, 200, b.getStatus());
+		assertEquals("", page.trim());
+	}
 }
