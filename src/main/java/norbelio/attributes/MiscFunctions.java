@@ -275,7 +275,7 @@ public class MiscFunctions
 				}
 				else
 				{
-					strHTML+="<td>" + rs.getString(i + 1) + "</td>";  
+					strHTML+="<td>" + XData.htmlString(rs.getString(i + 1)) + "</td>";  
 				}
 			}	
 			strHTML+="</tr>";
