@@ -208,7 +208,7 @@ public class ExportDbServlet extends HttpServlet
 
 	
 	private String csvValue(String value) {
-		return "\""+value+"\"";
+		return "\""+value.replace("\"", "\"\"")+"\"";
 	}
 
 	private static boolean isWithinConfigDirectory(String name) {

@@ -115,6 +115,14 @@ public class UtilServletsTest
 		assertEquals(Arrays.asList("EXPORT_DB_FIRST_LINE", "sys_user_master", "user_code, fullname, administrator",
 				"VARCHAR, VARCHAR, VARCHAR", "user_code", "\"adm\", \"Administrator\", \"Y\"", "EXPORT_DB_LAST_LINE"),
 				Arrays.asList(text.trim().split("\r?\n")));
+		// A quote in a value is doubled
+		sql("update sys_user_master set fullname='The \"Boss\", 2' where user_code='adm'");
+		try {
+			text = c.get("/servlet/norbelio.exportDb.ExportDbServlet?username=adm&password=demosystem&dataset=users&userCode=adm");
+			assertEquals("\"adm\", \"The \"\"Boss\"\", 2\", \"Y\"", text.trim().split("\r?\n")[5]);
+		} finally {
+			sql("update sys_user_master set fullname='Administrator' where user_code='adm'");
+		}
 
 		text = c.get("/servlet/norbelio.exportDb.ExportDbServlet?username=adm&password=wrong&dataset=users&userCode=adm");
 		assertTrue(text, text.startsWith("EXPORT_DB_ERROR_LINE"));
