@@ -8,8 +8,11 @@ import com.evnoria.ui.UimDataStoredInSession;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.List;
 
 import javax.servlet.RequestDispatcher;
 import javax.servlet.ServletException;
@@ -130,6 +133,7 @@ public class NorbelioTableUIM extends HttpServlet  {
 					// Keys are the column 'value' paths and values are the submitted arrays. A
 					// duplicate 'value' keeps only the last column.
 					Hashtable<String,String[]> inputColumns = new Hashtable<String,String[]>();
+					List<String> checkboxColumns = new ArrayList<String>();
 					cols.first();
 					while (cols.next())
 					{
@@ -141,7 +145,11 @@ public class NorbelioTableUIM extends HttpServlet  {
 							String value = cols.getText("value");
 							String[] paramValues;
 							paramValues = req.getParameterValues(name);
-							inputColumns.put(value,paramValues);
+							// A column the request does not carry (a sort or page link) keeps its data.
+							if (paramValues != null)
+								inputColumns.put(value,paramValues);
+							if (colType.equals("checkbox"))
+								checkboxColumns.add(value);
 							
 						}
 					}
@@ -170,8 +178,10 @@ public class NorbelioTableUIM extends HttpServlet  {
 								String columnName = columnKeys.nextElement();
 								String[] paramValues = inputColumns.get(columnName);
 								// The cnt-th submitted value is taken as belonging to the cnt-th
-								// row shown on the page.
-								String currentValue = paramValues[cnt];
+								// row shown on the page. A checkbox is sent only when ticked, with
+								// its row's number as its value.
+								String currentValue = checkboxColumns.contains(columnName)
+										? (Arrays.asList(paramValues).contains("" + (currentPos + cnt)) ? "Y" : "N") : paramValues[cnt];
 								
 								// Warning unicode fix
 									if(currentValue != null) {

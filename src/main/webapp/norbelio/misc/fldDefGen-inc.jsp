@@ -5,9 +5,9 @@
   (rowData in the XML named by tableData) sorted by its sortKey, numRecPerPage to a page
   (currentTablePage, else the page NorbelioTableUIM remembered). Column headings sort and the
   page links page through NorbelioTableUIM. Column types: label, hiddenKey (not shown, the
-  parameters of the row's button), edit, checkbox, button (its callback is given the row's
-  hiddenKey values joined with ";"). A column shows the row's element named by its value, else by
-  its saveAs, else by its name.
+  parameters of the row's button), edit, checkbox (its value the row's number), button (its
+  callback is given the row's hiddenKey values joined with ";"). A column shows the row's element
+  named by its value, else by its saveAs, else by its name.
 --%><%!
 	static String columnValue(XNodes column) {
 		String value = column.getText("value");
@@ -109,7 +109,7 @@ function ttTableLoad(id, url) {
 				continue;
 			} else if (type.equals("button")) { %><td><input type="button" name="<%= XData.htmlString(name) %>" value="Select" onclick="return <%= XData.htmlString(columns.getText("callback")) %>('<%= XData.htmlString(ServletUiModule.quotedString(params)) %>');"></td>
 <%			} else if (type.equals("edit")) { %><td><input type="text" class="textField" name="<%= XData.htmlString(name) %>" value="<%= XData.htmlString(value) %>"></td>
-<%			} else if (type.equals("checkbox")) { %><td><input type="checkbox" name="<%= XData.htmlString(name) %>"<%= value.equals("Y") ? " checked" : "" %>></td>
+<%			} else if (type.equals("checkbox")) { %><td><input type="checkbox" name="<%= XData.htmlString(name) %>" value="<%= r %>"<%= value.equals("Y") ? " checked" : "" %>></td>
 <%			} else {
 				String maxlen = columns.getText("maxlen");
 				if (NorbelioUtils.parseInt(maxlen) > 0 && value.length() > NorbelioUtils.parseInt(maxlen)) {

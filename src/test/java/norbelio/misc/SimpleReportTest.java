@@ -56,4 +56,28 @@ public class SimpleReportTest
 		assertEquals(page, 200, b.getStatus());
 		assertTrue(page, page.contains("Demo company - Search"));
 	}
+
+	/** A checkbox column: sorting keeps the ticks, and a ticked box marks its own row only. */
+	@Test
+	public void checkboxColumnTicksTheRowsTicked() throws Exception
+	{
+		Browser b = MiscTestSupport.login();
+		String definition = MiscTestSupport.db("select definition from sys_report where sys_report_link=?", 901);
+		MiscTestSupport.dbUpdate("update sys_report set definition=? where sys_report_link=901",
+				definition.replace("</in>", "<column><name>dfltLanguage</name><type>checkbox</type></column></in>"));
+		try {
+			MiscTestSupport.dbUpdate("replace into co_company (company_no, company_name, dflt_language) values (?, ?, ?), (?, ?, ?)",
+					711, "AAA report first", "EN", 712, "ZZZ report last", "EN");
+			b.get(MiscTestSupport.MENU + "?menuOption=companyReport");
+			b.get("/servlet/norbelio.dashboard.DashboardNewUIM?section=0");
+			String table = b.get(TABLE + "&sortColumn=companyName&sortDirection=A");
+			assertEquals(table, 200, b.getStatus());
+			assertEquals(table, 0, count(table, " checked>"));
+			table = b.get(TABLE + "&numRecPerPage=2&currentPage=1&currentTablePage=1&dfltLanguage=1");
+			assertEquals(table, 1, count(table, " checked>"));
+			assertTrue(table, table.contains("value=\"1\" checked>"));
+		} finally {
+			MiscTestSupport.dbUpdate("update sys_report set definition=? where sys_report_link=901", definition);
+		}
+	}
 }
