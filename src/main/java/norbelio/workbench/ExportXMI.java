@@ -142,7 +142,7 @@ public class ExportXMI {
         umlTypeMap.put("UMLType.7", "Double");
         umlTypeMap.put("UMLType.8", "Double");
         umlTypeMap.put("UMLType.9", "Double");
-        umlTypeMap.put("UMLType.10", "Double");
+        umlTypeMap.put("UMLType.10", "Integer");
         umlTypeMap.put("UMLType.11", "Integer");
         umlTypeMap.put("UMLType.12", "Long");
         umlTypeMap.put("UMLType.13", "DateTime");

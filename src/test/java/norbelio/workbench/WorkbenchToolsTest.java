@@ -116,6 +116,7 @@ public class WorkbenchToolsTest
 		assertTrue(xmi, xmi.contains("name=\"sysUserMaster\""));
 		assertTrue(xmi, xmi.contains("name=\"kLinkChild\""));
 		assertFalse("views are not table entities", xmi.contains("name=\"sysUserList\""));
+		assertTrue(xmi, xmi.contains("<UML:DataType xmi.id=\"UMLType.10\" name=\"Integer\""));
 		assertTrue(xmi.trim().endsWith("</XMI>"));
 	}
 
