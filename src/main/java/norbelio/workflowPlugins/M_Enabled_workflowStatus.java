@@ -172,9 +172,8 @@ public class M_Enabled_workflowStatus extends WfEnabled
 	throws EvnoriaException
 	{
 		// If they haven't specified a status, use the step's name
+		String status = this.status;
 		if (status.equals("")) { 
-			// This writes the field and does not use a local variable. After the first call, the
-			// plugin stays bound to the first step's name, even for later steps.
 			status = step.getInternalName(); 
 		}
 		
