@@ -34,11 +34,9 @@ public class Tokenizer {
 		// Look for a string
 		try {
 			for (;;) {
-				// This read happens before the end check, so when text runs to the end of buf it
-				// throws; the catch below swallows that, leaving pos at the end.
-				char c = buf[pos];
 				if (pastEnd())
 					break;
+				char c = buf[pos];
 				if (buf[pos] == '<')
 					break;
 				pos++;

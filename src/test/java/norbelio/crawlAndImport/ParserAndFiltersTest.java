@@ -22,9 +22,9 @@ public class ParserAndFiltersTest {
 				+ "<div>x<br>y<img src=a.gif>z<hr/>w</div>end");
 		// The DOCTYPE is a parse error node and adds no text. The second td and p are not closed
 		// by their siblings: they nest, and the enclosing end tag closes them all. An end tag with
-		// nothing to close (</span>) is dropped. Text after the last tag is not a token.
+		// nothing to close (</span>) is dropped. Text after the last tag is a token too.
 		assertEquals("error,html(body(table(tr(td(\"a\",b(\"bold \",i(\"both\")),td(\"b\"))),tr(td(\"c\"))),"
-				+ "p(\"one\",p(\"two\")))),div(\"x\",br,\"y\",img,\"z\",hr,\"w\")", children(root));
+				+ "p(\"one\",p(\"two\")))),div(\"x\",br,\"y\",img,\"z\",hr,\"w\"),\"end\"", children(root));
 	}
 
 	@Test
