@@ -1,21 +1,23 @@
 package norbelio.util;
 
+import java.io.FileInputStream;
+import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.LineNumberReader;
 import java.io.PrintWriter;
 
 /**
- * Reads source lines from stdin and converts the null definitions of
+ * Reads source lines from the file &lt;from&gt; and converts the null definitions of
  * entities, attributes, XPCs and panels into register calls, writing
- * the result to stdout.
+ * the result to the file &lt;to&gt;.
  */
 public class RegisterComplete
 {
 
 
 	/**
-	 * Two arguments are required, but input and output are always stdin and stdout.
+	 * Two arguments are required: the file to read and the file to write.
 	 */
 	public static void main(String[] args)
 	{
@@ -25,8 +27,8 @@ public class RegisterComplete
 		}
 		try {
 
-			InputStreamReader reader=new InputStreamReader(System.in);
-			PrintWriter out=new PrintWriter(System.out);
+			InputStreamReader reader=new InputStreamReader(new FileInputStream(args[0]));
+			PrintWriter out=new PrintWriter(new FileWriter(args[1]));
 			
 			LineNumberReader in = new LineNumberReader(reader);
 			while (true) {

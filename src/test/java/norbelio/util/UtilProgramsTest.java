@@ -80,11 +80,12 @@ public class UtilProgramsTest
 	@Test
 	public void registerCompleteRewritesTheNullDeclarations() throws Exception
 	{
-		String source = new String(Files.readAllBytes(new File("samples/workbench/registerCompleteInput.txt").toPath()),
-				StandardCharsets.UTF_8);
-		String[] r = run(new File("."), source, "norbelio.util.RegisterComplete", "from", "to");
+		File to = new File("target/registered.txt");
+		to.delete();
+		String[] r = run(new File("."), "", "norbelio.util.RegisterComplete", "samples/workbench/registerCompleteInput.txt", to.getPath());
 		assertEquals(r[2], "0", r[0]);
-		String out = r[1];
+		assertTrue(to.exists());
+		String out = new String(Files.readAllBytes(to.toPath()), StandardCharsets.UTF_8);
 		assertTrue(out, out.contains("\tprivate static final REntity T_phinza_coCompany = register.table(\"phinza\", \"coCompany\");\n"));
 		assertTrue(out, out.contains("\tprivate static final REntity T_Customer = register.table(\"phinza\", \"Customer\");\n"));
 		assertTrue(out, out.contains("\tprivate static final RAttrib A_Customer_name\t= register.attribute(T_Customer, \"name\");\n"));
