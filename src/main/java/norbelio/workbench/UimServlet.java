@@ -159,7 +159,8 @@ public class UimServlet extends HttpServlet {
 						}
 					}
 					if (!found) {
-						tab.setValue(VARIABLE_CURRENT_PANEL, newName);
+						DDSectionMode mode = uim.addSectionMode(newName);
+						tab.setValue(VARIABLE_CURRENT_PANEL, mode.getName());
 						tab.setValue(VARIABLE_UIM_TAB, "mode");
 						break;
 					}

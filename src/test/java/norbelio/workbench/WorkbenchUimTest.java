@@ -94,6 +94,15 @@ public class WorkbenchUimTest
 		assertTrue(new String(Files.readAllBytes(new File("config/layers/core/dataModel/uim." + CLASS + ".xml").toPath()), "UTF-16")
 				.contains("<heading>Page numbers</heading>"));
 
+		// A new panel
+		page = b.post(UIM, "tabId", tab, "addSectionMode_", "Add panel");
+		assertTrue(page, page.contains(": panel panel1</h2>"));
+		b.post(UIM, "tabId", tab, "currentTab", "mode", "currentPanel", "panel1", "currentlyEditingMode", "panel1",
+				"changedPanelName", "panel1", "sectionType", "norbelio.repository.DDSectionType_customJsp",
+				"jspFile", "/norbelio/misc/pagenoMaintenance-details.jsp", "entityId", "", "dataVariable", "",
+				"recordXpath", "", "saveUim", "Save");
+		assertTrue(read(COPY).contains("<name>panel1</name>"));
+
 		// A panel whose fields come from a layout entity lists them
 		page = b.get(UIM + "?tabId=" + tab + "&showPanelButton=Y&newPanel=search");
 		assertTrue(page, page.contains("attribList=Y"));
