@@ -124,7 +124,7 @@ public class ConfigLoader
  	}
 
 
- 	public void setModuleXml(UimHelper uh)
+ 	public void setModuleXml(UimHelper uh) throws XpcException
  	{
 
  		try
@@ -191,9 +191,9 @@ public class ConfigLoader
  		}
  		catch(Exception ex)
  		{
- 			// Any failure stops registration at that element; definitions already set stay, and
- 			// the constructor still returns normally.
+ 			// Any failure stops registration at that element and fails the constructor.
  			ex.printStackTrace();
+ 			throw new XpcException("Error loading the definitions of " + CONFIG_FILENAME + ": " + ex);
  		}
  	}
 
