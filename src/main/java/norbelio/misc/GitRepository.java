@@ -283,20 +283,19 @@ public class GitRepository {
 			System.out.println("$ "+command);
 			list = new ArrayList<String>();
 			try {
-				// A null environment makes the child inherit this JVM's environment.
-				Process proc = Runtime.getRuntime().exec(commandArgs.toArray(new String[commandArgs.size()]), null);
+				// The child inherits this JVM's environment. stderr is merged into stdout, so one
+				// reader drains both and the script never blocks on a full pipe.
+				Process proc = new ProcessBuilder(commandArgs).redirectErrorStream(true).start();
 				
 				// Get the stdout and stderr messages
 				InputStream stdout = proc.getInputStream();
-				InputStream stderr = proc.getErrorStream();
 				
 				// Log any issues to the server log and save to output
 				InputStreamReader bufferedStdout = new InputStreamReader(stdout);
 				BufferedReader brR = new BufferedReader(bufferedStdout);
 				String line = null;
 				boolean reachedTheEnd = false;
-				// Stops at END-OF-DATA; anything the script prints after the marker is neither
-				// logged nor added to allOutput.
+				// Stops at END-OF-DATA; what the script prints after the marker is read below.
 				while ((line = brR.readLine()) != null) {
 					logger.info("stdout: "+line);
 					allOutput.append(line+"\n");
@@ -320,16 +319,12 @@ public class GitRepository {
 					
 				}
 		        
-				// Log any errors from the command.
-				InputStreamReader bufferedStderr = new InputStreamReader(stderr); 
-				// stderr is read only after stdout has reached END-OF-DATA or closed, so its lines
-				// follow the stdout lines in allOutput.
-				BufferedReader in = new BufferedReader(bufferedStderr);	
-		        line = in.readLine();
+				// Log and save whatever follows END-OF-DATA, reading to the end before waitFor().
+		        line = brR.readLine();
 		        while (line != null) {
-					logger.info("stderr: "+line);
+					logger.info("stdout: "+line);
 					allOutput.append(line+"\n");
-		            line = in.readLine();
+		            line = brR.readLine();
 		        }
 		        
 		        
