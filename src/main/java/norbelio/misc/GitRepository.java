@@ -450,27 +450,17 @@ public class GitRepository {
 			
 			// Run the command
 			try {
-				Process proc = Runtime.getRuntime().exec(commandArgs.toArray(new String[commandArgs.size()]), null);
+				// stderr is merged into stdout, so one reader drains both and allOutput holds the
+				// lines in the order the script wrote them.
+				Process proc = new ProcessBuilder(commandArgs).redirectErrorStream(true).start();
 				
 				// Get the stdout and stderr messages
 				InputStream stdout = proc.getInputStream();
-				InputStream stderr = proc.getErrorStream();
-
-				// Log any errors from the command.
-				InputStreamReader bufferedStderr = new InputStreamReader(stderr); 
-				// Here stderr is drained first, so allOutput holds all stderr lines followed by
-				// all stdout lines.
-				BufferedReader in = new BufferedReader (bufferedStderr);	
-		        String line = null;
-		        while ((line = in.readLine()) != null) {
-					logger.info("stderr: "+line);
-					allOutput.append(line+"\n");
-		        }	
 				
 				// Log any issues to the server log and save to allOutput
 				InputStreamReader bufferedStdout = new InputStreamReader(stdout);
 				BufferedReader brR = new BufferedReader(bufferedStdout);
-				line = null;
+				String line = null;
 				while ((line = brR.readLine()) != null) {
 					logger.info("stdout: "+line);
 					allOutput.append(line+"\n");
