@@ -601,22 +601,15 @@ public class GitRepository {
 
 			try {
 				String[] commandArgs = { "ruby", String.valueOf(scriptPath), "--push", String.valueOf(directory), "origin", "master" };
-				Process proc = Runtime.getRuntime().exec(commandArgs, null);
+				// stderr is merged into stdout, so one reader drains both.
+				Process proc = new ProcessBuilder(commandArgs).redirectErrorStream(true).start();
 				// Log any issues to the server log
 				InputStream isRes = proc.getInputStream();
-				InputStream isErr = proc.getErrorStream();
 
 				// Script output goes to the server log only and is not returned to the caller.
-				InputStreamReader isr = new InputStreamReader(isErr); 
-				BufferedReader br = new BufferedReader (isr);	
-		        String line = null;
-		        while ((line = br.readLine()) != null) {
-					logger.info("stderr: "+line);
-		        }
-
 				InputStreamReader isrRes = new InputStreamReader(isRes);
 				BufferedReader brR = new BufferedReader(isrRes);
-				line = null;
+				String line = null;
 				while ((line = brR.readLine()) != null) {
 					logger.info("stdout: "+line);
 		        }
@@ -652,21 +645,14 @@ public class GitRepository {
 
 		try {
 			String[] commandArgs = { "ruby", String.valueOf(scriptPath), "--pull", String.valueOf(directory), "origin", "master" };
-			Process proc = Runtime.getRuntime().exec(commandArgs, null);
+			// stderr is merged into stdout, so one reader drains both.
+			Process proc = new ProcessBuilder(commandArgs).redirectErrorStream(true).start();
 			// Log any issues to the server log
 			InputStream isRes = proc.getInputStream();
-			InputStream isErr = proc.getErrorStream();
-
-			InputStreamReader isr = new InputStreamReader(isErr); 
-			BufferedReader br = new BufferedReader (isr);	
-	        String line = null;
-	        while ((line = br.readLine()) != null) {
-				logger.info("stderr: "+line);
-	        }
 
 			InputStreamReader isrRes = new InputStreamReader(isRes);
-			br = new BufferedReader(isrRes);
-			line = null;
+			BufferedReader br = new BufferedReader(isrRes);
+			String line = null;
 			while ((line = br.readLine()) != null) {
 				logger.info("stdout: "+line);
 	        }
