@@ -28,7 +28,8 @@ import norbelio.test.TestDb;
  * (target/git-run/origin.git, filled from a seed clone): the background clone, then branches,
  * log, status, staging and fetch on the clone; the sync listing and the demo main() run the Ruby
  * script bin/syncWithGit.rb (the stand-in stubs/git/syncWithGit.rb, copied into the tests' top
- * layer for the run) and need ruby.
+ * layer for the run) and need ruby, as do the list, promote and push of scripts that write much to
+ * both streams.
  */
 public class GitRepositoryTest
 {
@@ -118,5 +119,22 @@ public class GitRepositoryTest
 		assertEquals(run.toString(), 0, run.status);
 		assertTrue(run.toString(), run.output.startsWith("Creating Process...\nITEM README\n"));
 		assertTrue(run.toString(), run.output.contains("ITEM widgets/menu/conf.xml\nEND-OF-DATA\n"));
+	}
+
+	@Test(timeout = 60000)
+	public void scriptsWritingMoreThanAPipeHoldsToBothStreamsDoNotHang() throws Exception
+	{
+		Assume.assumeTrue("ruby is not installed", new File("/usr/bin/ruby").exists());
+		// 200 KB on stderr before the list and 200 KB on stdout after it, for the list, promote and push
+		for (String name : new String[] { "promoteWebdesign.rb", "syncWithGit.rb" }) {
+			write(new File("target/test-site/bin", name),
+					"$stderr.puts 'e' * 200000\nputs 'ITEM widgets/a', 'END-OF-DATA'\nputs 'o' * 200000\n");
+		}
+		GitRepository repo = new GitRepository(SEED.getPath(), "user", "password");
+		StringBuffer output = new StringBuffer();
+		assertEquals(Arrays.asList("widgets/a"), repo.getSyncList("dev", "live", output));
+		assertEquals(0, repo.sync("dev", "live", null, null, null, null, output));
+		assertEquals(2 * (400002 + "ITEM widgets/a\nEND-OF-DATA\n".length()), output.length());
+		assertTrue(repo.pushZZ());
 	}
 }
