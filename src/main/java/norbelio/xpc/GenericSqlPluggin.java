@@ -28,6 +28,7 @@ public class GenericSqlPluggin implements XpcMethod
 		throws EvnoriaException
 	{
 		Connection con = null;
+		Statement s = null;
 		DatabaseContext context = null;
 		StringBuffer buffer = new StringBuffer();
 		XData result = null ;
@@ -73,7 +74,7 @@ public class GenericSqlPluggin implements XpcMethod
 								": not initialized properly: getContext() should not return null") ;
 					}
 					con = context.getConnection();
-					Statement s = con.createStatement();
+					s = con.createStatement();
 					
 					//log the sql query
 					logger.debug(sql);
@@ -113,6 +114,8 @@ public class GenericSqlPluggin implements XpcMethod
 				}
 				finally
 				{
+					if (s != null)
+						s.close();
 					context.releaseConnection(con);
 				}
 	
@@ -128,7 +131,7 @@ public class GenericSqlPluggin implements XpcMethod
 								": not initialized properly: getContext() should not return null") ;
 					}
 					con = context.getConnection();
-					Statement s = con.createStatement();
+					s = con.createStatement();
 	
 					//log the sql query
 					logger.debug(sql);	
@@ -163,6 +166,8 @@ public class GenericSqlPluggin implements XpcMethod
 				}
 				finally
 				{
+					if (s != null)
+						s.close();
 					context.releaseConnection(con);
 				}
 	
@@ -179,7 +184,7 @@ public class GenericSqlPluggin implements XpcMethod
 								": not initialized properly: getContext() should not return null") ;
 					}
 					con = context.getConnection();
-					Statement s = con.createStatement();
+					s = con.createStatement();
 	
 					//Log the SQL query
 					logger.debug(sql);
@@ -199,6 +204,8 @@ public class GenericSqlPluggin implements XpcMethod
 				}
 				finally
 				{
+					if (s != null)
+						s.close();
 					context.releaseConnection(con);
 				}
 	
