@@ -168,7 +168,7 @@ public class MiscFunctions
 		if (objOldArray != null) {
 			intOldSize = Array.getLength(objOldArray);
 		}
-		Class<?> objElementType = Object.class;
+		Class<?> objElementType = (objOldArray != null) ? objOldArray.getClass().getComponentType() : Object.class;
 		Object objNewArray = Array.newInstance(objElementType, intNewSize);
 		int intPreserveLength = Math.min(intOldSize, intNewSize);
 		if (intPreserveLength > 0) {
