@@ -1,5 +1,7 @@
 package norbelio.misc;
 
+import com.evnoria.EvnoriaException;
+
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.Arrays;
@@ -9,17 +11,21 @@ import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 /**
- * Reversible encryption of short strings such as stored passwords (AES with the program's fixed
- * key; the result is Base64 text that fits a VARCHAR column).
+ * Reversible encryption of short strings such as stored passwords (AES with a key made from the
+ * system property stringEncrypter.key; the result is Base64 text that fits a VARCHAR column).
  */
 public class StringEncrypter {
 
-	private static final String KEY_TEXT = "norbelio.misc.StringEncrypter";
+	public static final String KEY_SETTING = "stringEncrypter.key";
 
 	private SecretKeySpec key;
 
 	public StringEncrypter() throws Exception {
-		byte[] digest = MessageDigest.getInstance("SHA-256").digest(KEY_TEXT.getBytes(StandardCharsets.UTF_8));
+		String keyText = System.getProperty(KEY_SETTING, "");
+		if (keyText.isEmpty()) {
+			throw new EvnoriaException("No key for encrypted passwords: set the system property " + KEY_SETTING);
+		}
+		byte[] digest = MessageDigest.getInstance("SHA-256").digest(keyText.getBytes(StandardCharsets.UTF_8));
 		key = new SecretKeySpec(Arrays.copyOf(digest, 16), "AES");
 	}
 
